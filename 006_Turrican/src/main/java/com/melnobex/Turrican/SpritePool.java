@@ -1,0 +1,364 @@
+package com.melnobex.Turrican;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Fixed pool of 48 live entries; each entry borrows a state handle from its sprite's own state
+ * pool, and every removal path must release that handle.
+ */
+public class SpritePool
+{
+	// Per entry: [0] sprite slot, [1] x, [2] y, [3] dx, [4] dy, [5] age, [6] sprite state handle
+	public int[][] spriteStates;
+	public int activeCount = 0;
+	int renderCount;
+	boolean poolReady;
+	AnimatedSprite[] spriteList;
+	int[] spriteTypes;
+	int poolIndex;
+	int[] spriteData;
+	int spriteIndex;
+	int tileValue;
+	int hitCount;
+	int clearIndex;
+	
+	public SpritePool()
+	{
+		this.spriteStates = new int[48][7];
+        this.activeCount = 0;
+        this.renderCount = 0;
+        this.poolReady = false;
+        this.spriteList = new AnimatedSprite[48];
+        this.spriteTypes = new int[48];
+        this.poolIndex = 0;
+        this.clearIndex = 0;
+	}
+	
+	/**
+	 * Slot n must be below 48. Slot 25 starts frozen and every other slot plays once, so most
+	 * entries end when their animation finishes.
+	 */
+	public void registerSprite(final int n, final AnimatedSprite animatedSprite, final int n2) {
+        this.spriteList[n] = animatedSprite;
+        this.spriteTypes[n] = n2;
+        this.spriteList[n].initStatePool(50);
+        this.spriteList[n].setAnimDelay(200);
+        if (n == 25) {
+            this.spriteList[n].setPlayMode(AnimatedSprite.MODE_FROZEN);
+        }
+        else {
+            this.spriteList[n].setPlayMode(AnimatedSprite.MODE_ONCE);
+        }
+    }
+	
+	public void method_5f(final int n) {
+        this.poolIndex = n;
+    }
+	
+	public void method_82(final int[] integerArray) {
+        this.spriteData = integerArray;
+    }
+	
+	/**
+	 * Adds an entry that shows a fixed rotation frame and never animates. Returns false when the
+	 * 48 entries are full or slot n has no free state; in the second case that sprite's state pool
+	 * is rebuilt to 48 before returning.
+	 */
+	public boolean method_9f(final int n, final int n2, final int n3, final int n4, final int n5, final int rotationFrame) {
+        if (this.activeCount < 48) {
+            this.spriteStates[this.activeCount][0] = n;
+            this.spriteStates[this.activeCount][1] = n2;
+            this.spriteStates[this.activeCount][2] = n3;
+            this.spriteStates[this.activeCount][3] = n4;
+            this.spriteStates[this.activeCount][4] = n5;
+            this.spriteStates[this.activeCount][5] = 0;
+            // A -1 handle means slot n's state pool is exhausted; activeCount is not advanced, so
+            // the half-written row is overwritten by the next add.
+            this.spriteStates[this.activeCount][6] = this.spriteList[n].acquireState();
+            if (this.spriteStates[this.activeCount][6] == -1) {
+                System.out.println("Fizzle!");
+                this.spriteList[n].initStatePool(48);
+                return false;
+            }
+            this.spriteStates[this.activeCount][0] = n;
+            this.spriteList[n].saveAndRestoreState(this.spriteStates[this.activeCount][6]);
+            this.spriteStates[this.activeCount][5] = 0;
+            this.spriteList[n].setRotationFrame(rotationFrame);
+            this.spriteList[n].setPlayMode(AnimatedSprite.MODE_FROZEN);
+            ++this.activeCount;
+            return true;
+        }
+        return false;
+    }
+	
+	/**
+	 * Same capacity and -1 rules as method_9f, but the entry animates and starts from a reset
+	 * animation. The reset is applied to spriteList[poolIndex], not to slot n.
+	 */
+	public boolean setupSpriteEntry(final int n, final int n2, final int n3, final int n4, final int n5) {
+        if (this.activeCount < 48) {
+            this.spriteStates[this.activeCount][0] = n;
+            this.spriteStates[this.activeCount][1] = n2;
+            this.spriteStates[this.activeCount][2] = n3;
+            this.spriteStates[this.activeCount][3] = n4;
+            this.spriteStates[this.activeCount][4] = n5;
+            this.spriteStates[this.activeCount][5] = 0;
+            this.spriteStates[this.activeCount][6] = this.spriteList[n].acquireState();
+            if (this.spriteStates[this.activeCount][6] == -1) {
+                System.out.println("Fizzle!");
+                this.spriteList[n].initStatePool(48);
+                return false;
+            }
+            this.spriteList[n].saveAndRestoreState(this.spriteStates[this.activeCount][6]);
+            // The flag test reads the entry at spriteIndex, not the new entry, so the result
+            // depends on where the update loop currently is.
+            if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x400) != 0x0) {
+                this.spriteList[n].setPlayMode(AnimatedSprite.MODE_FROZEN);
+            }
+            this.spriteStates[this.activeCount][0] = n;
+            this.spriteList[this.poolIndex].saveAndRestoreState(this.spriteStates[this.activeCount][6]);
+            this.spriteStates[this.activeCount][5] = 0;
+            this.spriteList[this.poolIndex].resetAnimation();
+            ++this.activeCount;
+            return true;
+        }
+        return false;
+    }
+	
+	/**
+	 * Removes entry n by copying the surviving rows into a fresh 48x7 array, which keeps entries
+	 * packed in 0..activeCount-1 and in order. The entry's state handle is released first, while
+	 * its slot number is still readable.
+	 */
+	private void method_ff(final int n) {
+        final int[][] spriteStates = new int[48][7];
+        this.spriteList[this.spriteStates[n][0]].releaseState(this.spriteStates[n][6]);
+        if (n == this.activeCount - 1) {
+            System.arraycopy(this.spriteStates, 0, spriteStates, 0, this.activeCount - 1);
+        }
+        else if (n > 0) {
+            System.arraycopy(this.spriteStates, 0, spriteStates, 0, n);
+            System.arraycopy(this.spriteStates, n + 1, spriteStates, n, this.activeCount - n - 1);
+        }
+        else if (this.activeCount == 1) {
+            System.arraycopy(this.spriteStates, 0, spriteStates, 0, 1);
+        }
+        else {
+            System.arraycopy(this.spriteStates, n + 1, spriteStates, n, this.activeCount - n - 1);
+        }
+        this.spriteStates = spriteStates;
+        --this.activeCount;
+    }
+	
+	/**
+	 * Per-tick update. Type bits used here: 0x2 moves by dx/dy, 0x800 steers dx/dy one unit a tick
+	 * toward the player, 0x4 adds one to dy each tick, and 0x8 checks for a solid tile. Bits 7-9
+	 * select a spawn slot from spriteData. Removal decrements spriteIndex so the row shifted into
+	 * this index is still visited.
+	 */
+	public void method_128() {
+        for (this.spriteIndex = 0; this.spriteIndex < this.activeCount; ++this.spriteIndex) {
+            this.spriteList[this.spriteStates[this.spriteIndex][0]].saveAndRestoreState(this.spriteStates[this.spriteIndex][6]);
+            if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x2) != 0x0) {
+                final int[] array = this.spriteStates[this.spriteIndex];
+                final int n = 1;
+                array[n] += this.spriteStates[this.spriteIndex][3];
+                final int[] array2 = this.spriteStates[this.spriteIndex];
+                final int n2 = 2;
+                array2[n2] += this.spriteStates[this.spriteIndex][4];
+            }
+            if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x800) != 0x0) {
+                if (GameState.player.getX() < this.spriteStates[this.spriteIndex][1]) {
+                    final int[] array3 = this.spriteStates[this.spriteIndex];
+                    final int n3 = 3;
+                    --array3[n3];
+                }
+                if (GameState.player.getX() > this.spriteStates[this.spriteIndex][1]) {
+                    final int[] array4 = this.spriteStates[this.spriteIndex];
+                    final int n4 = 3;
+                    ++array4[n4];
+                }
+                if (GameState.player.getY() < this.spriteStates[this.spriteIndex][2]) {
+                    final int[] array5 = this.spriteStates[this.spriteIndex];
+                    final int n5 = 4;
+                    --array5[n5];
+                }
+                if (GameState.player.getY() > this.spriteStates[this.spriteIndex][2]) {
+                    final int[] array6 = this.spriteStates[this.spriteIndex];
+                    final int n6 = 4;
+                    ++array6[n6];
+                }
+            }
+            if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x4) != 0x0) {
+                final int[] array7 = this.spriteStates[this.spriteIndex];
+                final int n7 = 4;
+                ++array7[n7];
+            }
+            // When a colliding entry has bit 0x10 set, it spawns children before it is turned into
+            // the poolIndex sprite. The children start one step back along the entry's motion and
+            // have their horizontal speed reversed.
+            if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x8) != 0x0 && this.method_16c(this.spriteStates[this.spriteIndex][1], this.spriteStates[this.spriteIndex][2])) {
+                if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x10) != 0x0) {
+                    if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] >> 7 & 0x7) != 0x0) {
+                        if (this.spriteStates[this.spriteIndex][4] == 0) {
+                            // spriteData entries are treated as 1-based slot numbers, so the
+                            // stored value minus 1 is the slot used.
+                            this.setupSpriteEntry(this.spriteData[this.spriteTypes[this.spriteStates[this.spriteIndex][0]] >> 7 & 0x7] - 1, this.spriteStates[this.spriteIndex][1] - this.spriteStates[this.spriteIndex][3], this.spriteStates[this.spriteIndex][2] - this.spriteStates[this.spriteIndex][4], -this.spriteStates[this.spriteIndex][3], -6);
+                            this.setupSpriteEntry(this.spriteData[this.spriteTypes[this.spriteStates[this.spriteIndex][0]] >> 7 & 0x7] - 1, this.spriteStates[this.spriteIndex][1] - this.spriteStates[this.spriteIndex][3], this.spriteStates[this.spriteIndex][2] + this.spriteStates[this.spriteIndex][4], -this.spriteStates[this.spriteIndex][3], 6);
+                        }
+                        else if (this.spriteStates[this.spriteIndex][4] < 0) {
+                            this.setupSpriteEntry(this.spriteData[this.spriteTypes[this.spriteStates[this.spriteIndex][0]] >> 7 & 0x7] - 1, this.spriteStates[this.spriteIndex][1] - this.spriteStates[this.spriteIndex][3], this.spriteStates[this.spriteIndex][2] + this.spriteStates[this.spriteIndex][4], -this.spriteStates[this.spriteIndex][3], 6);
+                        }
+                        else {
+                            this.setupSpriteEntry(this.spriteData[this.spriteTypes[this.spriteStates[this.spriteIndex][0]] >> 7 & 0x7] - 1, this.spriteStates[this.spriteIndex][1] - this.spriteStates[this.spriteIndex][3], this.spriteStates[this.spriteIndex][2] - this.spriteStates[this.spriteIndex][4], -this.spriteStates[this.spriteIndex][3], -6);
+                        }
+                    }
+                    else {
+                        // With no spawn slot in bits 7-9, two slot-1 entries are made with half
+                        // the reversed dx; the shift applies after negation, so for example dx 5
+                        // gives -5>>1 = -3.
+                        this.setupSpriteEntry(1, this.spriteStates[this.spriteIndex][1] - this.spriteStates[this.spriteIndex][3], this.spriteStates[this.spriteIndex][2] - this.spriteStates[this.spriteIndex][4], -this.spriteStates[this.spriteIndex][3] >> 1, -6);
+                        this.setupSpriteEntry(1, this.spriteStates[this.spriteIndex][1] - this.spriteStates[this.spriteIndex][3], this.spriteStates[this.spriteIndex][2] + this.spriteStates[this.spriteIndex][4], -this.spriteStates[this.spriteIndex][3] >> 1, 6);
+                    }
+                }
+                this.spriteList[this.spriteStates[this.spriteIndex][0]].releaseState(this.spriteStates[this.spriteIndex][6]);
+                this.spriteStates[this.spriteIndex][0] = this.poolIndex;
+                // On a -1 handle the entry is removed; the tick counter below then acts on
+                // whatever row shifted into this index.
+                this.spriteStates[this.spriteIndex][6] = this.spriteList[this.spriteStates[this.spriteIndex][0]].acquireState();
+                if (this.spriteStates[this.spriteIndex][6] == -1) {
+                    System.out.println("MIMP returned -1");
+                    this.spriteList[this.spriteStates[this.spriteIndex][0]].initStatePool(48);
+                    this.method_ff(this.spriteIndex);
+                }
+                else {
+                    this.spriteList[this.spriteStates[this.spriteIndex][0]].saveAndRestoreState(this.spriteStates[this.spriteIndex][6]);
+                    this.spriteStates[this.spriteIndex][5] = 0;
+                }
+            }
+            final int[] array8 = this.spriteStates[this.spriteIndex];
+            final int n8 = 5;
+            ++array8[n8];
+            // Entries are removed when their animation completes or after more than 20 ticks, so
+            // nothing outlives 21 updates.
+            if (this.spriteList[this.spriteStates[this.spriteIndex][0]].animComplete || this.spriteStates[this.spriteIndex][5] > 20) {
+                this.method_ff(this.spriteIndex);
+                --this.spriteIndex;
+            }
+        }
+    }
+
+    /**
+     * n and n2 are the camera offset subtracted from world positions. Bit 0x40 pins the sprite to
+     * the frame in bits 7-9, and bit 0x20 selects transform 1.
+     */
+    public void method_137(final Graphics graphics, final int n, final int n2) {
+        for (this.spriteIndex = 0; this.spriteIndex < this.activeCount; ++this.spriteIndex) {
+            this.spriteList[this.spriteStates[this.spriteIndex][0]].saveAndRestoreState(this.spriteStates[this.spriteIndex][6]);
+            if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x40) != 0x0) {
+                this.spriteList[this.spriteStates[this.spriteIndex][0]].setFrame(this.spriteTypes[this.spriteStates[this.spriteIndex][0]] >> 7 & 0x7);
+                if (this.spriteStates[this.spriteIndex][0] == 32) {
+                    System.out.println("FAILURE!  NON BEHAVIOURAL PARTICLE BEING HALTED!");
+                }
+            }
+            this.spriteList[this.spriteStates[this.spriteIndex][0]].setPosition(this.spriteStates[this.spriteIndex][1] - n, this.spriteStates[this.spriteIndex][2] - n2);
+            if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x20) != 0x0) {
+                this.spriteList[this.spriteStates[this.spriteIndex][0]].setTransform(1);
+            }
+            else {
+                this.spriteList[this.spriteStates[this.spriteIndex][0]].setTransform(0);
+            }
+            if (this.spriteStates[this.spriteIndex][0] == 32) {
+                this.spriteList[this.spriteStates[this.spriteIndex][0]].setPlayMode(AnimatedSprite.MODE_ONCE);
+            }
+            this.spriteList[this.spriteStates[this.spriteIndex][0]].drawSprite(graphics);
+        }
+    }
+
+    /**
+     * Any index out of range, including a negative coordinate, is caught and counts as not solid.
+     */
+    public boolean method_16c(final int x, final int y) {
+        try {
+            // (v * 2731) >> 16 divides by 24 to get the tile coordinate
+            this.tileValue = GameState.tileData[x * 2731 >> 16][y * 2731 >> 16];
+            if (this.tileValue > 0 && this.tileValue < GameState.hud.extra4) {
+                return true;
+            }
+            return false;
+        }
+        catch (final Exception ex) {
+            return false;
+        }
+    }
+	
+	/**
+	 * Counts hits of collidable (0x8) entries whose bit 0x1 differs from n3 and whose point lies
+	 * inside obj, with obj offset by (n, n2). A 0x40 entry sets the count to its bits 7-9 value
+	 * instead of adding one. Slots below 34 are turned into the poolIndex sprite and are not
+	 * removed here.
+	 */
+	public int method_1bd(final AnimatedSprite obj, final int n, final int n2, final int n3) {
+        this.hitCount = 0;
+        for (this.spriteIndex = 0; this.spriteIndex < this.activeCount; ++this.spriteIndex) {
+            if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x8) != 0x0 && (this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x1) != n3 && obj.containsPoint(this.spriteStates[this.spriteIndex][1] - n, this.spriteStates[this.spriteIndex][2] - n2, false)) {
+                if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x40) != 0x0) {
+                    this.hitCount = (this.spriteTypes[this.spriteStates[this.spriteIndex][0]] >> 7 & 0x7);
+                }
+                else {
+                    ++this.hitCount;
+                }
+                if (n3 != 1) {
+                    // worldIndex grows by the running total, not by this hit alone, so later hits
+                    // in one call add more each time.
+                    GameState.worldIndex += this.hitCount * 571;
+                }
+                if (this.spriteStates[this.spriteIndex][0] < 34) {
+                    this.spriteList[this.spriteStates[this.spriteIndex][0]].releaseState(this.spriteStates[this.spriteIndex][6]);
+                    this.spriteStates[this.spriteIndex][0] = this.poolIndex;
+                    this.spriteStates[this.spriteIndex][6] = this.spriteList[this.spriteStates[this.spriteIndex][0]].acquireState();
+                    if (this.spriteStates[this.spriteIndex][6] == -1) {
+                        System.out.println("MIMP returned -1");
+                        this.spriteList[this.spriteStates[this.spriteIndex][0]].initStatePool(48);
+                        this.method_ff(this.spriteIndex);
+                    }
+                    else {
+                        this.spriteList[this.spriteStates[this.spriteIndex][0]].saveAndRestoreState(this.spriteStates[this.spriteIndex][6]);
+                        this.spriteStates[this.spriteIndex][5] = 0;
+                    }
+                }
+            }
+        }
+        return this.hitCount;
+    }
+	
+	/**
+	 * Bursts eight slot-10 entries in a symmetric upward fan; any entries past the 48 limit are
+	 * silently dropped.
+	 */
+	public void method_1f6(final int n, final int n2) {
+		this.setupSpriteEntry(10, n, n2, -8, -4);
+        this.setupSpriteEntry(10, n, n2, -6, -6);
+        this.setupSpriteEntry(10, n, n2, -4, -8);
+        this.setupSpriteEntry(10, n, n2, -1, -10);
+        this.setupSpriteEntry(10, n, n2, 1, -10);
+        this.setupSpriteEntry(10, n, n2, 4, -8);
+        this.setupSpriteEntry(10, n, n2, 6, -6);
+        this.setupSpriteEntry(10, n, n2, 8, -4);
+    }
+	
+	/**
+	 * Walks all 48 rows, not just the active ones. Stale rows or rows that fail are skipped by the
+	 * catch, then the whole table is reset.
+	 */
+	public void method_227() {
+        for (this.clearIndex = 0; this.clearIndex < 48; ++this.clearIndex) {
+            try {
+                this.spriteList[this.spriteStates[this.clearIndex][0]].releaseState(this.spriteStates[this.clearIndex][6]);
+            }
+            catch (final Exception ex) {}
+        }
+        this.spriteStates = new int[48][7];
+        this.activeCount = 0;
+    }
+}
