@@ -275,10 +275,10 @@ public class BasicEnemy extends GameEntity {
 			
 			// (angle * 186413) >> 16 is about angle * 2.844 and gives the table index. Example: an
 			// angle of 90 gives index 255.
-			orbitX = type * ParticleSystem.sinTable[(animTimer * 186413) >> 16];
-			orbitX = orbitX - (health * ParticleSystem.cosTable[(animTimer * 186413) >> 16]);
-			orbitY = type * ParticleSystem.cosTable[(animTimer * 186413) >> 16];
-			orbitY = orbitY + (health * ParticleSystem.sinTable[(animTimer * 186413) >> 16]);
+			orbitX = type * ParticleSystem.sin_64x[(animTimer * 186413) >> 16];
+			orbitX = orbitX - (health * ParticleSystem.cos_64x[(animTimer * 186413) >> 16]);
+			orbitY = type * ParticleSystem.cos_64x[(animTimer * 186413) >> 16];
+			orbitY = orbitY + (health * ParticleSystem.sin_64x[(animTimer * 186413) >> 16]);
 
 			if(patrolling)
 				GameState.spritePool.setupSpriteEntry(2, originX + (orbitX >> 15), (originY - 12) + (orbitY >> 15), orbitX >> 18, orbitY >> 18);

@@ -1123,11 +1123,11 @@ public class BossEnemy extends GameEntity
      */
     public void focusCamera(int angle)
     {
-        int value = orbitScale * ParticleSystem.sinTable[186413 * angle >> 16];
-        orbitOffset[0] = value - orbitRadius * ParticleSystem.cosTable[186413 * angle >> 16] >> 15;
+        int value = orbitScale * ParticleSystem.sin_64x[186413 * angle >> 16];
+        orbitOffset[0] = value - orbitRadius * ParticleSystem.cos_64x[186413 * angle >> 16] >> 15;
 
-        value = orbitScale * ParticleSystem.cosTable[186413 * angle >> 16];
-        orbitOffset[1] = value + orbitRadius * ParticleSystem.sinTable[186413 * angle >> 16] >> 15;
+        value = orbitScale * ParticleSystem.cos_64x[186413 * angle >> 16];
+        orbitOffset[1] = value + orbitRadius * ParticleSystem.sin_64x[186413 * angle >> 16] >> 15;
 
         GameState.spritePool.setupSpriteEntry(4, posX, posY, -(orbitOffset[0] >> 5), -(orbitOffset[1] >> 5));
 
@@ -1213,14 +1213,14 @@ public class BossEnemy extends GameEntity
      */
     public void spawnRadialShot(int angle, int x, int y, int speed, int spread)
     {
-        int value = speed * ParticleSystem.sinTable[186413 * angle >> 16];
-        rotX = value - spread * ParticleSystem.cosTable
+        int value = speed * ParticleSystem.sin_64x[186413 * angle >> 16];
+        rotX = value - spread * ParticleSystem.cos_64x
                 [
                  186413 * angle >> 16
                 ];
 
-        value = speed * ParticleSystem.cosTable[186413 * angle >> 16];
-        rotY = value + spread * ParticleSystem.sinTable[186413 * angle >> 16];
+        value = speed * ParticleSystem.cos_64x[186413 * angle >> 16];
+        rotY = value + spread * ParticleSystem.sin_64x[186413 * angle >> 16];
 
         GameState.spritePool.setupSpriteEntry(2, x, y, rotX >> 15, rotY >> 15);
 

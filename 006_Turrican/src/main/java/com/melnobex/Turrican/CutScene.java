@@ -64,7 +64,7 @@ public class CutScene {
                 case 7:
                     // Opcode 7 shows the boss bar; it is re-enabled every update until opcode 8
                     // clears autoFocusActive.
-                    GameState.hud.activateSprite(GameState.field_9c1[sequence[stepIndex][2]], sequence[stepIndex][2]);
+                    GameState.hud.activateSprite(GameState.textListE[sequence[stepIndex][2]], sequence[stepIndex][2]);
                     autoFocusActive = true;
                     break;
                 case 8:

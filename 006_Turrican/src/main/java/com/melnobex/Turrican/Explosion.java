@@ -190,10 +190,10 @@ public class Explosion extends GameEntity {
                   sprites[j]   .setPlayMode(AnimatedSprite.MODE_LOOP);
                   sprites[j].saveAndRestoreState(this.savedStates[j]);
                }
-               // Losing a life does not decrement weaponLevel when field_87b equals 3. Respawn at
+               // Losing a life does not decrement weaponLevel when levelType equals 3. Respawn at
                // the spawn point happens only while weaponLevel is still 0 or above, and draw
                // hides the entity once it goes negative.
-               if (GameScreen.gameManager.field_87b != 3)
+               if (GameScreen.gameManager.levelType != 3)
                   GameState.weaponLevel--;
                if (GameState.weaponLevel >=0) {
                   this.worldX    = this.spawnX;
@@ -956,12 +956,12 @@ public class Explosion extends GameEntity {
          this.tileValue = GameState.tileData[this.tileX][this.tileY];
          if ((this.tileValue > 0)
                && (this.tileValue < GameState.hud.extra4)) {
-            // Tiles with a positive field_b70 entry are treated as partial shapes. The pixel
-            // offset inside the 24 pixel tile is passed to method_67b, which decides the hit. All
+            // Tiles with a positive mapIndex entry are treated as partial shapes. The pixel
+            // offset inside the 24 pixel tile is passed to isMapAbove, which decides the hit. All
             // other solid tiles block fully.
-            if (GameState.hud.field_b70[this.tileValue] > 0)
+            if (GameState.hud.mapIndex[this.tileValue] > 0)
                return
-               GameState.hud.method_67b(
+               GameState.hud.isMapAbove(
                this.worldX -this.tileX * 24,
                (this.tileY * 24) - this.worldY,
                this.tileValue);
@@ -992,7 +992,7 @@ public class Explosion extends GameEntity {
    }
 
    public boolean resolveWall() {
-      // When a partial-shape tile is hit, method_6b0's result lifts worldY and the method reports
+      // When a partial-shape tile is hit, getMapValue's result lifts worldY and the method reports
       // "not blocked", so the entity can walk up slopes. Only tiles that block fully return true.
       try {
          this.tileX =this.worldX * 2731 >>16;
@@ -1000,9 +1000,9 @@ public class Explosion extends GameEntity {
          this.tileValue = GameState.tileData[this.tileX][this.tileY];
          if ((this.tileValue > 0)
                && (this.tileValue < GameState.hud.extra4))
-            if (GameState.hud.field_b70[this.tileValue] > 0)
+            if (GameState.hud.mapIndex[this.tileValue] > 0)
                this.worldY -=
-                     GameState.hud.method_6b0(
+                     GameState.hud.getMapValue(
                            this.worldX -this.tileX *
 24,
 (this.tileY *
@@ -1024,8 +1024,8 @@ this.tileValue);
          this.tileValue =GameState.tileData[this.tileX][this.tileY];
          if ((this.tileValue > 0)
                &&(this.tileValue <GameState.hud.extra4)) {
-            if(GameState.hud.field_b70[this.tileValue] > 0) {
-               return GameState.hud.method_67b(
+            if(GameState.hud.mapIndex[this.tileValue] > 0) {
+               return GameState.hud.isMapAbove(
                            this.worldX - this.tileX *24, (this.tileY *24)
                                  - this.worldY,
                            this.tileValue);
@@ -1188,10 +1188,10 @@ this.tileValue);
 
    public void spawnProjectile(int pA, int speed, int pB) {
       // rotate the (speed, pB) offset by angle pA using the fixed-point tables
-      int angle =speed * ParticleSystem.sinTable[pA * 186413 >>16];
-      this.projX   = ((angle -pB * ParticleSystem.cosTable[pA * 186413 >>16]) >>15);
-      angle                = speed * ParticleSystem.cosTable[pA * 186413 >>16];
-      this.projY = ((angle + pB * ParticleSystem.sinTable[pA * 186413 >>16]) >>15);
+      int angle =speed * ParticleSystem.sin_64x[pA * 186413 >>16];
+      this.projX   = ((angle -pB * ParticleSystem.cos_64x[pA * 186413 >>16]) >>15);
+      angle                = speed * ParticleSystem.cos_64x[pA * 186413 >>16];
+      this.projY = ((angle + pB * ParticleSystem.sin_64x[pA * 186413 >>16]) >>15);
       GameState.spritePool.method_9f(25, this.worldX + this.projX, this.worldY + this.projY, this.projX, this.projY, pA);
    }
 

@@ -203,7 +203,7 @@ public class GameManager {
 			g.fillRect(0, 0, displayWidth, displayHeight);
 			g.drawImage(campaignImage, 0, 0, 0);
 			g.setColor(200, 200, 255);
-			g.drawString(GameState.field_a4c, 66, 2, 17);
+			g.drawString(GameState.textO, 66, 2, 17);
 			if (levelUnlocked[currentWorld][currentLevelNum]) {
 				if (currentLevelNum == levelUnlocked[currentWorld].length - 1) {
 					g.drawString(new StringBuffer(String.valueOf(GameState.worldNames[currentWorld])).append(" ").append(GameState.levelSuffix).toString(), 4, 116,
@@ -212,12 +212,12 @@ public class GameManager {
 					g.drawString(new StringBuffer(String.valueOf(GameState.worldNames[currentWorld])).append(" ").append(currentLevelNum + 1).toString(), 4, 116,
 							20);
 				}
-				g.drawString(new StringBuffer(String.valueOf(GameState.field_a76)).append(levelRecords[currentWorld][currentLevelNum][0]).toString(), 4, 131,
+				g.drawString(new StringBuffer(String.valueOf(GameState.textP)).append(levelRecords[currentWorld][currentLevelNum][0]).toString(), 4, 131,
 						20);
-				g.drawString(new StringBuffer(String.valueOf(GameState.field_a9e)).append(levelRecords[currentWorld][currentLevelNum][1]).toString(), 4, 146,
+				g.drawString(new StringBuffer(String.valueOf(GameState.textQ)).append(levelRecords[currentWorld][currentLevelNum][1]).toString(), 4, 146,
 						20);
 			} else {
-				g.drawString(GameState.field_ab4, 4, 116, 20);
+				g.drawString(GameState.textR, 4, 116, 20);
 			}
 			for (int world = 0; world < levelRecords.length; ++world) {
 				int columnX = 20;
@@ -261,9 +261,9 @@ public class GameManager {
 			}
 			GameState.fontSprite.drawSprite(g);
 			g.setColor(255, 255, 255);
-			g.drawString(GameState.field_451[8], 2, displayHeight - 16, 20);
+			g.drawString(GameState.textListB[8], 2, displayHeight - 16, 20);
 			if (levelUnlocked[currentWorld][currentLevelNum]) {
-				g.drawString(GameState.field_451[6], displayWidth - 2, displayHeight - 16, 24);
+				g.drawString(GameState.textListB[6], displayWidth - 2, displayHeight - 16, 24);
 			}
 			isDrawingCampaign = false;
 		}
@@ -482,7 +482,7 @@ public class GameManager {
 			}
 			// Entry 0 of each menu is its title, so the selection wraps within 1..length-1.
 			++menuSelection;
-			if (menuSelection == GameState.field_5db[menuState].length)
+			if (menuSelection == GameState.textTable[menuState].length)
 				menuSelection = 1;
 		} catch (Exception e) {
 		}
@@ -508,7 +508,7 @@ public class GameManager {
 			--menuSelection;
 			// Wraps from the first selectable entry to the last.
 			if (menuSelection == 0)
-				menuSelection = (byte) (GameState.field_5db[menuState].length - 1);
+				menuSelection = (byte) (GameState.textTable[menuState].length - 1);
 		} catch (Exception e) {
 		}
 		GameScreen.fadingIn = true;
@@ -687,7 +687,7 @@ public class GameManager {
 				} else if (menuSelection == 5) {
 					menuState = 12;
 					menuSelection = 1;
-					loadLevel(GameState.field_5e5, 60, 160, false);
+					loadLevel(GameState.textI, 60, 160, false);
 				} else if (menuSelection == 6) {
 					saveSettings();
 					menuState = 13;
@@ -809,7 +809,7 @@ public class GameManager {
 				} else if (menuSelection == 2) {
 					menuState = 25;
 					menuSelection = 1;
-					loadLevel(GameState.field_75f, 60, 160, false);
+					loadLevel(GameState.textN, 60, 160, false);
 				} else if (menuSelection == 3) {
 					menuState = 21;
 					menuSelection = 1;
@@ -848,11 +848,11 @@ public class GameManager {
 			} else if (menuState == 21) {
 				menuState = 22;
 				menuSelection = 1;
-				loadLevel(GameState.field_6e4, 60, 160, false);
+				loadLevel(GameState.textL, 60, 160, false);
 			} else if (menuState == 22) {
 				menuState = 23;
 				menuSelection = 1;
-				loadLevel(GameState.field_721, 60, 160, false);
+				loadLevel(GameState.textM, 60, 160, false);
 			} else if (menuState == 18) {
 				if (menuSelection == 1) {
 					currentWorld = completedLevelNum;
@@ -975,8 +975,8 @@ public class GameManager {
 				g.setColor(0, 0, 0);
 				g.fillRect(0, 0, displayWidth, displayHeight);
 				g.setColor(200, 228, 255);
-				g.drawString(GameState.field_3d5, displayWidth >> 1, 40, 17);
-				g.drawString(GameState.field_410, displayWidth >> 1, 80, 17);
+				g.drawString(GameState.textA, displayWidth >> 1, 40, 17);
+				g.drawString(GameState.textB, displayWidth >> 1, 80, 17);
 			} else if (isInteractive()) {
 				if (menuState == 103) {
 					drawCampaignMap(g);
@@ -1013,11 +1013,11 @@ public class GameManager {
 					g.drawImage(menuBackground, 0, 57, 20);
 					g.setFont(font);
 					if (menuState != 104) {
-						for (byte item = 0; item < GameState.field_5db[menuState].length; ++item) {
+						for (byte item = 0; item < GameState.textTable[menuState].length; ++item) {
 							if (item == 0) {
-								drawTextWithShadow(g, GameState.field_5db[menuState][item], listStartY, colorBase, colorWhite, 0xAAAADD);
+								drawTextWithShadow(g, GameState.textTable[menuState][item], listStartY, colorBase, colorWhite, 0xAAAADD);
 							} else if (item == menuSelection) {
-								drawMenuItem(g, GameState.field_5db[menuState][item], listStartY + (item * menuPadding), colorSelectedShadow, colorSelected,
+								drawMenuItem(g, GameState.textTable[menuState][item], listStartY + (item * menuPadding), colorSelectedShadow, colorSelected,
 										0xFF2233);
 								// Keeps pulseIndex inside pulseColors once it reaches the array
 								// length.
@@ -1025,7 +1025,7 @@ public class GameManager {
 									pulseIndex = 0;
 								}
 							} else {
-								drawMenuItem(g, GameState.field_5db[menuState][item], listStartY + (item * menuPadding), colorZero, colorDim, 0x555555);
+								drawMenuItem(g, GameState.textTable[menuState][item], listStartY + (item * menuPadding), colorZero, colorDim, 0x555555);
 							}
 						}
 					}
@@ -1052,7 +1052,7 @@ public class GameManager {
 							optionSprite.drawSprite(g);
 							g.drawImage(GameState.titleImage, 66, 79, 17);
 							g.setColor(255, 255, 255);
-							drawTextWithShadow(g, GameState.field_430[gamePhase], 113, colorBase, colorWhite, colorZero);
+							drawTextWithShadow(g, GameState.textListA[gamePhase], 113, colorBase, colorWhite, colorZero);
 						}
 					} else {
 						drawListText(g);
@@ -1070,8 +1070,8 @@ public class GameManager {
 					}
 					g.setColor(255, 255, 255);
 					updateSoftKeyLabels();
-					g.drawString(GameState.field_451[rightLabel], displayWidth - 2, displayHeight - 16, 24);
-					g.drawString(GameState.field_451[leftLabel], 2, displayHeight - 16, 20);
+					g.drawString(GameState.textListB[rightLabel], displayWidth - 2, displayHeight - 16, 24);
+					g.drawString(GameState.textListB[leftLabel], 2, displayHeight - 16, 20);
 					lastMenuState = menuState;
 					lastMenuSelection = menuSelection;
 					needsRepaint = false;
@@ -1250,14 +1250,14 @@ public class GameManager {
 	public void buildLevelText() {
 		if (levelType == 0 || levelType == 1) {
 			if (GameState.currentLevel == 666) {
-				levelText = GameState.field_4a2;
+				levelText = GameState.textC;
 			} else {
-				levelText = new StringBuffer(String.valueOf(GameState.field_4c5)).append("* *").toString();
-				levelText = new StringBuffer(String.valueOf(levelText)).append(GameState.field_50a).append("*").append(GameState.worldIndex).append("* *")
+				levelText = new StringBuffer(String.valueOf(GameState.textD)).append("* *").toString();
+				levelText = new StringBuffer(String.valueOf(levelText)).append(GameState.textE).append("*").append(GameState.worldIndex).append("* *")
 						.toString();
-				levelText = new StringBuffer(String.valueOf(levelText)).append(GameState.field_56e).append("*").append(GameState.gemCount + GameState.totalScore)
+				levelText = new StringBuffer(String.valueOf(levelText)).append(GameState.textF).append("*").append(GameState.gemCount + GameState.totalScore)
 						.append("* *").toString();
-				levelText = new StringBuffer(String.valueOf(levelText)).append(GameState.field_57b).append("*").append(GameState.field_430[GameState.lives])
+				levelText = new StringBuffer(String.valueOf(levelText)).append(GameState.textG).append("*").append(GameState.textListA[GameState.lives])
 						.append("* *").toString();
 			}
 		} else if (levelType == 2) {
@@ -1267,18 +1267,18 @@ public class GameManager {
 			// Records must be updated before saveProgress so that the new bests are persisted, and
 			// recalcTotalScore must run after them.
 			if (updateWorldIndex(GameState.worldIndex, currentWorld, currentLevelNum)) {
-				levelText = new StringBuffer(String.valueOf(levelText)).append(GameState.field_90a[0]).append("* *").toString();
+				levelText = new StringBuffer(String.valueOf(levelText)).append(GameState.textListD[0]).append("* *").toString();
 			}
 			// The value is narrowed to short, which is also the range that survives a save.
 			if (isActive((short) GameState.totalScore, currentWorld, currentLevelNum)) {
-				levelText = new StringBuffer(String.valueOf(levelText)).append(GameState.field_90a[1]).append("* *").toString();
+				levelText = new StringBuffer(String.valueOf(levelText)).append(GameState.textListD[1]).append("* *").toString();
 			}
 			if (updateLives((short) GameState.lives, currentWorld, currentLevelNum)) {
-				levelText = new StringBuffer(String.valueOf(levelText)).append(GameState.field_90a[2]).append("* *").toString();
+				levelText = new StringBuffer(String.valueOf(levelText)).append(GameState.textListD[2]).append("* *").toString();
 			}
 			saveProgress();
 			recalcTotalScore();
-			levelText = new StringBuffer(String.valueOf(levelText)).append(GameState.field_5c5).append(totalWorldScore).toString();
+			levelText = new StringBuffer(String.valueOf(levelText)).append(GameState.textH).append(totalWorldScore).toString();
 		}
 		loadLevel(levelText, 60, 160, false);
 	}
@@ -1292,9 +1292,9 @@ public class GameManager {
 			text = "??";
 		}
 		if (text != null && text != "") {
-			HudDisplay.method_4fb(text);
+			HudDisplay.splitBossText(text);
 		}
-		rowCount = HudDisplay.field_99c.length;
+		rowCount = HudDisplay.bossLines.length;
 		rowHeight = font.getHeight();
 		listTop = top;
 		listBottom = bottom;
@@ -1349,9 +1349,9 @@ public class GameManager {
 		g.setClip(0, listTop, 132, listBottom - listTop);
 		for (int row = listTopIndex; row < listEndIndex; ++row) {
 			g.setColor(0, 0, 0);
-			g.drawString(HudDisplay.field_99c[row], 66 + waveOffsets[waveIndexA] - 1, rowDrawY - 1, 17);
+			g.drawString(HudDisplay.bossLines[row], 66 + waveOffsets[waveIndexA] - 1, rowDrawY - 1, 17);
 			g.setColor(16777215);
-			g.drawString(HudDisplay.field_99c[row], 66 + waveOffsets[waveIndexA], rowDrawY, 17);
+			g.drawString(HudDisplay.bossLines[row], 66 + waveOffsets[waveIndexA], rowDrawY, 17);
 			rowDrawY += rowHeight + rowGap;
 			// The wave phase advances once per row, and the starting phase moves once per frame,
 			// so the text ripples.
@@ -1368,13 +1368,13 @@ public class GameManager {
 		String text = new StringBuffer(String.valueOf(GameState.worldNames[completedLevelNum])).append(" ").append(completedLevelIdx + 1).append("* *")
 				.toString();
 		if (GameState.jumpHeld) {
-			text = new StringBuffer(String.valueOf(text)).append(GameState.field_862[1]).toString();
+			text = new StringBuffer(String.valueOf(text)).append(GameState.textListC[1]).toString();
 		} else if (GameState.leftHeld) {
-			text = new StringBuffer(String.valueOf(text)).append(GameState.field_862[2]).toString();
+			text = new StringBuffer(String.valueOf(text)).append(GameState.textListC[2]).toString();
 		} else {
-			text = new StringBuffer(String.valueOf(text)).append(GameState.field_862[0]).toString();
+			text = new StringBuffer(String.valueOf(text)).append(GameState.textListC[0]).toString();
 		}
-		text = new StringBuffer(String.valueOf(text)).append("* *").append(GameState.field_95f[completedLevelNum][completedLevelIdx]).toString();
+		text = new StringBuffer(String.valueOf(text)).append("* *").append(GameState.textTable2[completedLevelNum][completedLevelIdx]).toString();
 		loadLevel(text, 60, 160, false);
 	}
 
@@ -1425,28 +1425,28 @@ public class GameManager {
 			}
 			switch (challengeMode) {
 			case 0:
-				levelText = GameState.field_bf1;
+				levelText = GameState.textU;
 				break;
 			case 1:
-				levelText = GameState.field_b0b;
+				levelText = GameState.textS;
 				break;
 			case 2:
-				levelText = GameState.field_b66;
+				levelText = GameState.textT;
 				break;
 			}
-			levelText = new StringBuffer(String.valueOf(levelText)).append("* *").append(GameState.field_c2a).append(" ").append(bestIndex + 1).append(" ")
-					.append(GameState.field_cf0).append("* *").toString();
-			levelText = new StringBuffer(String.valueOf(levelText)).append(GameState.field_d19).append("* *").toString();
+			levelText = new StringBuffer(String.valueOf(levelText)).append("* *").append(GameState.textV).append(" ").append(bestIndex + 1).append(" ")
+					.append(GameState.textW).append("* *").toString();
+			levelText = new StringBuffer(String.valueOf(levelText)).append(GameState.textX).append("* *").toString();
 			for (int i = 0; i < scores.length; ++i) {
-				levelText = new StringBuffer(String.valueOf(levelText)).append(GameState.field_c2a).append(" ").append(i + 1).append("*").toString();
+				levelText = new StringBuffer(String.valueOf(levelText)).append(GameState.textV).append(" ").append(i + 1).append("*").toString();
 				levelText = new StringBuffer(String.valueOf(levelText)).append(scores[i]).append("*").toString();
 			}
 			// Flips the map choice used for the next challenge round in loadSelectedLevel.
 			multiVariant = !multiVariant;
 		} else {
-			levelText = new StringBuffer(String.valueOf(GameState.field_c2a)).append(" ").append(scoreIndex + 1).append("* *").toString();
-			levelText = new StringBuffer(String.valueOf(levelText)).append(GameState.field_d48).append("*").append(scores[scoreIndex]).append("* *").toString();
-			levelText = new StringBuffer(String.valueOf(levelText)).append(GameState.field_c2a).append(" ").append(scoreIndex + 2).append(" ").append(GameState.field_d9d).toString();
+			levelText = new StringBuffer(String.valueOf(GameState.textV)).append(" ").append(scoreIndex + 1).append("* *").toString();
+			levelText = new StringBuffer(String.valueOf(levelText)).append(GameState.textY).append("*").append(scores[scoreIndex]).append("* *").toString();
+			levelText = new StringBuffer(String.valueOf(levelText)).append(GameState.textV).append(" ").append(scoreIndex + 2).append(" ").append(GameState.textZ).toString();
 		}
 	}
 
@@ -1479,7 +1479,7 @@ public class GameManager {
 			GameState.totalScore = 0;
 			GameState.gemCount = 0;
 			GameState.triggerRegistry.resetTriggers();
-			GameState.entityManager.method_166();
+			GameState.entityManager.clearEntities();
 			GameState.cutScene.stopCutScene();
 			GameState.focusOn();
 			GameState.spritePool.method_227();
@@ -1496,13 +1496,13 @@ public class GameManager {
 					switch (challengeMode) {
 					case 1:
 						if (multiVariant) {
-							GameScreen.levelData.method_112("/multi1.ptr_optb", 0);
+							GameScreen.levelData.loadLevel("/multi1.ptr_optb", 0);
 							GameState.entityManager.updateEntity(256, 672, 1224, 828758, 0, 0);
 							GameState.entityManager.updateEntity(258, 1032, 1224, 273001, 1, 0);
 							GameState.entityManager.updateEntity(258, 1200, 888, 273002, 1, 0);
 							GameState.entityManager.updateEntity(257, 768, 912, 273004, 0, 0);
 						} else {
-							GameScreen.levelData.method_112("/multi2.ptr_optb", 1);
+							GameScreen.levelData.loadLevel("/multi2.ptr_optb", 1);
 							GameState.entityManager.updateEntity(256, 432, 816, 828758, 0, 0);
 							GameState.entityManager.updateEntity(258, 336, 744, 273001, 0, 0);
 							GameState.entityManager.updateEntity(258, 168, 744, 273002, 1, 0);
@@ -1514,11 +1514,11 @@ public class GameManager {
 						break;
 					case 2:
 						if (multiVariant) {
-							GameScreen.levelData.method_112("/multi2.ptr_optb", 1);
-							GameScreen.levelData.method_fb("/multi2.ptr_optx");
+							GameScreen.levelData.loadLevel("/multi2.ptr_optb", 1);
+							GameScreen.levelData.loadExtended("/multi2.ptr_optx");
 						} else {
-							GameScreen.levelData.method_112("/multi1.ptr_optb", 0);
-							GameScreen.levelData.method_fb("/multi1.ptr_optx");
+							GameScreen.levelData.loadLevel("/multi1.ptr_optb", 0);
+							GameScreen.levelData.loadExtended("/multi1.ptr_optx");
 						}
 						GameState.jumpHeld = true;
 						GameState.rightHeld = false;
@@ -1540,119 +1540,119 @@ public class GameManager {
 			screenWidth = currentWorld * 10 + currentLevelNum;
 			switch (screenWidth) {
 			case 0:
-				GameScreen.levelData.method_112("/academy1.ptr_optb", 0);
-				GameScreen.levelData.method_fb("/academy1.ptr_optx");
+				GameScreen.levelData.loadLevel("/academy1.ptr_optb", 0);
+				GameScreen.levelData.loadExtended("/academy1.ptr_optx");
 				break;
 			case 1:
-				GameScreen.levelData.method_112("/academy2.ptr_optb", 0);
-				GameScreen.levelData.method_fb("/academy2.ptr_optx");
+				GameScreen.levelData.loadLevel("/academy2.ptr_optb", 0);
+				GameScreen.levelData.loadExtended("/academy2.ptr_optx");
 				break;
 			case 2:
-				GameScreen.levelData.method_112("/academy3.ptr_optb", 0);
-				GameScreen.levelData.method_fb("/academy3.ptr_optx");
+				GameScreen.levelData.loadLevel("/academy3.ptr_optb", 0);
+				GameScreen.levelData.loadExtended("/academy3.ptr_optx");
 				break;
 			case 3:
-				GameScreen.levelData.method_112("/academy4.ptr_optb", 0);
-				GameScreen.levelData.method_fb("/academy4.ptr_optx");
+				GameScreen.levelData.loadLevel("/academy4.ptr_optb", 0);
+				GameScreen.levelData.loadExtended("/academy4.ptr_optx");
 				break;
 			case 4:
-				GameScreen.levelData.method_112("/academy5.ptr_optb", 0);
-				GameScreen.levelData.method_fb("/academy5.ptr_optx");
+				GameScreen.levelData.loadLevel("/academy5.ptr_optb", 0);
+				GameScreen.levelData.loadExtended("/academy5.ptr_optx");
 				GameState.FLAG_ALL = 1368;
 				break;
 			case 10:
-				GameScreen.levelData.method_112("/desert1.ptr_optb", 1);
-				GameScreen.levelData.method_fb("/desert1.ptrx");
+				GameScreen.levelData.loadLevel("/desert1.ptr_optb", 1);
+				GameScreen.levelData.loadExtended("/desert1.ptrx");
 				break;
 			case 11:
-				GameScreen.levelData.method_112("/desert2.ptr_optb", 1);
-				GameScreen.levelData.method_fb("/desert2.ptrx");
+				GameScreen.levelData.loadLevel("/desert2.ptr_optb", 1);
+				GameScreen.levelData.loadExtended("/desert2.ptrx");
 				break;
 			case 12:
-				GameScreen.levelData.method_112("/desert3.ptr_optb", 1);
-				GameScreen.levelData.method_fb("/desert3.ptrx");
+				GameScreen.levelData.loadLevel("/desert3.ptr_optb", 1);
+				GameScreen.levelData.loadExtended("/desert3.ptrx");
 				break;
 			case 13:
-				GameScreen.levelData.method_112("/desert4.ptr_optb", 1);
-				GameScreen.levelData.method_fb("/desert4.ptrx");
+				GameScreen.levelData.loadLevel("/desert4.ptr_optb", 1);
+				GameScreen.levelData.loadExtended("/desert4.ptrx");
 				break;
 			case 14:
-				GameScreen.levelData.method_112("/desert5.ptr_optb", 1);
-				GameScreen.levelData.method_fb("/desert5.ptrx");
+				GameScreen.levelData.loadLevel("/desert5.ptr_optb", 1);
+				GameScreen.levelData.loadExtended("/desert5.ptrx");
 				break;
 			case 15:
-				GameScreen.levelData.method_112("/desert6.ptr_optb", 1);
-				GameScreen.levelData.method_fb("/desert6.ptrx");
+				GameScreen.levelData.loadLevel("/desert6.ptr_optb", 1);
+				GameScreen.levelData.loadExtended("/desert6.ptrx");
 				break;
 			case 20:
-				GameScreen.levelData.method_112("/industrial1.ptr_optb", 2);
-				GameScreen.levelData.method_fb("/industrial1.ptrx");
+				GameScreen.levelData.loadLevel("/industrial1.ptr_optb", 2);
+				GameScreen.levelData.loadExtended("/industrial1.ptrx");
 				break;
 			case 21:
-				GameScreen.levelData.method_112("/industrial2.ptr_optb", 2);
-				GameScreen.levelData.method_fb("/industrial2.ptrx");
+				GameScreen.levelData.loadLevel("/industrial2.ptr_optb", 2);
+				GameScreen.levelData.loadExtended("/industrial2.ptrx");
 				break;
 			case 22:
-				GameScreen.levelData.method_112("/industrial3.ptr_optb", 2);
-				GameScreen.levelData.method_fb("/industrial3.ptrx");
+				GameScreen.levelData.loadLevel("/industrial3.ptr_optb", 2);
+				GameScreen.levelData.loadExtended("/industrial3.ptrx");
 				break;
 			case 23:
-				GameScreen.levelData.method_112("/industrial4.ptr_optb", 2);
-				GameScreen.levelData.method_fb("/industrial4.ptrx");
+				GameScreen.levelData.loadLevel("/industrial4.ptr_optb", 2);
+				GameScreen.levelData.loadExtended("/industrial4.ptrx");
 				break;
 			case 24:
-				GameScreen.levelData.method_112("/industrial5.ptr_optb", 2);
-				GameScreen.levelData.method_fb("/industrial5.ptrx");
+				GameScreen.levelData.loadLevel("/industrial5.ptr_optb", 2);
+				GameScreen.levelData.loadExtended("/industrial5.ptrx");
 				break;
 			case 25:
-				GameScreen.levelData.method_112("/industrial6.ptr_optb", 2);
-				GameScreen.levelData.method_fb("/industrial6.ptrx");
+				GameScreen.levelData.loadLevel("/industrial6.ptr_optb", 2);
+				GameScreen.levelData.loadExtended("/industrial6.ptrx");
 				break;
 			case 30:
-				GameScreen.levelData.method_112("/water1.ptr_optb", 3);
-				GameScreen.levelData.method_fb("/water1.ptrx");
+				GameScreen.levelData.loadLevel("/water1.ptr_optb", 3);
+				GameScreen.levelData.loadExtended("/water1.ptrx");
 				GameState.FLAG_ALL = 936;
 				break;
 			case 31:
-				GameScreen.levelData.method_112("/water2.ptr_optb", 3);
-				GameScreen.levelData.method_fb("/water2.ptrx");
+				GameScreen.levelData.loadLevel("/water2.ptr_optb", 3);
+				GameScreen.levelData.loadExtended("/water2.ptrx");
 				GameState.FLAG_ALL = 696;
 				break;
 			case 32:
-				GameScreen.levelData.method_112("/water3.ptr_optb", 3);
-				GameScreen.levelData.method_fb("/water3.ptr_optx");
+				GameScreen.levelData.loadLevel("/water3.ptr_optb", 3);
+				GameScreen.levelData.loadExtended("/water3.ptr_optx");
 				GameState.FLAG_ALL = 864;
 				break;
 			case 33:
-				GameScreen.levelData.method_112("/water4.ptr_optb", 3);
-				GameScreen.levelData.method_fb("/water4.ptr_optx");
+				GameScreen.levelData.loadLevel("/water4.ptr_optb", 3);
+				GameScreen.levelData.loadExtended("/water4.ptr_optx");
 				GameState.FLAG_ALL = 792;
 				break;
 			case 34:
-				GameScreen.levelData.method_112("/water5.ptr_optb", 3);
-				GameScreen.levelData.method_fb("/water5.ptr_optx");
+				GameScreen.levelData.loadLevel("/water5.ptr_optb", 3);
+				GameScreen.levelData.loadExtended("/water5.ptr_optx");
 				GameState.FLAG_ALL = 864;
 				break;
 			case 35:
-				GameScreen.levelData.method_112("/water6.ptr_optb", 3);
-				GameScreen.levelData.method_fb("/water6.ptr_optx");
+				GameScreen.levelData.loadLevel("/water6.ptr_optb", 3);
+				GameScreen.levelData.loadExtended("/water6.ptr_optx");
 				GameState.FLAG_ALL = 624;
 				break;
 			case 40:
-				GameScreen.levelData.method_112("/finale1.ptr_optb", 1);
-				GameScreen.levelData.method_fb("/finale1.ptr_optx");
+				GameScreen.levelData.loadLevel("/finale1.ptr_optb", 1);
+				GameScreen.levelData.loadExtended("/finale1.ptr_optx");
 				break;
 			case 80:
-				GameScreen.levelData.method_112("/tutorialSTANDARD.ptr_optb", 0);
-				GameScreen.levelData.method_fb("/tutorialSTANDARD.ptr_optx");
+				GameScreen.levelData.loadLevel("/tutorialSTANDARD.ptr_optb", 0);
+				GameScreen.levelData.loadExtended("/tutorialSTANDARD.ptr_optx");
 				break;
 			case 81:
-				GameScreen.levelData.method_112("/tutorialJETPACK.ptr_optb", 0);
-				GameScreen.levelData.method_fb("/tutorialJETPACK.ptr_optx");
+				GameScreen.levelData.loadLevel("/tutorialJETPACK.ptr_optb", 0);
+				GameScreen.levelData.loadExtended("/tutorialJETPACK.ptr_optx");
 				break;
 			case 82:
-				GameScreen.levelData.method_112("/tutorialSPACESHIP.ptr_optb", 0);
-				GameScreen.levelData.method_fb("/tutorialSPACESHIP.ptr_optx");
+				GameScreen.levelData.loadLevel("/tutorialSPACESHIP.ptr_optb", 0);
+				GameScreen.levelData.loadExtended("/tutorialSPACESHIP.ptr_optx");
 				break;
 			}
 		} catch (Exception e) {
@@ -1661,7 +1661,7 @@ public class GameManager {
 
 	public void loadBonusText() {
 		GameState.spriteEffect10.screenHeight = 137;
-		loadLevel(GameState.field_6da, 60, 160, false);
+		loadLevel(GameState.textK, 60, 160, false);
 	}
 
 	public void loadLevelPrefixText() {

@@ -54,7 +54,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     boolean textShownOnce = true;
     boolean unusedFlagB = true;
     Font smallFont = Font.getFont(0, 0, 8);
-    String copyrightText = "Â© 2004 Acme Games Inc.*Developed by Example Studio Ltd.*Acme Games, Acme Games Mobile, Pocketplay and their respective logos are trademarks and/or registered trademarks of Acme Games Inc.";
+    String copyrightText = "\u00a9 2004 Acme Games Inc.*Developed by Example Studio Ltd.*Acme Games, Acme Games Mobile, Pocketplay and their respective logos are trademarks and/or registered trademarks of Acme Games Inc.";
     String rightsText = " * *All rights reserved.* *All other trademarks, logos and copyrights are property of their respective owners.";
     long lastSecondTime;
     boolean hudBusy;
@@ -115,7 +115,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * When hidden during gameplay, drops to the menu state with field_e23 set to 16, the same
+     * When hidden during gameplay, drops to the menu state with menuState set to 16, the same
      * value the start key sets in focusOnEntity, and holds fadingIn so input is ignored until a
      * key is released.
      */
@@ -124,9 +124,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         TurricanMidlet.isPaused = true;
         if (gameState == 2) {
             gameState = 1;
-            gameManager.field_1b3b = System.currentTimeMillis();
-            gameManager.field_e23 = 16;
-            gameManager.field_189f = true;
+            gameManager.lastInputTime = System.currentTimeMillis();
+            gameManager.menuState = 16;
+            gameManager.needsRepaint = true;
             fadingIn = true;
         }
     }
@@ -141,11 +141,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void run() {
         gameState = 0;
-        gameManager.method_165();
+        gameManager.loadProgress();
         if (GameState.cheatsUnlocked) {
-            gameManager.method_40(true);
+            gameManager.setAllLevelsComplete(true);
         }
-        HudDisplay.method_4fb(copyrightText);
+        HudDisplay.splitBossText(copyrightText);
         gameOver = false;
 
         while (running) {
@@ -185,13 +185,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         paused = true;
 
-        // When soundEnabled is set, forces the menu with field_e23 set to 26 and clears the flag
+        // When soundEnabled is set, forces the menu with menuState set to 26 and clears the flag
         // so this happens only once; 26 is one of the values treated as an exit request in
         // handleMenuKeys.
         if (GameState.soundEnabled) {
             gameState = 1;
-            gameManager.method_808();
-            gameManager.field_e23 = 26;
+            gameManager.loadLevelPrefixText();
+            gameManager.menuState = 26;
             GameState.soundEnabled = false;
         }
 
@@ -200,11 +200,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 levelData.startShake();
                 // Leaves the loading state only after drawLoading has passed loadEndMs and the
                 // level data reports ready.
-                if (loadComplete && levelData.field_116) {
+                if (loadComplete && levelData.loadingDone) {
                     gameState = 1;
-                    gameManager.field_1b3b = System.currentTimeMillis();
+                    gameManager.lastInputTime = System.currentTimeMillis();
                 }
-                drawLoading(g, levelData.field_131);
+                drawLoading(g, levelData.progress);
                 break;
 
             case 1:  // Menu / title screens
@@ -212,7 +212,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // menu frame.
                 handleMenuKeys();
                 clearKeys();
-                gameManager.method_38f(g);
+                gameManager.render(g);
                 break;
 
             case 2:  // Gameplay
@@ -228,19 +228,19 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // The three manager calls receive the world index, total score and lives once per
                 // cutscene; screenDirty is set again in drawScene when the cutscene ends.
                 if (screenDirty) {
-                    gameManager.method_171(GameState.worldIndex, gameManager.currentWorld, gameManager.currentLevelNum);
+                    gameManager.updateWorldIndex(GameState.worldIndex, gameManager.currentWorld, gameManager.currentLevelNum);
                     gameManager.isActive((short) GameState.totalScore, gameManager.currentWorld, gameManager.currentLevelNum);
-                    gameManager.method_1a2((short) GameState.lives, gameManager.currentWorld, gameManager.currentLevelNum);
+                    gameManager.updateLives((short) GameState.lives, gameManager.currentWorld, gameManager.currentLevelNum);
                     screenDirty = false;
                 }
                 drawScene(g);
                 if (GameState.keyStart && !fadingIn) {
                     gameState = 1;
-                    gameManager.field_1b3b = System.currentTimeMillis();
-                    gameManager.method_7c6();
-                    gameManager.field_e23 = 21;
-                    gameManager.field_e57 = 1;
-                    gameManager.field_189f = true;
+                    gameManager.lastInputTime = System.currentTimeMillis();
+                    gameManager.loadBonusText();
+                    gameManager.menuState = 21;
+                    gameManager.menuSelection = 1;
+                    gameManager.needsRepaint = true;
                     fadingIn = true;
                 }
                 break;
@@ -270,9 +270,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             // Time limit reached
             if (300 - GameState.totalScore < 0) {
-                // When the time runs out: if field_9d8 is 1 the level is ended, otherwise the
+                // When the time runs out: if challengeMode is 1 the level is ended, otherwise the
                 // player is destroyed, the timer restarts, and 300 is added to gemCount.
-                if (gameManager.field_9d8 == 1) {
+                if (gameManager.challengeMode == 1) {
                     GameState.currentLevel = 1;
                 } else {
                     GameState.player.destroy();
@@ -291,23 +291,23 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Check level/zone transitions
             if (GameState.currentLevel > -1) {
                 if (gameState == 4) {
-                    gameManager.field_1b3b = System.currentTimeMillis();
+                    gameManager.lastInputTime = System.currentTimeMillis();
                     gameState = 1;
-                    gameManager.field_e23 = gameManager.field_1b7b;
-                    gameManager.field_189f = true;
+                    gameManager.menuState = gameManager.inputMode;
+                    gameManager.needsRepaint = true;
                     fadingIn = true;
                 } else {
                     gameState = 1;
-                    gameManager.field_1b3b = System.currentTimeMillis();
-                    gameManager.field_e23 = 101;
-                    gameManager.field_189f = true;
+                    gameManager.lastInputTime = System.currentTimeMillis();
+                    gameManager.menuState = 101;
+                    gameManager.needsRepaint = true;
                 }
             }
 
             // Check for select key
             if (GameState.keySelect && !fadingIn && GameState.levelComplete && gameState != 4) {
                 gameManager.loadLevel("", 60, 160, false);
-                gameManager.field_e23 = 104;
+                gameManager.menuState = 104;
                 gameState = 1;
                 fadingIn = true;
             }
@@ -315,9 +315,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Check for start key (pause)
             if (GameState.keyStart && !fadingIn && gameState != 4) {
                 gameState = 1;
-                gameManager.field_1b3b = System.currentTimeMillis();
-                gameManager.field_e23 = 16;
-                gameManager.field_189f = true;
+                gameManager.lastInputTime = System.currentTimeMillis();
+                gameManager.menuState = 16;
+                gameManager.needsRepaint = true;
                 fadingIn = true;
             }
 
@@ -341,57 +341,57 @@ public class GameScreen extends GameCanvas implements Runnable {
             byte mode = 0;
             if (GameState.keyLeft) {
                 fadingIn = true;
-                gameManager.method_1d9();
+                gameManager.moveUp();
             } else if (GameState.keyRight) {
                 fadingIn = true;
-                gameManager.method_1af();
+                gameManager.moveDown();
             } else {
                 // Cancel exits only from menu 0. In menus 26 and 13, down, start and fire also
                 // exit, but the menu call after them still runs.
                 if (GameState.keyCancel
-                        && gameManager.field_e23 == 0) {
+                        && gameManager.menuState == 0) {
                     stopGame();
                     TurricanMidlet.instance.exitApp();
                 } else if (GameState.keyDown) {
-                    mode = gameManager.field_e23;
+                    mode = gameManager.menuState;
 
                     if (mode == 26 || mode == 13) {
                         stopGame();
                         TurricanMidlet.instance.exitApp();
                     }
-                    gameManager.method_287();
+                    gameManager.onRightPressed();
                     fadingIn = true;
                 } else if (GameState.keyUp) {
-                    gameManager.method_211();
+                    gameManager.onLeftPressed();
                     fadingIn = true;
                 } else if (GameState.keySelect) {
-                    gameManager.method_226();
+                    gameManager.goBack();
                     fadingIn = true;
                 } else if (GameState.keyStart) {
-                    mode = gameManager.field_e23;
+                    mode = gameManager.menuState;
 
                     if (mode == 26 || mode == 13) {
                         stopGame();
                         TurricanMidlet.instance.exitApp();
                     }
-                    gameManager.method_2c6();
+                    gameManager.select();
                     fadingIn = true;
                 } else if (GameState.keyFire) {
-                    mode = gameManager.field_e23;
+                    mode = gameManager.menuState;
 
                     if (mode == 26 || mode == 13) {
                         stopGame();
                         TurricanMidlet.instance.exitApp();
                     }
-                    gameManager.method_2c6();
+                    gameManager.select();
                     fadingIn = true;
                 }
             }
 
             // Menu 106 exits on any key, because handleKeyDown sets fireHeld there, or after 20
-            // seconds counted from field_c82.
-            if (gameManager.field_e23 == 106
-                    && (GameState.fireHeld || System.currentTimeMillis() - gameManager.field_c82 > 20000L)) {
+            // seconds counted from splashStartTime.
+            if (gameManager.menuState == 106
+                    && (GameState.fireHeld || System.currentTimeMillis() - gameManager.splashStartTime > 20000L)) {
                 stopGame();
                 TurricanMidlet.instance.exitApp();
             }
@@ -436,12 +436,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             if (System.currentTimeMillis() - GameState.gameTime > loadEndMs) {
                 loadComplete = true;
-                if (GameManager.field_d7e != null) {
+                if (GameManager.menuBackground != null) {
                     g.setColor(0);
                     g.fillRect(0, 0, 132, 176);
-                    g.drawImage(GameManager.field_d3d, 66, 0, 17);
-                    g.drawImage(GameManager.field_d16, 66, 0, 17);
-                    g.drawImage(GameManager.field_d7e, 0, 57, 20);
+                    g.drawImage(GameManager.scrollTile, 66, 0, 17);
+                    g.drawImage(GameManager.scrollBackground, 66, 0, 17);
+                    g.drawImage(GameManager.menuBackground, 0, 57, 20);
                 } else {
                     g.setColor(0);
                     g.fillRect(0, 0, 132, 176);
@@ -456,14 +456,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                     && System.currentTimeMillis() - GameState.gameTime < loadEndMs) {
                 if (textShownOnce) {
                     textShownOnce = false;
-                    HudDisplay.method_4fb(rightsText);
+                    HudDisplay.splitBossText(rightsText);
                 }
                 g.setFont(smallFont);
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 132, 176);
                 g.setColor(255, 255, 255);
-                for (int i = 0; i < HudDisplay.field_99c.length; i++) {
-                    g.drawString(HudDisplay.field_99c[i], 66, i * HudDisplay.hudFont.getHeight() + 2, 17);
+                for (int i = 0; i < HudDisplay.bossLines.length; i++) {
+                    g.drawString(HudDisplay.bossLines[i], 66, i * HudDisplay.hudFont.getHeight() + 2, 17);
                 }
                 Thread.yield();
                 Thread.sleep(25);
@@ -476,8 +476,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 132, 176);
                 g.setColor(255, 255, 255);
-                for (int i = 0; i < HudDisplay.field_99c.length; i++) {
-                    g.drawString(HudDisplay.field_99c[i], 66, i * HudDisplay.hudFont.getHeight() + 2, 17);
+                for (int i = 0; i < HudDisplay.bossLines.length; i++) {
+                    g.drawString(HudDisplay.bossLines[i], 66, i * HudDisplay.hudFont.getHeight() + 2, 17);
                 }
                 Thread.yield();
                 Thread.sleep(25);
@@ -511,13 +511,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         hudBusy = true;
         try {
             GameState.camera.updateCamera();
-            GameState.hud.method_337(g, GameState.cameraX, GameState.cameraY, false);
+            GameState.hud.draw(g, GameState.cameraX, GameState.cameraY, false);
             g.setClip(0, 0, 132, 137);
             GameState.entityManager.drawAll(g, GameState.cameraX, GameState.cameraY);
             g.setClip(0, 0, 132, 137);
             GameState.spritePool.method_137(g, GameState.cameraX, GameState.cameraY);
             g.setClip(0, 0, 132, 137);
-            GameState.hud.method_337(g, GameState.cameraX, GameState.cameraY, true);
+            GameState.hud.draw(g, GameState.cameraX, GameState.cameraY, true);
             g.setClip(0, 137, 132, 39);
             g.drawImage(GameState.spriteSheetImage2, 0, 137, 20);
             GameState.musicEnabled = false;
@@ -623,7 +623,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * keyCode and the gameAction switch run, so one key can set flags through both.
      */
     public static void handleKeyDown(int keyCode, int gameAction) {
-        if (gameManager.field_e23 == 106) {
+        if (gameManager.menuState == 106) {
             GameState.fireHeld = true;
         }
 
@@ -816,7 +816,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             case 1: // Move model into place
                 GameState.camera.updateCamera();
-                GameState.hud.method_337(g, GameState.cameraX, GameState.cameraY, false);
+                GameState.hud.draw(g, GameState.cameraX, GameState.cameraY, false);
                 g.setClip(0, 0, 132, 137);
                 GameState.entityManager.drawAll(g, GameState.cameraX, GameState.cameraY);
                 g.setClip(0, 0, 132, 176);
@@ -847,7 +847,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 2: // Scroll the world view
                 dustLife -= 20;
                 GameState.camera.updateCamera();
-                GameState.hud.method_337(g, GameState.cameraX, GameState.cameraY, false);
+                GameState.hud.draw(g, GameState.cameraX, GameState.cameraY, false);
                 g.setClip(0, 0, 132, 137);
                 // Offsets the camera only for the entity draw and then restores it, so the camera
                 // state is unchanged after the frame.
@@ -865,7 +865,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 3: // Move model off the top
                 dustLife -= 50;
                 GameState.camera.updateCamera();
-                GameState.hud.method_337(g, GameState.cameraX, GameState.cameraY, false);
+                GameState.hud.draw(g, GameState.cameraX, GameState.cameraY, false);
                 g.setClip(0, 0, 132, 137);
                 drawMainParticles(g);
                 if (originX < targetOriginX) originX += 32768;
@@ -1067,12 +1067,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                     rotX = 0;
                     rotY = 0;
                     rotZ = 0;
-                    gameManager.field_1b3b = System.currentTimeMillis();
+                    gameManager.lastInputTime = System.currentTimeMillis();
                     gameState = 1;
-                    gameManager.field_e23 = 21;
-                    gameManager.method_7c6();
-                    gameManager.field_e57 = 1;
-                    gameManager.field_189f = true;
+                    gameManager.menuState = 21;
+                    gameManager.loadBonusText();
+                    gameManager.menuSelection = 1;
+                    gameManager.needsRepaint = true;
                     fadingIn = true;
                     screenDirty = true;
                 }
@@ -1125,7 +1125,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         GameState.particles.method_163((short) rotY);
         GameState.particles.method_170((short) rotZ);
         GameState.particles.method_1a9();
-        GameState.particles.field_591 = 16;
+        GameState.particles.shift = 16;
         GameState.particles.method_1d4(GameState.vertices3D, GameState.faces3D, GameState.colors3D, g);
     }
 
@@ -1142,7 +1142,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (logoAngle > 1023) logoAngle -= 1024;
         GameState.particles.method_7a(0, 0, -500);
         GameState.particles.method_1a9();
-        GameState.particles.field_591 = 11;
+        GameState.particles.shift = 11;
         GameState.particles.method_1d4(GameState.verticesLogo, GameState.facesLogo, GameState.colorsLogo, g);
     }
 }

@@ -250,7 +250,7 @@ public class GameTrigger
             GameState.levelComplete = true;
             if(!GameScreen.levelLoaded && !GameState.hud.isSpriteActive(actionData[0]))
             {
-                GameState.hud.activateSprite(GameState.field_9c1[actionData[0]],actionData[0]);
+                GameState.hud.activateSprite(GameState.textListE[actionData[0]],actionData[0]);
             }
         }
         else if(actionType == 12) // cutscene

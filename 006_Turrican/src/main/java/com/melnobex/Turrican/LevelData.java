@@ -83,9 +83,9 @@ public class LevelData {
 
                 case 1:
                     try {
-                        GameManager.field_d16 = Image.createImage("/logoMain.png");
-                        GameManager.field_d3d = Image.createImage("/logoMainBG.png");
-                        GameManager.field_d7e = Image.createImage("/logoTurrican.png");
+                        GameManager.scrollBackground = Image.createImage("/logoMain.png");
+                        GameManager.scrollTile = Image.createImage("/logoMainBG.png");
+                        GameManager.menuBackground = Image.createImage("/logoTurrican.png");
                     } catch (Exception e) {
                         System.out.println("PROBLEM LOADING - BLOCK 1");
                     }
@@ -793,19 +793,19 @@ public class LevelData {
                             GameState.hud = new HudDisplay(128, 64, 7, 7, 24, 24, 29, 105, 200);
                             GameState.hud.bossHealth = 0x60b8d;
                             GameState.spriteCount = 3;
-                            GameState.hud.method_345();
+                            GameState.hud.resetNotifications();
                             // The per-world animation lists here must stay identical to the ones
                             // in the already-loaded branch below, or reloading the same world
                             // would animate tiles differently.
-                            GameState.hud.method_381(0x39, new int[]{0x39, 0x3a, 0x3b}, 500L);
-                            GameState.hud.method_381(0x3c, new int[]{0x3c, 0x3d, 0x3e}, 500L);
-                            GameState.hud.method_381(0x3f, new int[]{0x3f, 0x40, 0x41}, 500L);
-                            GameState.hud.method_381(0x42, new int[]{0x42, 0x43, 0x44}, 500L);
-                            GameState.hud.method_381(0x21, new int[]{0x21, 0x22, 0x23}, 50L);
-                            GameState.hud.method_381(0x29, new int[]{0x29, 0x2a, 0x2b}, 100L);
-                            GameState.hud.method_381(0x31, new int[]{0x31, 0x32, 0x33}, 100L);
-                            GameState.hud.method_130();
-                            GameState.hud.method_5d(3000);
+                            GameState.hud.addNotification(0x39, new int[]{0x39, 0x3a, 0x3b}, 500L);
+                            GameState.hud.addNotification(0x3c, new int[]{0x3c, 0x3d, 0x3e}, 500L);
+                            GameState.hud.addNotification(0x3f, new int[]{0x3f, 0x40, 0x41}, 500L);
+                            GameState.hud.addNotification(0x42, new int[]{0x42, 0x43, 0x44}, 500L);
+                            GameState.hud.addNotification(0x21, new int[]{0x21, 0x22, 0x23}, 50L);
+                            GameState.hud.addNotification(0x29, new int[]{0x29, 0x2a, 0x2b}, 100L);
+                            GameState.hud.addNotification(0x31, new int[]{0x31, 0x32, 0x33}, 100L);
+                            GameState.hud.clearEffects();
+                            GameState.hud.setTextDuration(3000);
                             GameState.hud.setScroll(7, 12, -20, 36, 0, -8);
                             // The two physics constants and two sprite ids are globals that differ
                             // per world, so every case must set all four.
@@ -813,10 +813,10 @@ public class LevelData {
                             GameState.TERMINAL_VELOCITY = -1;
                             GameState.SPRITE_ID_A = 121;
                             GameState.SPRITE_ID_B = 122;
-                            GameState.hud.method_558(1, 1, 0);
-                            GameState.hud.method_558(2, -1, 24);
-                            GameState.hud.method_590(9, 1);
-                            GameState.hud.method_590(10, 2);
+                            GameState.hud.setMapEntry(1, 1, 0);
+                            GameState.hud.setMapEntry(2, -1, 24);
+                            GameState.hud.setMapIndex(9, 1);
+                            GameState.hud.setMapIndex(10, 2);
                             currentWorld = 0;
                             break;
 
@@ -825,17 +825,17 @@ public class LevelData {
                             GameState.spriteSheetImage1 = Image.createImage("/parallaxtileDesert.png");
                             GameState.hud = new HudDisplay(128, 64, 7, 7, 24, 24, 41, 100, 200);
                             GameState.spriteCount = 1;
-                            GameState.hud.method_345();
-                            GameState.hud.method_381(0x29, new int[]{0x29, 0x2a, 0x2b}, 50L);
-                            GameState.hud.method_381(0x31, new int[]{0x31, 0x32, 0x33}, 76L);
-                            GameState.hud.method_381(0x39, new int[]{0x39, 0x3a, 0x3b}, 50L);
-                            GameState.hud.method_381(0x2c, new int[]{0x2c, 0x2d, 0x2e}, 50L);
-                            GameState.hud.method_381(0x34, new int[]{0x34, 0x35, 0x36}, 83L);
-                            GameState.hud.method_381(0x35, new int[]{0x35, 0x36, 0x34}, 50L);
-                            GameState.hud.method_381(0x36, new int[]{0x36, 0x34, 0x35}, 50L);
-                            GameState.hud.method_381(0x3c, new int[]{0x3c, 0x3d, 0x3e}, 50L);
-                            GameState.hud.method_130();
-                            GameState.hud.method_5d(3000);
+                            GameState.hud.resetNotifications();
+                            GameState.hud.addNotification(0x29, new int[]{0x29, 0x2a, 0x2b}, 50L);
+                            GameState.hud.addNotification(0x31, new int[]{0x31, 0x32, 0x33}, 76L);
+                            GameState.hud.addNotification(0x39, new int[]{0x39, 0x3a, 0x3b}, 50L);
+                            GameState.hud.addNotification(0x2c, new int[]{0x2c, 0x2d, 0x2e}, 50L);
+                            GameState.hud.addNotification(0x34, new int[]{0x34, 0x35, 0x36}, 83L);
+                            GameState.hud.addNotification(0x35, new int[]{0x35, 0x36, 0x34}, 50L);
+                            GameState.hud.addNotification(0x36, new int[]{0x36, 0x34, 0x35}, 50L);
+                            GameState.hud.addNotification(0x3c, new int[]{0x3c, 0x3d, 0x3e}, 50L);
+                            GameState.hud.clearEffects();
+                            GameState.hud.setTextDuration(3000);
                             GameState.hud.setScroll(7, 36, 12, 34, 8, 0);
                             GameState.hud.setScroll(8, -12, 12, 44, -8, 0);
                             GameState.hud.setScroll(15, 12, -20, 36, 0, -8);
@@ -845,10 +845,10 @@ public class LevelData {
                             GameState.TERMINAL_VELOCITY = -1;
                             GameState.SPRITE_ID_A = 1000;
                             GameState.SPRITE_ID_B = 1001;
-                            GameState.hud.method_558(1, 1, 0);
-                            GameState.hud.method_558(2, -1, 24);
-                            GameState.hud.method_590(1, 1);
-                            GameState.hud.method_590(6, 2);
+                            GameState.hud.setMapEntry(1, 1, 0);
+                            GameState.hud.setMapEntry(2, -1, 24);
+                            GameState.hud.setMapIndex(1, 1);
+                            GameState.hud.setMapIndex(6, 2);
                             currentWorld = 1;
                             break;
 
@@ -857,16 +857,16 @@ public class LevelData {
                             GameState.spriteSheetImage1 = Image.createImage("/parallaxtileIndustrial.png");
                             GameState.hud = new HudDisplay(128, 64, 7, 7, 24, 24, 49, 121, 200);
                             GameState.spriteCount = 3;
-                            GameState.hud.method_345();
-                            GameState.hud.method_381(0x41, new int[]{0x41, 0x42, 0x43, 0x44, 0x45, 0x46}, 50L);
-                            GameState.hud.method_381(0x49, new int[]{0x49, 0x4b, 0x4d, 0x4f}, 50L);
-                            GameState.hud.method_381(0x4a, new int[]{0x4a, 0x4c, 0x4e, 0x50}, 50L);
-                            GameState.hud.method_381(0x51, new int[]{0x51, 0x53, 0x55, 0x57}, 50L);
-                            GameState.hud.method_381(0x52, new int[]{0x52, 0x54, 0x56, 0x58}, 50L);
-                            GameState.hud.method_381(0x59, new int[]{0x59, 0x5a, 0x5b, 0, 0, 0x5b, 0x5b, 0x5a, 0x5a}, 150L);
-                            GameState.hud.method_381(0x61, new int[]{0x61, 0x62, 0x63, 0x64, 0x64, 0x63, 0x63, 0x62, 0x62}, 150L);
-                            GameState.hud.method_130();
-                            GameState.hud.method_5d(3000);
+                            GameState.hud.resetNotifications();
+                            GameState.hud.addNotification(0x41, new int[]{0x41, 0x42, 0x43, 0x44, 0x45, 0x46}, 50L);
+                            GameState.hud.addNotification(0x49, new int[]{0x49, 0x4b, 0x4d, 0x4f}, 50L);
+                            GameState.hud.addNotification(0x4a, new int[]{0x4a, 0x4c, 0x4e, 0x50}, 50L);
+                            GameState.hud.addNotification(0x51, new int[]{0x51, 0x53, 0x55, 0x57}, 50L);
+                            GameState.hud.addNotification(0x52, new int[]{0x52, 0x54, 0x56, 0x58}, 50L);
+                            GameState.hud.addNotification(0x59, new int[]{0x59, 0x5a, 0x5b, 0, 0, 0x5b, 0x5b, 0x5a, 0x5a}, 150L);
+                            GameState.hud.addNotification(0x61, new int[]{0x61, 0x62, 0x63, 0x64, 0x64, 0x63, 0x63, 0x62, 0x62}, 150L);
+                            GameState.hud.clearEffects();
+                            GameState.hud.setTextDuration(3000);
                             GameState.hud.setScroll(-7, 12, 12, 33, 0, 0);
                             GameState.GRAVITY = -1;
                             GameState.TERMINAL_VELOCITY = -1;
@@ -881,19 +881,19 @@ public class LevelData {
                             GameState.hud = new HudDisplay(128, 64, 7, 7, 24, 24, 41, 97, 200);
                             GameState.hud.bossHealth = 0x60b8d;
                             GameState.spriteCount = 2;
-                            GameState.hud.method_345();
-                            GameState.hud.method_381(0x34, new int[]{0x34, 0x35, 0x36}, 50L);
-                            GameState.hud.method_381(0x35, new int[]{0x35, 0x36, 0x34}, 50L);
-                            GameState.hud.method_381(0x36, new int[]{0x36, 0x34, 0x35}, 50L);
-                            GameState.hud.method_381(0x2c, new int[]{0x2c, 0x2d, 0x2e}, 50L);
-                            GameState.hud.method_381(0x3c, new int[]{0x3c, 0x3d, 0x3e}, 50L);
-                            GameState.hud.method_381(0x31, new int[]{0x31, 0x32, 0x33}, 150L);
-                            GameState.hud.method_381(0x32, new int[]{0x32, 0x33, 0x31}, 150L);
-                            GameState.hud.method_381(0x33, new int[]{0x33, 0x31, 0x32}, 150L);
-                            GameState.hud.method_381(0x51, new int[]{0x51, 0x52, 0x53, 0x52}, 250L);
-                            GameState.hud.method_381(0x54, new int[]{0x54, 0x55, 0x56}, 100L);
-                            GameState.hud.method_130();
-                            GameState.hud.method_5d(3000);
+                            GameState.hud.resetNotifications();
+                            GameState.hud.addNotification(0x34, new int[]{0x34, 0x35, 0x36}, 50L);
+                            GameState.hud.addNotification(0x35, new int[]{0x35, 0x36, 0x34}, 50L);
+                            GameState.hud.addNotification(0x36, new int[]{0x36, 0x34, 0x35}, 50L);
+                            GameState.hud.addNotification(0x2c, new int[]{0x2c, 0x2d, 0x2e}, 50L);
+                            GameState.hud.addNotification(0x3c, new int[]{0x3c, 0x3d, 0x3e}, 50L);
+                            GameState.hud.addNotification(0x31, new int[]{0x31, 0x32, 0x33}, 150L);
+                            GameState.hud.addNotification(0x32, new int[]{0x32, 0x33, 0x31}, 150L);
+                            GameState.hud.addNotification(0x33, new int[]{0x33, 0x31, 0x32}, 150L);
+                            GameState.hud.addNotification(0x51, new int[]{0x51, 0x52, 0x53, 0x52}, 250L);
+                            GameState.hud.addNotification(0x54, new int[]{0x54, 0x55, 0x56}, 100L);
+                            GameState.hud.clearEffects();
+                            GameState.hud.setTextDuration(3000);
                             GameState.hud.setScroll(23, 36, 12, 34, 8, 0);
                             GameState.hud.setScroll(24, -12, 12, 44, -8, 0);
                             GameState.hud.setScroll(31, 12, -20, 36, 0, -8);
@@ -901,10 +901,10 @@ public class LevelData {
                             GameState.TERMINAL_VELOCITY = 1001;
                             GameState.SPRITE_ID_A = 1000;
                             GameState.SPRITE_ID_B = 1001;
-                            GameState.hud.method_558(1, 1, 0);
-                            GameState.hud.method_558(2, -1, 24);
-                            GameState.hud.method_590(1, 1);
-                            GameState.hud.method_590(6, 2);
+                            GameState.hud.setMapEntry(1, 1, 0);
+                            GameState.hud.setMapEntry(2, -1, 24);
+                            GameState.hud.setMapIndex(1, 1);
+                            GameState.hud.setMapIndex(6, 2);
                             currentWorld = 3;
                             break;
                     }
@@ -925,51 +925,51 @@ public class LevelData {
 
             // Same world: the images are kept and only the animation table is reset. The lists
             // below must match the ones in the matching case above.
-            GameState.hud.method_345();
+            GameState.hud.resetNotifications();
             switch (pWorldID) {
 
                 case 0:
-                    GameState.hud.method_381(0x39, new int[]{0x39, 0x3a, 0x3b}, 500L);
-                    GameState.hud.method_381(0x3c, new int[]{0x3c, 0x3d, 0x3e}, 500L);
-                    GameState.hud.method_381(0x3f, new int[]{0x3f, 0x40, 0x41}, 500L);
-                    GameState.hud.method_381(0x42, new int[]{0x42, 0x43, 0x44}, 500L);
-                    GameState.hud.method_381(0x21, new int[]{0x21, 0x22, 0x23}, 50L);
-                    GameState.hud.method_381(0x29, new int[]{0x29, 0x2a, 0x2b}, 100L);
-                    GameState.hud.method_381(0x31, new int[]{0x31, 0x32, 0x33}, 100L);
+                    GameState.hud.addNotification(0x39, new int[]{0x39, 0x3a, 0x3b}, 500L);
+                    GameState.hud.addNotification(0x3c, new int[]{0x3c, 0x3d, 0x3e}, 500L);
+                    GameState.hud.addNotification(0x3f, new int[]{0x3f, 0x40, 0x41}, 500L);
+                    GameState.hud.addNotification(0x42, new int[]{0x42, 0x43, 0x44}, 500L);
+                    GameState.hud.addNotification(0x21, new int[]{0x21, 0x22, 0x23}, 50L);
+                    GameState.hud.addNotification(0x29, new int[]{0x29, 0x2a, 0x2b}, 100L);
+                    GameState.hud.addNotification(0x31, new int[]{0x31, 0x32, 0x33}, 100L);
                     break;
 
                 case 1:
-                    GameState.hud.method_381(0x29, new int[]{0x29, 0x2a, 0x2b}, 50L);
-                    GameState.hud.method_381(0x31, new int[]{0x31, 0x32, 0x33}, 76L);
-                    GameState.hud.method_381(0x39, new int[]{0x39, 0x3a, 0x3b}, 50L);
-                    GameState.hud.method_381(0x2c, new int[]{0x2c, 0x2d, 0x2e}, 50L);
-                    GameState.hud.method_381(0x34, new int[]{0x34, 0x35, 0x36}, 83L);
-                    GameState.hud.method_381(0x35, new int[]{0x35, 0x36, 0x34}, 50L);
-                    GameState.hud.method_381(0x36, new int[]{0x36, 0x34, 0x35}, 50L);
-                    GameState.hud.method_381(0x3c, new int[]{0x3c, 0x3d, 0x3e}, 50L);
+                    GameState.hud.addNotification(0x29, new int[]{0x29, 0x2a, 0x2b}, 50L);
+                    GameState.hud.addNotification(0x31, new int[]{0x31, 0x32, 0x33}, 76L);
+                    GameState.hud.addNotification(0x39, new int[]{0x39, 0x3a, 0x3b}, 50L);
+                    GameState.hud.addNotification(0x2c, new int[]{0x2c, 0x2d, 0x2e}, 50L);
+                    GameState.hud.addNotification(0x34, new int[]{0x34, 0x35, 0x36}, 83L);
+                    GameState.hud.addNotification(0x35, new int[]{0x35, 0x36, 0x34}, 50L);
+                    GameState.hud.addNotification(0x36, new int[]{0x36, 0x34, 0x35}, 50L);
+                    GameState.hud.addNotification(0x3c, new int[]{0x3c, 0x3d, 0x3e}, 50L);
                     break;
 
                 case 2:
-                    GameState.hud.method_381(0x41, new int[]{0x41, 0x42, 0x43, 0x44, 0x45, 0x46}, 50L);
-                    GameState.hud.method_381(0x49, new int[]{0x49, 0x4b, 0x4d, 0x4f}, 50L);
-                    GameState.hud.method_381(0x4a, new int[]{0x4a, 0x4c, 0x4e, 0x50}, 50L);
-                    GameState.hud.method_381(0x51, new int[]{0x51, 0x53, 0x55, 0x57}, 50L);
-                    GameState.hud.method_381(0x52, new int[]{0x52, 0x54, 0x56, 0x58}, 50L);
-                    GameState.hud.method_381(0x59, new int[]{0x59, 0x5a, 0x5b, 0, 0, 0x5b, 0x5b, 0x5a, 0x5a}, 150L);
-                    GameState.hud.method_381(0x61, new int[]{0x61, 0x62, 0x63, 0x64, 0x64, 0x63, 0x63, 0x62, 0x62}, 150L);
+                    GameState.hud.addNotification(0x41, new int[]{0x41, 0x42, 0x43, 0x44, 0x45, 0x46}, 50L);
+                    GameState.hud.addNotification(0x49, new int[]{0x49, 0x4b, 0x4d, 0x4f}, 50L);
+                    GameState.hud.addNotification(0x4a, new int[]{0x4a, 0x4c, 0x4e, 0x50}, 50L);
+                    GameState.hud.addNotification(0x51, new int[]{0x51, 0x53, 0x55, 0x57}, 50L);
+                    GameState.hud.addNotification(0x52, new int[]{0x52, 0x54, 0x56, 0x58}, 50L);
+                    GameState.hud.addNotification(0x59, new int[]{0x59, 0x5a, 0x5b, 0, 0, 0x5b, 0x5b, 0x5a, 0x5a}, 150L);
+                    GameState.hud.addNotification(0x61, new int[]{0x61, 0x62, 0x63, 0x64, 0x64, 0x63, 0x63, 0x62, 0x62}, 150L);
                     break;
 
                 case 3:
-                    GameState.hud.method_381(0x34, new int[]{0x34, 0x35, 0x36}, 50L);
-                    GameState.hud.method_381(0x35, new int[]{0x35, 0x36, 0x34}, 50L);
-                    GameState.hud.method_381(0x36, new int[]{0x36, 0x34, 0x35}, 50L);
-                    GameState.hud.method_381(0x2c, new int[]{0x2c, 0x2d, 0x2e}, 50L);
-                    GameState.hud.method_381(0x3c, new int[]{0x3c, 0x3d, 0x3e}, 50L);
-                    GameState.hud.method_381(0x31, new int[]{0x31, 0x32, 0x33}, 150L);
-                    GameState.hud.method_381(0x32, new int[]{0x32, 0x33, 0x31}, 150L);
-                    GameState.hud.method_381(0x33, new int[]{0x33, 0x31, 0x32}, 150L);
-                    GameState.hud.method_381(0x51, new int[]{0x51, 0x52, 0x53, 0x52}, 250L);
-                    GameState.hud.method_381(0x54, new int[]{0x54, 0x55, 0x56}, 100L);
+                    GameState.hud.addNotification(0x34, new int[]{0x34, 0x35, 0x36}, 50L);
+                    GameState.hud.addNotification(0x35, new int[]{0x35, 0x36, 0x34}, 50L);
+                    GameState.hud.addNotification(0x36, new int[]{0x36, 0x34, 0x35}, 50L);
+                    GameState.hud.addNotification(0x2c, new int[]{0x2c, 0x2d, 0x2e}, 50L);
+                    GameState.hud.addNotification(0x3c, new int[]{0x3c, 0x3d, 0x3e}, 50L);
+                    GameState.hud.addNotification(0x31, new int[]{0x31, 0x32, 0x33}, 150L);
+                    GameState.hud.addNotification(0x32, new int[]{0x32, 0x33, 0x31}, 150L);
+                    GameState.hud.addNotification(0x33, new int[]{0x33, 0x31, 0x32}, 150L);
+                    GameState.hud.addNotification(0x51, new int[]{0x51, 0x52, 0x53, 0x52}, 250L);
+                    GameState.hud.addNotification(0x54, new int[]{0x54, 0x55, 0x56}, 100L);
                     break;
             }
         }
@@ -1725,8 +1725,8 @@ public class LevelData {
                         // The two Chinese locales change two HUD layout fields before any text is
                         // drawn.
                         if ((GameState.locale.equals("zh")) || (GameState.locale.equals("zh-tw"))) {
-                            HudDisplay.field_a37 = 108;
-                            HudDisplay.field_a7d = 112;
+                            HudDisplay.bossLineWidth = 108;
+                            HudDisplay.bossBarHeight = 112;
                         }
                     }
                 
@@ -1742,21 +1742,21 @@ public class LevelData {
                         langReader = new InputStreamReader(langStream);
                         langData = new DataInputStream(langStream);
                     }
-                    GameState.field_3d5 = langData.readUTF();
-                    GameState.field_410 = langData.readUTF();
-                    GameState.field_430 = new String[]{
+                    GameState.textA = langData.readUTF();
+                    GameState.textB = langData.readUTF();
+                    GameState.textListA = new String[]{
                         langData.readUTF(), 
                         langData.readUTF(), 
                         langData.readUTF()
                     };
-                    GameState.field_451 = new String[]{langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF()
+                    GameState.textListB = new String[]{langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF()
                     };
-                    GameState.field_4a2 = langData.readUTF();
-                    GameState.field_4c5 = langData.readUTF();
-                    GameState.field_50a = langData.readUTF();
-                    GameState.field_56e = langData.readUTF();
-                    GameState.field_57b = langData.readUTF();
-                    GameState.field_5c5 = langData.readUTF();
+                    GameState.textC = langData.readUTF();
+                    GameState.textD = langData.readUTF();
+                    GameState.textE = langData.readUTF();
+                    GameState.textF = langData.readUTF();
+                    GameState.textG = langData.readUTF();
+                    GameState.textH = langData.readUTF();
                     // langStep advances only after the whole chunk has been read. On an exception
                     // it stays put, so a later call restarts this chunk from the stream's current
                     // position.
@@ -1766,7 +1766,7 @@ public class LevelData {
                 case 1:
                     // The literal entries (the dashes and the empty strings) are not read from the
                     // file. The file supplies only the readUTF slots, in row order.
-                    GameState.field_5db = (new String[][]{{langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF(), "-----------", langData.readUTF()}, {""}, {""}, {""}, {langData.readUTF()}, {langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF()}, {langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF()}, {langData.readUTF(), langData.readUTF()}, {langData.readUTF()}, {langData.readUTF()}, {langData.readUTF()}, {langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF()}, {langData.readUTF()}});
+                    GameState.textTable = (new String[][]{{langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF(), "-----------", langData.readUTF()}, {""}, {""}, {""}, {langData.readUTF()}, {langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF()}, {langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF()}, {langData.readUTF(), langData.readUTF()}, {langData.readUTF()}, {langData.readUTF()}, {langData.readUTF()}, {langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF()}, {langData.readUTF()}});
                     GameState.levelPrefix = langData.readUTF();
                     langStep++;
                     break;
@@ -1774,28 +1774,28 @@ public class LevelData {
                 case 2:
                     // One read string is combined with the version and fixed text into a single
                     // display line.
-                    GameState.field_5e5 = new StringBuffer(String.valueOf(langData.readUTF())).append("* *V").append(GameState.version).append("*13.07.2004").toString();
-                    GameState.field_68a = langData.readUTF();
-                    GameState.field_6da = langData.readUTF();
-                    GameState.field_6e4 = langData.readUTF();
-                    GameState.field_721 = langData.readUTF();
-                    GameState.field_75f = langData.readUTF();
+                    GameState.textI = new StringBuffer(String.valueOf(langData.readUTF())).append("* *V").append(GameState.version).append("*13.07.2004").toString();
+                    GameState.textJ = langData.readUTF();
+                    GameState.textK = langData.readUTF();
+                    GameState.textL = langData.readUTF();
+                    GameState.textM = langData.readUTF();
+                    GameState.textN = langData.readUTF();
                     GameState.worldNames = (new String[]{langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF()});
                     GameState.levelSuffix = langData.readUTF();
-                    GameState.field_862 = (new String[]{langData.readUTF(), langData.readUTF(), langData.readUTF()});
-                    GameState.field_90a = (new String[]{langData.readUTF(), langData.readUTF(), langData.readUTF()});
+                    GameState.textListC = (new String[]{langData.readUTF(), langData.readUTF(), langData.readUTF()});
+                    GameState.textListD = (new String[]{langData.readUTF(), langData.readUTF(), langData.readUTF()});
                     langStep++;
                     break;
 
                 case 3:
                     // The first row ends in a literal empty string, so the file holds five strings
                     // for that row, not six.
-                    GameState.field_95f = (new String[][]{{langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), ""}, {langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF()}});
+                    GameState.textTable2 = (new String[][]{{langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), ""}, {langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF()}, {langData.readUTF()}});
                     langStep++;
                     break;
 
                 case 4:
-                    GameState.field_9c1 = new String[]{
+                    GameState.textListE = new String[]{
                         langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(),
                         langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(),
                         langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(),
@@ -1803,18 +1803,18 @@ public class LevelData {
                         langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF(),
                         langData.readUTF(), langData.readUTF(), langData.readUTF(), langData.readUTF()
                     };
-                    GameState.field_a4c = langData.readUTF();
-                    GameState.field_a76 = langData.readUTF();
-                    GameState.field_a9e = langData.readUTF();
-                    GameState.field_ab4 = langData.readUTF();
-                    GameState.field_b0b = langData.readUTF();
-                    GameState.field_b66 = langData.readUTF();
-                    GameState.field_bf1 = langData.readUTF();
-                    GameState.field_c2a = langData.readUTF();
-                    GameState.field_cf0 = langData.readUTF();
-                    GameState.field_d19 = langData.readUTF();
-                    GameState.field_d48 = langData.readUTF();
-                    GameState.field_d9d = langData.readUTF();
+                    GameState.textO = langData.readUTF();
+                    GameState.textP = langData.readUTF();
+                    GameState.textQ = langData.readUTF();
+                    GameState.textR = langData.readUTF();
+                    GameState.textS = langData.readUTF();
+                    GameState.textT = langData.readUTF();
+                    GameState.textU = langData.readUTF();
+                    GameState.textV = langData.readUTF();
+                    GameState.textW = langData.readUTF();
+                    GameState.textX = langData.readUTF();
+                    GameState.textY = langData.readUTF();
+                    GameState.textZ = langData.readUTF();
                     langStep++;
                     break;
             }

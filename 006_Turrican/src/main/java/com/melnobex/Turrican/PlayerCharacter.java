@@ -201,7 +201,7 @@ public class PlayerCharacter extends GameEntity
 
 				health = 100;
 
-				if ( GameScreen.gameManager.field_87b != 3 )
+				if ( GameScreen.gameManager.levelType != 3 )
 				{
 					GameState.weaponLevel--;
 				}
@@ -680,13 +680,13 @@ public class PlayerCharacter extends GameEntity
 
 		// angle * 186413 >> 16 maps degrees onto the trig table index
 		orbitOffsetX =
-				maxLength * ParticleSystem.sinTable[( ( orbitAngle * 186413 ) >> 16 )] -
+				maxLength * ParticleSystem.sin_64x[( ( orbitAngle * 186413 ) >> 16 )] -
 						( shiftY *
-								ParticleSystem.cosTable[( ( orbitAngle * 186413 ) >> 16 )] );
+								ParticleSystem.cos_64x[( ( orbitAngle * 186413 ) >> 16 )] );
 		orbitOffsetY =
-				maxLength * ParticleSystem.cosTable[( ( orbitAngle * 186413 ) >> 16 )] +
+				maxLength * ParticleSystem.cos_64x[( ( orbitAngle * 186413 ) >> 16 )] +
 						( shiftY *
-								ParticleSystem.sinTable[( ( orbitAngle * 186413 ) >> 16 )] );
+								ParticleSystem.sin_64x[( ( orbitAngle * 186413 ) >> 16 )] );
 
 		screenX = deathTimer - GameState.cameraX + ( orbitOffsetX >> 16 );
 		screenY = animState - GameState.cameraY + ( orbitOffsetY >> 16 );
