@@ -37,6 +37,8 @@ public class FreshStart extends BlockJUnit4ClassRunner {
     public static final Map<String, String> props = new HashMap<String, String>();
     /** Set when the MIDlet calls notifyDestroyed. */
     public static volatile boolean destroyed;
+    /** Runs each time the host is asked to repaint the display, before it paints. */
+    public static volatile Runnable onRepaint;
     public static final List<Runnable> cleanups = new ArrayList<Runnable>();
     private static Common emulator;
 
@@ -47,7 +49,13 @@ public class FreshStart extends BlockJUnit4ClassRunner {
     static synchronized void setUpEmulator() throws Exception {
         if (emulator != null) return;
         EmulatorContext ctx = new EmulatorContext() {
-            final DisplayComponent dc = new NoUiDisplayComponent();
+            final DisplayComponent dc = new NoUiDisplayComponent() {
+                public void repaintRequest(int x, int y, int w, int h) {
+                    Runnable r = onRepaint;
+                    if (r != null) r.run();
+                    super.repaintRequest(x, y, w, h);
+                }
+            };
             final InputMethod im = new J2SEInputMethod();
             final DeviceDisplay dd = new J2SEDeviceDisplay(this);
             final FontManager fm = new J2SEFontManager();
@@ -93,6 +101,7 @@ public class FreshStart extends BlockJUnit4ClassRunner {
     }
 
     static void stopAll() {
+        onRepaint = null;
         for (Runnable r : cleanups) r.run();
         cleanups.clear();
     }

@@ -7,7 +7,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Runnable canvas holding a static game state machine (0 loading, 1 menu, 2 gameplay, 4 back to
- * menu, 5 cutscene), drawn on a 132x176 screen; run() drives one paint per frame.
+ * menu, 5 cutscene), drawn on a 132x176 screen; run() drives one drawFrame per frame into the
+ * off-screen buffer, and GameCanvas.paint shows that buffer when flushGraphics asks for it.
  */
 public class GameScreen extends GameCanvas implements Runnable {
 
@@ -157,7 +158,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 gameOver = true;
-                paint(this.getGraphics());
+                drawFrame(this.getGraphics());
                 this.flushGraphics();
                 // Sleeps only for what is left of the frame budget; at 58 ms per frame, a 40 ms
                 // frame sleeps 18 ms. Frames that leave 2 ms or less are not slept, and a negative
@@ -176,10 +177,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The paused flag stops paint from reentering itself, whether called by run() or by the
-     * platform; every return path below must reach the final reset or no frame is drawn again.
+     * The paused flag stops drawFrame from reentering itself; every return path below must reach
+     * the final reset or no frame is drawn again.
      */
-    public void paint(Graphics g) {
+    public void drawFrame(Graphics g) {
         if (TurricanMidlet.isPaused || paused) {
             return;
         }
