@@ -3,6 +3,7 @@
 
 Art is a blank placeholder: each image is one flat colour, sized so that the code's frame
 maths works. /lang/en.lng holds the 160 strings that LevelData.loadLanguage reads.
+/theme.mid is a short MIDI file (a rising scale) that the options' music entry plays.
 Run from the project's root: python3 tools/make_resources.py
 """
 import os, struct, zlib, hashlib
@@ -123,9 +124,20 @@ def lang():
     write("/lang/en.lng", data)
 
 
+def theme():
+    # format 0, one track, 96 ticks a quarter note; a C major scale, one quarter note a step
+    track = b""
+    for note in (60, 62, 64, 65, 67, 69, 71, 72):
+        track += bytes([0, 0x90, note, 100, 0x60, 0x80, note, 0])  # delta 0 on, delta 96 off
+    track += b"\0\xff\x2f\0"  # end of track
+    write("/theme.mid", b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96)
+          + b"MTrk" + struct.pack(">I", len(track)) + track)
+
+
 if __name__ == "__main__":
     for n, (fw, fh, k) in STRIPS.items():
         png("/%s.png" % n, fw * k, fh)
     for n, (w, h) in IMAGES.items():
         png("/%s.png" % n, w, h)
     lang()
+    theme()
