@@ -1134,14 +1134,14 @@ public class GameManager {
 	private void loadSettings() {
 		try {
 			recordStore = RecordStore.openRecordStore("TurricanSettings", true);
+			// With an empty store the defaults are written first, so they are what is read below.
 			if (recordStore.getNumRecords() == 0) {
 				recordStore.closeRecordStore();
+				saveSettings();
 			} else {
 				recordStore.getRecord(1, settingsBuffer, 0);
 				recordStore.closeRecordStore();
 			}
-			// With an empty store the buffer is still all zeros, so every option comes out off and
-			// gamePhase is 0.
 			musicOn = settingsBuffer[0] == 1;
 			sfxOn = settingsBuffer[1] == 1;
 			vibrationOn = settingsBuffer[2] == 1;

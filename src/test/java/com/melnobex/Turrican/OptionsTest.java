@@ -1,0 +1,42 @@
+package com.melnobex.Turrican;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(FreshStart.class)
+public class OptionsTest {
+    @Test
+    public void anEmptyStoreGivesTheDefaults() {
+        Emu.toMenu();
+        GameManager gm = GameScreen.gameManager;
+        assertTrue(GameManager.musicOn && GameManager.vibrationOn && !GameManager.sfxOn);
+        assertEquals(1, gm.gamePhase);
+        assertEquals(1, GameState.lives);
+    }
+
+    @Test
+    public void aSavedDifficultySetsTheLives() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("TurricanSettings", true);
+        rs.addRecord(new byte[] { 1, 0, 1, 2 }, 0, 4);
+        rs.closeRecordStore();
+        Emu.toMenu();
+        assertEquals(2, GameState.lives);
+        startRandomLevel();
+        assertEquals(3, GameState.weaponLevel);
+    }
+
+    /** Main menu: single player, random level, the first pool. */
+    static void startRandomLevel() {
+        for (int i = 0; i < 3; i++) Emu.key(Emu.RIGHT);
+        Emu.waitFor("play", new Emu.Cond() {
+            public boolean met() {
+                return GameScreen.gameState == 2;
+            }
+        });
+    }
+}
