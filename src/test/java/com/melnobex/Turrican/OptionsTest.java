@@ -1,8 +1,12 @@
 package com.melnobex.Turrican;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -10,6 +14,19 @@ import org.junit.runner.RunWith;
 
 @RunWith(FreshStart.class)
 public class OptionsTest {
+    @Test
+    public void musicOnStartsTheThemeAndOffStopsIt() throws Exception {
+        toOptions();
+        Emu.key(Emu.DOWN);
+        assertEquals(Player.STARTED, themeState());
+        Emu.key(Emu.RIGHT);
+        assertFalse(GameManager.musicOn);
+        assertEquals(Player.PREFETCHED, themeState());
+        Emu.key(Emu.RIGHT);
+        assertTrue(GameManager.musicOn);
+        assertEquals(Player.STARTED, themeState());
+    }
+
     @Test
     public void anEmptyStoreGivesTheDefaults() {
         Emu.toMenu();
@@ -28,6 +45,26 @@ public class OptionsTest {
         assertEquals(2, GameState.lives);
         startRandomLevel();
         assertEquals(3, GameState.weaponLevel);
+    }
+
+    /** Main menu, entry 3: options. */
+    static void toOptions() {
+        Emu.toMenu();
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.RIGHT);
+        assertEquals(8, GameScreen.gameManager.menuState);
+    }
+
+    /** The state of the javax.microedition.media Player inside GameState.musicPlayer. */
+    static int themeState() throws Exception {
+        Object p = GameState.musicPlayer;
+        for (int i = 0; i < 2; i++) {
+            Field f = p.getClass().getDeclaredField("player");
+            f.setAccessible(true);
+            p = f.get(p);
+        }
+        return ((Player) p).getState();
     }
 
     /** Main menu: single player, random level, the first pool. */

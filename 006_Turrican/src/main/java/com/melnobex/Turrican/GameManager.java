@@ -1,14 +1,13 @@
 package com.melnobex.Turrican;
 
-import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.rms.RecordStore;
+
+import com.sd.utils.sounds.SafeMidiPlayer;
 
 public class GameManager {
 	public byte gamePhase = 1;
@@ -1677,25 +1676,16 @@ public class GameManager {
 		if (musicPlaying && musicOn || !musicPlaying && !musicOn) {
 			return;
 		}
-		try {
-			if (musicOn) {
-				if (GameState.musicPlayer == null) {
-					try {
-						GameState.musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/theme.mid"), "audio/midi");
-						GameState.musicPlayer.realize();
-						// A loop count of -1 repeats the track without end.
-						GameState.musicPlayer.setLoopCount(-1);
-					} catch (MediaException e) {
-					} catch (IOException e) {
-					}
-				}
-				GameState.musicPlayer.start();
-				musicPlaying = true;
-			} else {
-				GameState.musicPlayer.stop();
-				musicPlaying = false;
+		if (musicOn) {
+			// SafeMidiPlayer opens /theme.mid and throws nothing; play(true) loops the track.
+			if (GameState.musicPlayer == null) {
+				GameState.musicPlayer = new SafeMidiPlayer("theme");
 			}
-		} catch (MediaException e) {
+			GameState.musicPlayer.play(true);
+			musicPlaying = true;
+		} else {
+			GameState.musicPlayer.stop();
+			musicPlaying = false;
 		}
 	}
 

@@ -3,7 +3,8 @@ package com.melnobex.Turrican;
 import java.util.Random;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Player;
+
+import com.sd.utils.sounds.SafeMidiPlayer;
 
 public class GameState {
    public static final int SCREEN_W = 132;
@@ -20,7 +21,7 @@ public class GameState {
     * with SCREEN_H and HUD_HEIGHT.
     */
    public static final int VIEWPORT_H = 137;
-   public static Player musicPlayer;
+   public static SafeMidiPlayer musicPlayer;
    public static Image titleImage;
    public static boolean soundEnabled;
    public static String locale;
