@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -14,6 +15,15 @@ import org.junit.runner.RunWith;
 
 @RunWith(FreshStart.class)
 public class OptionsTest {
+    @Test
+    public void theVibrationEntrySwitchesOffAndOn() {
+        toOptions();
+        Emu.key(Emu.RIGHT);
+        assertFalse(GameManager.vibrationOn);
+        Emu.key(Emu.RIGHT);
+        assertTrue(GameManager.vibrationOn);
+    }
+
     @Test
     public void musicOnStartsTheThemeAndOffStopsIt() throws Exception {
         toOptions();
@@ -25,6 +35,44 @@ public class OptionsTest {
         Emu.key(Emu.RIGHT);
         assertTrue(GameManager.musicOn);
         assertEquals(Player.STARTED, themeState());
+    }
+
+    @Test
+    public void theDifficultyCyclesItsNamesAndSetsTheNextGamesLives() {
+        toOptions();
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.DOWN);
+        assertEquals("Normal", shownDifficulty());
+        Emu.key(Emu.RIGHT);
+        assertEquals("Hard", shownDifficulty());
+        Emu.key(Emu.RIGHT);
+        assertEquals("Easy", shownDifficulty());
+        Emu.key(Emu.LEFT);
+        assertEquals(0, GameState.lives);
+        Emu.key(Emu.UP);
+        Emu.key(Emu.UP);
+        startRandomLevel();
+        assertEquals(5, GameState.weaponLevel);
+    }
+
+    @Test
+    public void leavingOptionsSavesThemForTheNextStart() throws Exception {
+        toOptions();
+        Emu.key(Emu.RIGHT);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.RIGHT);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.RIGHT);
+        Emu.key(Emu.LEFT);
+        assertEquals(0, GameScreen.gameManager.menuState);
+        assertEquals("false false 2", FreshStart.restart(ReadBack.class));
+    }
+
+    public static class ReadBack implements Callable<String> {
+        public String call() {
+            Emu.toMenu();
+            return GameManager.vibrationOn + " " + GameManager.musicOn + " " + GameScreen.gameManager.gamePhase;
+        }
     }
 
     @Test
@@ -54,6 +102,10 @@ public class OptionsTest {
         Emu.key(Emu.DOWN);
         Emu.key(Emu.RIGHT);
         assertEquals(8, GameScreen.gameManager.menuState);
+    }
+
+    static String shownDifficulty() {
+        return GameState.textListA[GameScreen.gameManager.gamePhase];
     }
 
     /** The state of the javax.microedition.media Player inside GameState.musicPlayer. */
