@@ -87,9 +87,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     int starIndex, starSize, starDrawX, starDrawY;
 
     /**
-     * Empty body, so calling this has no effect.
+     * Vibrates the phone for duration milliseconds (camera shake, hits).
      */
     public static void vibrate(int duration) {
+        TurricanMidlet.display.vibrate(duration);
     }
 
     /**
