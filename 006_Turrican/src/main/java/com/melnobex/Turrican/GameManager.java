@@ -1690,7 +1690,6 @@ public class GameManager {
 	}
 
 	public void setBacklight(boolean on) {
-		// display is still null while GameManager is built; loadSettings catches the throw.
 		TurricanMidlet.display.flashBacklight(on ? Integer.MAX_VALUE : 0);
 	}
 }

@@ -50,14 +50,16 @@ public class TurricanMidlet extends MIDlet
 			//Must ONLY create ONE gamescreen!
 			instance = this;
 			
+			// The display is taken first: building the GameScreen reads the settings, which
+			// set the backlight on it.
+			display = Display.getDisplay(this);
+			
 			// GameScreen must exist before the game thread is created, because the thread runs it
 			// as its Runnable.
 			gameScreen = new GameScreen();
 			
 			//Setup for fullscreen!
 			gameScreen.setFullScreenMode(true);
-			
-			display = Display.getDisplay(this);
 			
 			display.setCurrent(gameScreen);
 			
