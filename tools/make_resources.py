@@ -3,7 +3,9 @@
 
 Art is a blank placeholder: each image is one flat colour, sized so that the code's frame
 maths works. /lang/en.lng holds the 160 strings that LevelData.loadLanguage reads.
-/theme.mid is a short MIDI file (a rising scale) that the options' music entry plays.
+/theme.mid is a short MIDI file (a rising scale) that the options' music entry plays. Each level
+is a tile file (.ptr_optb, LevelData.loadLevel) and a trigger file (.ptrx or .ptr_optx,
+LevelData.loadExtended).
 Run from the project's root: python3 tools/make_resources.py
 """
 import os, struct, zlib, hashlib
@@ -134,6 +136,153 @@ def theme():
           + b"MTrk" + struct.pack(">I", len(track)) + track)
 
 
+# Level tile files: a signed short count, then commands of a type byte and its bytes.
+def tiles(name, cmds):
+    write(name, struct.pack(">h", len(cmds)) + b"".join(bytes(c) for c in cmds))
+
+
+def block(x1, y1, x2, y2, t):
+    return (1, x1, y1, x2, y2, t, t)
+
+
+# Trigger files: a count byte (triggers + 1), the triggers, then player x, y, a value handed to
+# spawnEntity and the start mode (0 on foot, 1 jetpack, 2 spaceship). Coordinates in pixels.
+def triggers(name, trigs, x, y, mode):
+    write(name, bytes([len(trigs) + 1]) + b"".join(trigs) + struct.pack(">iiii", x, y, 0, mode))
+
+
+def area(x1, y1, x2, y2):
+    return b"\0" + struct.pack(">hhhh", x1, y1, x2, y2)
+
+
+def flag(f):
+    return b"\1" + bytes([f])
+
+
+def spawn(*things):  # (type, x, y, id, direction, speed)
+    return b"\0" + bytes([len(things)]) + b"".join(struct.pack(">bhhibb", *t) for t in things)
+
+
+def set_tiles(*cells):  # (tile x, tile y, value)
+    return b"\1" + bytes([len(cells)]) + b"".join(struct.pack(">hhb", *c) for c in cells)
+
+
+def act(kind, value):  # 2 set flag, 10 hint, 12 cut scene, 13 end level, 14 shake
+    return bytes([kind]) + struct.pack(">i", value)
+
+
+T = 24  # tile size in pixels
+SOLID = {0: 1, 1: 12, 2: 12, 3: 12}  # a plainly solid tile in each world
+EVERY = b"\2" + struct.pack(">q", 0)  # a flag-mask condition that always holds
+
+
+def room(world, width, top, floor):
+    """A closed room of width tiles: ceiling rows 1..top-1, air down to the floor's top row."""
+    t = SOLID[world]
+    return [block(1, 1, width, top - 1, t), block(1, floor, width, floor + 2, t),
+            block(1, 1, 2, floor + 2, t), block(width - 1, 1, width, floor + 2, t)]
+
+
+def stand(floor, half=16):
+    """The y of an entity centre resting on a floor whose top row is floor."""
+    return floor * T - 1 - half
+
+
+def cols(a, b, floor):
+    """A trigger area over columns a..b, from the ceiling to the floor."""
+    return area(a * T, 0, b * T, floor * T)
+
+
+def plain(world, mode=0, width=20, floor=12):
+    """Walk (or fly) right to the end trigger."""
+    end = cols(width - 6, width - 3, floor) + act(13, 1)
+    return room(world, width, 2, floor), [end], (5 * T, stand(floor), mode)
+
+
+def academy1():
+    """One of each enemy, pickup and wave kind, a hint, a flag and its tile writes, a shake,
+    cut scene 16 (it opens the door at column 57) and the end."""
+    f = 20
+    geo = room(0, 69, 5, f) + [block(38, 5, 38, f - 1, 1), block(57, 5, 57, f - 1, 1)]
+    trig = [
+        cols(6, 8, f) + act(10, 0),
+        cols(8, 11, f) + spawn((11, 16 * T, 400, 0, 0, 9), (12, 12 * T, 400, 0, 0, 0), (13, 13 * T, 400, 0, 0, 0)),
+        cols(12, 15, f) + spawn((2, 22 * T, stand(f), 2001, 1, 6), (1, 26 * T, stand(f), 2002, 1, 7),
+                                (3, 24 * T, 396, 2003, 0, 8)),
+        cols(20, 23, f) + spawn((7, 30 * T, stand(f, 12), 2004, 0, 2), (8, 32 * T, stand(f, 12), 2005, 0, 3)),
+        cols(33, 36, f) + act(2, 1),
+        flag(1) + set_tiles((38, 18, 0), (38, 19, 0)),
+        b"\2" + struct.pack(">q", 6) + spawn((9, 42 * T, stand(f, 12), 2006, 0, 4),
+                                              (10, 44 * T, stand(f, 12), 2007, 0, 5)),
+        cols(36, 39, f) + spawn((14, 48 * T, 400, 2008, 0, 11), (4, 47 * T, 440, 2009, 0, 0)),
+        cols(40, 44, f) + spawn((16, 50 * T, stand(f, 8), 2010, 1, 10), (17, 52 * T, 400, 2011, 0, 0)),
+        cols(45, 47, f) + act(14, 10),
+        cols(52, 56, f) + act(12, 16),
+        cols(62, 66, f) + act(13, 1),
+    ]
+    return geo, trig, (5 * T, stand(f), 0)
+
+
+def academy2():
+    """The bosses that do not end the game: the fist (6) and the dragon (15), then, once both
+    are beaten, the snake (19, on its own path) and the rail boss (18)."""
+    f = 30
+    trig = [
+        EVERY + spawn((6, 20 * T, 588, 0, 0, 1), (15, 34 * T, 730, 0, 0, 2)),
+        b"\2" + struct.pack(">q", 3) + spawn((19, 1272, 624, 0, 0, 3), (18, 72 * T, 600, 0, 1, 4)),
+        cols(74, 76, f) + act(13, 1),
+    ]
+    return room(0, 79, 5, f), trig, (5 * T, stand(f), 0)
+
+
+def finale1():
+    """The final boss (20) circles (1076, 312) once the player comes near."""
+    f = 20
+    trig = [EVERY + spawn((20, 1076, 182, 0, 0, 0))]
+    return room(1, 60, 5, f), trig, (5 * T, stand(f), 0)
+
+
+def jetpack():
+    """Fly over a wall too high to jump."""
+    geo, trig, start = plain(0, 1, 30)
+    return geo + [block(14, 6, 15, 11, 1)], trig, start
+
+
+def multi(world, floor, ledges, start):
+    """A hall for the challenge modes; GameManager puts the player and three enemies on the
+    floor and the ledges in mode 1, the trigger file's start and end serve mode 2."""
+    t = SOLID[world]
+    geo = room(world, 60, floor - 22, floor) + [block(a, r, b, r, t) for a, b, r in ledges]
+    return geo, [cols(52, 56, floor) + act(13, 1000)], start
+
+
+LAYOUTS = {
+    "academy1": academy1(), "academy2": academy2(), "finale1": finale1(),
+    "tutorialJETPACK": jetpack(), "tutorialSPACESHIP": plain(0, 2, 30),
+    "tutorialSTANDARD": (plain(0)[0] + [block(10, 11, 11, 11, 1)],) + plain(0)[1:],
+    "multi1": multi(0, 52, [(30, 34, 39), (48, 52, 38)], (672, stand(52), 0)),
+    "multi2": multi(1, 35, [(5, 9, 32), (12, 15, 32), (31, 35, 29)], (432, stand(35), 0)),
+}
+def world(name):
+    """The world whose tiles a level uses, as GameManager.loadSelectedLevel loads it."""
+    for prefix, w in (("desert", 1), ("finale", 1), ("multi2", 1), ("industrial", 2), ("water", 3)):
+        if name.startswith(prefix):
+            return w
+    return 0
+
+
+PTRX = ["desert%d" % i for i in range(1, 7)] + ["industrial%d" % i for i in range(1, 7)] + ["water1", "water2"]
+NAMES = (["academy%d" % i for i in range(1, 6)] + PTRX + ["water%d" % i for i in range(3, 7)]
+         + ["finale1", "tutorialSTANDARD", "tutorialJETPACK", "tutorialSPACESHIP", "multi1", "multi2"])
+
+
+def levels():
+    for name in NAMES:
+        geo, trig, (x, y, mode) = LAYOUTS.get(name) or plain(world(name))
+        tiles("/%s.ptr_optb" % name, geo)
+        triggers("/%s.%s" % (name, "ptrx" if name in PTRX else "ptr_optx"), trig, x, y, mode)
+
+
 if __name__ == "__main__":
     for n, (fw, fh, k) in STRIPS.items():
         png("/%s.png" % n, fw * k, fh)
@@ -141,3 +290,4 @@ if __name__ == "__main__":
         png("/%s.png" % n, w, h)
     lang()
     theme()
+    levels()
