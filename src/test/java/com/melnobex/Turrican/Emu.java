@@ -39,6 +39,23 @@ final class Emu {
         });
     }
 
+    /** Waits for the canvas state and, in the menus (state 1), for GameManager's menu. */
+    static void waitState(final int state, final int menu) {
+        waitFor("state " + state + " menu " + menu, new Cond() {
+            public boolean met() {
+                return GameScreen.gameState == state && (state != 1 || GameScreen.gameManager.menuState == menu);
+            }
+        });
+    }
+
+    /** Holds a key down for ms milliseconds. */
+    static void hold(int code, long ms) {
+        display().keyPressed(code);
+        sleep(ms);
+        display().keyReleased(code);
+        sleep(120);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
