@@ -185,4 +185,165 @@ public class PlayTest {
         assertEquals("it opened the door", 0, GameState.tileData[57][19]);
         assertTrue(player().actionEnabled);
     }
+
+    static String shownText() {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < HudDisplay.bossLines.length; i++) b.append(HudDisplay.bossLines[i]).append('|');
+        return b.toString();
+    }
+
+    @Test
+    public void theEndTriggerShowsTheResultsAndRecordsTheLevel() throws Exception {
+        campaign(0);
+        Emu.sleep(1200);
+        moveTo(63);
+        Emu.waitState(1, 101);
+        Emu.waitState(1, 19);
+        assertTrue(shownText(), shownText().startsWith("Level complete|"));
+        int[] record = GameScreen.gameManager.levelRecords[0][0];
+        assertTrue("a time is recorded", record[0] > 0);
+        byte[] saved = javax.microedition.rms.RecordStore.openRecordStore("TurricanGameData", false).getRecord(1);
+        assertEquals(record[0], saved[0] << 8 | saved[1] & 0xFF);
+    }
+
+    static void lostALife(Runnable cause) {
+        final int lives = GameState.weaponLevel;
+        cause.run();
+        Emu.waitFor("a life lost", new Emu.Cond() {
+            public boolean met() {
+                return GameState.weaponLevel == lives - 1;
+            }
+        });
+    }
+
+    @Test
+    public void dyingCostsALifeAndTheLastOneEndsTheGame() {
+        campaign(0);
+        lostALife(new Runnable() {
+            public void run() {
+                player().health = 3;
+                moveTo(13);
+            }
+        });
+        assertTrue("fresh health", player().health > 90);
+        assertEquals("back at the start", 120, player().worldX);
+        GameState.weaponLevel = 0;
+        player().health = -1;
+        Emu.waitState(1, 19);
+        assertTrue(shownText(), shownText().startsWith("Game over|"));
+        assertEquals("not recorded", 0, GameScreen.gameManager.levelRecords[0][0][0]);
+    }
+
+    @Test
+    public void theTimeLimitEndsALifeOrAChallengeLevel() {
+        campaign(0);
+        lostALife(new Runnable() {
+            public void run() {
+                GameState.totalScore = 300;
+            }
+        });
+        assertEquals(300, GameState.gemCount);
+        assertTrue(GameState.totalScore < 10);
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.waitState(1, 16);
+        Emu.key(Emu.UP);
+        Emu.key(Emu.FIRE);
+        // multiplayer, 2 players, the second challenge (score), start
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
+        Emu.key(Emu.FIRE);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
+        Emu.key(Emu.FIRE);
+        Emu.waitState(2, 0);
+        GameState.totalScore = 300;
+        Emu.waitState(1, 101);
+        assertEquals(1, GameState.currentLevel);
+    }
+
+    /** The canvas's off-screen buffer, as the host shows it. */
+    static int[] screen() throws Exception {
+        java.lang.reflect.Field f = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
+        f.setAccessible(true);
+        int[] rgb = new int[132 * 176];
+        ((javax.microedition.lcdui.Image) f.get(Emu.midlet.gameScreen)).getRGB(rgb, 0, 132, 0, 0, 132, 176);
+        for (int i = 0; i < rgb.length; i++) rgb[i] &= 0xFFFFFF;
+        return rgb;
+    }
+
+    @Test
+    public void theHudShowsLivesHealthFuelScoreAndTime() throws Exception {
+        campaign(0);
+        player().health = 40;
+        Emu.sleep(400);
+        int[] rgb = screen();
+        int health = 0, fuel = 0;
+        while (rgb[140 * 132 + 32 + health] == 0xFF0000) health++;
+        while (rgb[148 * 132 + 32 + fuel] == 0xFF0000) fuel++;
+        assertEquals("health bar", 20, health);
+        assertEquals("fuel bar", 50, fuel);
+        int[] glyph = new int[1];
+        javax.microedition.lcdui.Image.createImage("/numbers.png").getRGB(glyph, 0, 1, 0, 0, 1, 1);
+        int[][] digits = { { 5, 144 }, { 35, 154 }, { 101, 154 } };  // lives, score, time
+        for (int i = 0; i < digits.length; i++) {
+            assertEquals("digit " + i, glyph[0] & 0xFFFFFF, rgb[(digits[i][1] + 4) * 132 + digits[i][0] + 3]);
+        }
+    }
+
+    @Test
+    public void solidTilesHoldThePlayer() {
+        campaign(0);
+        int y = player().worldY;
+        Emu.hold(Emu.LEFT, 1500);
+        assertTrue("the wall stops", player().worldX >= 72 && player().worldX < 100);
+        assertEquals("the floor holds", y, player().worldY);
+        GameState.tileData[3][20] = 0;
+        GameState.tileData[3][21] = 0;
+        GameState.tileData[3][22] = 0;
+        Emu.sleep(400);
+        assertTrue("an open floor lets go", player().worldY > y + 24);
+    }
+
+    @Test
+    public void contactDamageGrowsWithTheDifficulty() {
+        campaign(0);
+        int[] cost = new int[3];
+        for (int d = 0; d < 3; d++) {
+            GameState.lives = d;
+            int before = player().health;
+            player().getParam(1);
+            cost[d] = before - player().health;
+        }
+        assertEquals("1 2 4", cost[0] + " " + cost[1] + " " + cost[2]);
+    }
+
+    @Test
+    public void aTriggerNeedsAllItsConditions() {
+        campaign(0);
+        TurricanMidlet.isPaused = true;
+        Emu.sleep(200);
+        GameTrigger flags = new GameTrigger();
+        flags.initGame(6);
+        flags.setRawAction((byte) 2, new int[] { 20 });
+        GameState.setFlag((byte) 2);
+        flags.checkTrigger();
+        assertFalse("one of two flags", flag(20));
+        GameState.setFlag((byte) 3);
+        flags.checkTrigger();
+        assertTrue("both flags", flag(20));
+        int x = player().worldX, y = player().worldY;
+        GameTrigger box = new GameTrigger();
+        box.addPositionCondition(x, y, x + 10, y + 10);
+        box.vibrate((byte) 21);
+        box.setRawAction((byte) 2, new int[] { 22 });
+        box.checkTrigger();
+        assertFalse("in the box, flag unset", flag(22));
+        GameState.setFlag((byte) 21);
+        player().worldX = x - 1;
+        box.checkTrigger();
+        assertFalse("flag set, out of the box", flag(22));
+        player().worldX = x;
+        box.checkTrigger();
+        assertTrue("on the box's edge", flag(22));
+    }
 }
