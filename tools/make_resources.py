@@ -159,6 +159,10 @@ def flag(f):
     return b"\1" + bytes([f])
 
 
+def flags(mask):  # every flag whose bit (flag - 1) is in the mask
+    return b"\2" + struct.pack(">q", mask)
+
+
 def spawn(*things):  # (type, x, y, id, direction, speed)
     return b"\0" + bytes([len(things)]) + b"".join(struct.pack(">bhhibb", *t) for t in things)
 
@@ -173,7 +177,7 @@ def act(kind, value):  # 2 set flag, 10 hint, 12 cut scene, 13 end level, 14 sha
 
 T = 24  # tile size in pixels
 SOLID = {0: 1, 1: 12, 2: 12, 3: 12}  # a plainly solid tile in each world
-EVERY = b"\2" + struct.pack(">q", 0)  # a flag-mask condition that always holds
+EVERY = flags(0)  # a condition that always holds
 
 
 def room(world, width, top, floor):
@@ -212,7 +216,7 @@ def academy1():
         cols(20, 23, f) + spawn((7, 30 * T, stand(f, 12), 2004, 0, 2), (8, 32 * T, stand(f, 12), 2005, 0, 3)),
         cols(33, 36, f) + act(2, 1),
         flag(1) + set_tiles((38, 18, 0), (38, 19, 0)),
-        b"\2" + struct.pack(">q", 6) + spawn((9, 42 * T, stand(f, 12), 2006, 0, 4),
+        flags(6) + spawn((9, 42 * T, stand(f, 12), 2006, 0, 4),
                                               (10, 44 * T, stand(f, 12), 2007, 0, 5)),
         cols(36, 39, f) + spawn((14, 48 * T, 400, 2008, 0, 11), (4, 47 * T, 440, 2009, 0, 0)),
         cols(40, 44, f) + spawn((16, 50 * T, stand(f, 8), 2010, 1, 10), (17, 52 * T, 400, 2011, 0, 0)),
@@ -229,7 +233,7 @@ def academy2():
     f = 30
     trig = [
         EVERY + spawn((6, 20 * T, 588, 0, 0, 1), (15, 34 * T, 730, 0, 0, 2)),
-        b"\2" + struct.pack(">q", 3) + spawn((19, 1272, 624, 0, 0, 3), (18, 72 * T, 600, 0, 1, 4)),
+        flags(3) + spawn((19, 1272, 624, 0, 0, 3), (18, 72 * T, 600, 0, 1, 4)),
         cols(74, 76, f) + act(13, 1),
     ]
     return room(0, 79, 5, f), trig, (5 * T, stand(f), 0)
