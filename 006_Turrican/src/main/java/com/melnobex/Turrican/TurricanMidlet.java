@@ -14,7 +14,7 @@ public class TurricanMidlet extends MIDlet
 	
 	public static TurricanMidlet instance;
 	
-	public static boolean isPaused;
+	public static volatile boolean isPaused;
 	
 	public static boolean isResumed;
     

@@ -1,0 +1,108 @@
+package com.melnobex.Turrican;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+@RunWith(FreshStart.class)
+public class PauseEndingTest {
+    @Test
+    public void eitherSoftKeyPausesAndThePauseMenuResumesOpensOptionsAndLeaves() {
+        toFinale();
+        Emu.hold(Emu.RIGHT, 400);
+        Emu.sleep(300);
+        Emu.key(Emu.SOFT_LEFT);
+        assertMenu(16);
+        int x = GameState.player.getX(), y = GameState.player.getY();
+        int time = GameState.totalScore;
+        Emu.sleep(1500);
+        assertEquals(time, GameState.totalScore);
+        Emu.key(Emu.FIRE); // entry 1: resume
+        assertEquals(2, GameScreen.gameState);
+        assertEquals(x, GameState.player.getX());
+        assertEquals(y, GameState.player.getY());
+        Emu.key(Emu.SOFT_RIGHT);
+        assertMenu(16);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE); // entry 2: options
+        assertMenu(8);
+        Emu.key(Emu.LEFT);
+        assertMenu(16);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE); // entry 3: main menu
+        assertMenu(0);
+    }
+
+    @Test
+    public void theHostsPauseAndHideStopTheFramesAndItsStartAndShowResumeThem() throws Exception {
+        toFinale();
+        final int[] frames = new int[1];
+        FreshStart.onRepaint = new Runnable() {
+            public void run() {
+                frames[0]++;
+            }
+        };
+        MIDletAccess host = MIDletBridge.getMIDletAccess(Emu.midlet);
+        host.pauseApp();
+        Emu.sleep(200);
+        frames[0] = 0;
+        Emu.sleep(500);
+        assertEquals(0, frames[0]);
+        host.startApp();
+        Emu.sleep(500);
+        assertTrue(frames[0] > 3);
+        assertEquals(2, GameScreen.gameState);
+
+        Emu.display().keyPressed(Emu.RIGHT); // walking when a call takes the screen
+        TurricanMidlet.display.setCurrent(new Canvas() {
+            protected void paint(Graphics g) {
+            }
+        });
+        Emu.waitState(1, 16);
+        Emu.display().keyReleased(Emu.RIGHT); // the release goes to the call's screen
+        TurricanMidlet.display.setCurrent(Emu.midlet.gameScreen);
+        Emu.waitFor("shown", new Emu.Cond() {
+            public boolean met() {
+                return !TurricanMidlet.isPaused;
+            }
+        });
+        assertFalse(GameState.keyDown);
+        Emu.key(Emu.FIRE); // resume
+        int x = GameState.player.getX();
+        Emu.sleep(500);
+        assertEquals(2, GameScreen.gameState);
+        assertEquals(x, GameState.player.getX());
+    }
+
+    static void assertMenu(int menu) {
+        assertEquals(1, GameScreen.gameState);
+        assertEquals(menu, GameScreen.gameManager.menuState);
+    }
+
+    /** Every level open; main menu, single player, campaign, continue, world 5 (finale1), play. */
+    static void toFinale() {
+        FreshStart.props.put("CHEAT_UNLOCK", "1");
+        Emu.toMenu();
+        playFinale();
+    }
+
+    static void playFinale() {
+        Emu.key(Emu.RIGHT);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.RIGHT);
+        Emu.key(Emu.RIGHT);
+        for (int i = 0; i < 4; i++) Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
+        Emu.waitState(1, 17);
+        Emu.key(Emu.FIRE);
+        Emu.waitState(2, 0);
+    }
+}
