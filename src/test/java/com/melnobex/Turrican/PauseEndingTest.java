@@ -82,6 +82,26 @@ public class PauseEndingTest {
         assertEquals(x, GameState.player.getX());
     }
 
+    @Test
+    public void optionsFromThePauseOfABonusLevelComeBackToThePause() {
+        Emu.toMenu();
+        for (int i = 0; i < 3; i++) Emu.key(Emu.DOWN);
+        Emu.key(Emu.RIGHT); // entry 4: extras
+        Emu.key(Emu.RIGHT); // the bonus levels
+        Emu.key(Emu.RIGHT); // the first of them
+        Emu.waitState(2, 0);
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
+        assertMenu(8);
+        Emu.key(Emu.LEFT);
+        assertMenu(16);
+        Emu.key(Emu.UP);
+        Emu.key(Emu.FIRE);
+        assertEquals(2, GameScreen.gameState);
+        assertEquals(100, GameScreen.gameManager.menuState);
+    }
+
     static void assertMenu(int menu) {
         assertEquals(1, GameScreen.gameState);
         assertEquals(menu, GameScreen.gameManager.menuState);

@@ -815,6 +815,8 @@ public class GameManager {
 					loadBonusText();
 				}
 			} else if (menuState == 24) {
+				resumeState = STATE_PLAYING;
+				returnState = STATE_PAUSE;
 				if (menuSelection == 1) {
 					currentWorld = 8;
 					currentLevelNum = 0;
