@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
@@ -102,6 +105,22 @@ public class PauseEndingTest {
         assertEquals(100, GameScreen.gameManager.menuState);
     }
 
+    @Test
+    public void beatingTheFinalBossRecordsThePlayThenTheEndingAndItsClosingPagesShow() {
+        toFinale();
+        List<Integer> steps = watchEnding(99);
+        beatBoss();
+        Emu.waitState(1, 21);
+        assertEquals("[0, 1, 2, 3, 10, 11, 12, 13, 14]", steps.toString());
+        int[] rec = GameScreen.gameManager.levelRecords[4][0];
+        assertEquals(GameState.totalScore + " " + GameState.worldIndex + " 1", rec[0] + " " + rec[1] + " " + rec[2]);
+        Emu.sleep(200);
+        Emu.key(Emu.FIRE);
+        assertMenu(22);
+        Emu.key(Emu.FIRE);
+        assertMenu(23);
+    }
+
     static void assertMenu(int menu) {
         assertEquals(1, GameScreen.gameState);
         assertEquals(menu, GameScreen.gameManager.menuState);
@@ -124,5 +143,57 @@ public class PauseEndingTest {
         Emu.waitState(1, 17);
         Emu.key(Emu.FIRE);
         Emu.waitState(2, 0);
+    }
+
+    /**
+     * Brings the boss, one hit from death, into the player's line of fire near the low point of its
+     * circle, then shoots it.
+     */
+    static void beatBoss() {
+        Emu.waitFor("the boss", new Emu.Cond() {
+            public boolean met() {
+                return boss() != null;
+            }
+        });
+        Emu.sleep(200);
+        boss().posX = 1050;
+        boss().posY = 455;
+        boss().deathTimer = 0;
+        ((Explosion) GameState.player).worldX = 1000;
+        for (int i = 0; i < 40 && GameScreen.gameState == 2; i++) Emu.hold(Emu.FIRE, 100);
+        assertEquals(5, GameScreen.gameState);
+    }
+
+    static BossEnemy boss() {
+        for (GameEntity e : GameState.entityManager.miscEntities) {
+            if (e instanceof BossEnemy) return (BossEnemy) e;
+        }
+        return null;
+    }
+
+    /**
+     * Records each step of the ending as it is drawn and, below step until, brings the step to its
+     * own end condition, so the sequence passes in seconds.
+     */
+    static List<Integer> watchEnding(final int until) {
+        final List<Integer> steps = new Vector<Integer>();
+        FreshStart.onRepaint = new Runnable() {
+            public void run() {
+                GameScreen s = Emu.midlet.gameScreen;
+                if (GameScreen.gameState != 5) return;
+                if (steps.isEmpty() || steps.get(steps.size() - 1) != s.sceneStep) steps.add(s.sceneStep);
+                if (s.sceneStep >= until) return;
+                switch (s.sceneStep) {
+                    case 1: s.originX = s.targetOriginX; break;
+                    case 3: s.originY = -1; break;
+                    case 10: s.dustLife = 4000; break;
+                    case 11: s.originY = -46 << 16; break;
+                    case 12: s.scrollX = -128; break;
+                    case 13: s.sceneStage = 4; s.sceneX = 228; break;
+                    case 14: s.dustLife = 0; break;
+                }
+            }
+        };
+        return steps;
     }
 }
