@@ -121,6 +121,37 @@ public class PauseEndingTest {
         assertMenu(23);
     }
 
+    @Test
+    public void theStartKeySkipsTheEndingAndTheNextEndingPlaysFromItsStartAndRecordsAgain() {
+        toFinale();
+        final List<Integer> steps = watchEnding(10);
+        Emu.sleep(3000); // a slow first win
+        beatBoss();
+        Emu.waitFor("the star field", new Emu.Cond() {
+            public boolean met() {
+                return steps.contains(10);
+            }
+        });
+        int[] rec = GameScreen.gameManager.levelRecords[4][0];
+        int slow = rec[0];
+        Emu.key(Emu.SOFT_RIGHT);
+        assertMenu(21);
+        for (int i = 0; i < 3; i++) Emu.key(Emu.FIRE); // pages 22, 23, then the extras
+        Emu.key(Emu.LEFT); // main menu, entry 4
+        for (int i = 0; i < 3; i++) Emu.key(Emu.UP);
+        steps.clear();
+        playFinale();
+        beatBoss();
+        Emu.waitFor("the ending", new Emu.Cond() {
+            public boolean met() {
+                return steps.size() > 1;
+            }
+        });
+        assertEquals("[0, 1]", steps.subList(0, 2).toString());
+        assertEquals(GameState.totalScore, rec[0]);
+        assertTrue(rec[0] < slow);
+    }
+
     static void assertMenu(int menu) {
         assertEquals(1, GameScreen.gameState);
         assertEquals(menu, GameScreen.gameManager.menuState);

@@ -228,7 +228,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             case 5:  // Cutscene
                 // The three manager calls receive the world index, total score and lives once per
-                // cutscene; screenDirty is set again in drawScene when the cutscene ends.
+                // cutscene; screenDirty is set again when the cutscene ends in drawScene or is
+                // skipped below, where the next run is also sent back to its start.
                 if (screenDirty) {
                     gameManager.updateWorldIndex(GameState.worldIndex, gameManager.currentWorld, gameManager.currentLevelNum);
                     gameManager.isActive((short) GameState.totalScore, gameManager.currentWorld, gameManager.currentLevelNum);
@@ -244,6 +245,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     gameManager.menuSelection = 1;
                     gameManager.needsRepaint = true;
                     fadingIn = true;
+                    sceneStep = 0;
+                    sceneStage = 0;
+                    scrollX = 0;
+                    rotZ = 0;
+                    screenDirty = true;
                 }
                 break;
         }
