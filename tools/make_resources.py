@@ -240,10 +240,11 @@ def academy2():
 
 
 def finale1():
-    """The final boss (20) circles (1076, 312) once the player comes near."""
+    """The final boss (20) circles (1076, 312) once the player comes near; the jetpack takes
+    the player up to it."""
     f = 20
-    trig = [EVERY + spawn((20, 1076, 182, 0, 0, 0))]
-    return room(1, 60, 5, f), trig, (5 * T, stand(f), 0)
+    trig = [EVERY + spawn((20, 1076, 442, 0, 0, 0))]
+    return room(1, 60, 5, f), trig, (5 * T, stand(f), 1)
 
 
 def jetpack():
