@@ -756,7 +756,7 @@ public class GameManager {
 				setAllLevelsComplete(false);
 				completedLevelNum = 0;
 				completedLevelIdx = 0;
-				saveSettings();
+				saveProgress();
 				menuSelection = 1;
 				menuState = 3;
 			} else if (menuState == 103) {
