@@ -61,6 +61,52 @@ public class CampaignTest {
         assertEquals("Academy 1|Best time: 0|Best score: 0|" + FRESH + "|@14,26", FreshStart.restart(MapAtStart.class));
     }
 
+    @Test
+    public void cheatUnlockOpensEveryLevelOnlyWhileTheDescriptorHasIt() throws Exception {
+        FreshStart.props.put("CHEAT_UNLOCK", "0");
+        Emu.toMenu();
+        toMap();
+        assertEquals("Academy 1|Best time: 1000|Best score: 1|00000 000000 000000 000000 0|@14,26", map());
+        for (int i = 0; i < 4; i++) Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
+        Emu.waitState(1, 17);
+        assertEquals("Finale 1| |On foot| |The final level", text());
+        FreshStart.props.remove("CHEAT_UNLOCK");
+        assertEquals("Academy 1|Best time: 0|Best score: 0|" + FRESH + "|@14,26", FreshStart.restart(MapAtStart.class));
+    }
+
+    @Test
+    public void playedLevelsOpenTheNextWorldTheWorldsLastLevelAndTheFinale() {
+        Emu.toMenu();
+        GameManager gm = GameScreen.gameManager;
+        played(gm, 0, 0, 1, 2);
+        assertEquals("11110 111110 000000 000000 0", unlocked(gm));
+        played(gm, 0, 3);
+        assertEquals("11111 111110 000000 000000 0", unlocked(gm));
+        played(gm, 1, 0, 1, 2, 3);
+        assertEquals("11111 111110 111110 000000 0", unlocked(gm));
+        played(gm, 0, 4);
+        played(gm, 1, 5);
+        played(gm, 2, 5);
+        assertEquals("11111 111111 111110 000000 0", unlocked(gm));
+        played(gm, 3, 5);
+        assertEquals("11111 111111 111110 000000 1", unlocked(gm));
+    }
+
+    @Test
+    public void aLowerTimeAHigherScoreAndAHigherDifficultyEachMakeANewBest() {
+        Emu.toMenu();
+        GameManager gm = GameScreen.gameManager;
+        gm.currentWorld = 1;
+        gm.currentLevelNum = 2;
+        assertEquals("score time difficulty ", result(gm, 500, 90, 0));
+        assertEquals("time ", result(gm, 400, 80, 0));
+        assertEquals("score difficulty ", result(gm, 600, 120, 2));
+        assertEquals("", result(gm, 600, 80, 2));
+        int[] r = gm.levelRecords[1][2];
+        assertEquals("80 600 2 600", r[0] + " " + r[1] + " " + r[2] + " " + gm.totalWorldScore);
+    }
+
     public static class MapAtStart implements Callable<String> {
         public String call() {
             Emu.toMenu();
@@ -161,5 +207,35 @@ public class CampaignTest {
         RecordStore rs = RecordStore.openRecordStore("TurricanGameData", true);
         rs.addRecord(b.toByteArray(), 0, 192);
         rs.closeRecordStore();
+    }
+
+    static void played(GameManager gm, int world, int... levels) {
+        for (int l : levels) gm.levelRecords[world][l][0] = 60;
+        gm.refreshUnlocks();
+    }
+
+    static String unlocked(GameManager gm) {
+        StringBuilder s = new StringBuilder();
+        for (boolean[] w : gm.levelUnlocked) {
+            for (boolean u : w) s.append(u ? '1' : '0');
+            s.append(' ');
+        }
+        return s.toString().trim();
+    }
+
+    /** A campaign result as the level's end reports it; returns the new bests it names. */
+    static String result(GameManager gm, int score, int seconds, int difficulty) {
+        gm.levelType = gm.LEVEL_TYPE_CAMPAIGN;
+        GameState.currentLevel = 1;
+        GameState.worldIndex = score;
+        GameState.totalScore = seconds;
+        GameState.gemCount = 0;
+        GameState.lives = difficulty;
+        gm.buildLevelText();
+        String t = String.join(" ", HudDisplay.bossLines), news = "";
+        for (String s : new String[] { "score", "time", "difficulty" }) {
+            if (t.contains("New best " + s + "!")) news += s + " ";
+        }
+        return news;
     }
 }
