@@ -818,24 +818,24 @@ public class GameManager {
 				if (menuSelection == 1) {
 					currentWorld = 8;
 					currentLevelNum = 0;
-					loadSelectedLevel();
 					levelType = LEVEL_TYPE_BONUS;
+					loadSelectedLevel();
 					menuState = (byte) STATE_PLAYING;
 					onLevelComplete();
 					GameScreen.gameState = 2;
 				} else if (menuSelection == 2) {
 					currentWorld = 8;
 					currentLevelNum = 1;
-					loadSelectedLevel();
 					levelType = LEVEL_TYPE_BONUS;
+					loadSelectedLevel();
 					menuState = (byte) STATE_PLAYING;
 					onLevelComplete();
 					GameScreen.gameState = 2;
 				} else if (menuSelection == 3) {
 					currentWorld = 8;
 					currentLevelNum = 2;
-					loadSelectedLevel();
 					levelType = LEVEL_TYPE_BONUS;
+					loadSelectedLevel();
 					menuState = (byte) STATE_PLAYING;
 					onLevelComplete();
 					GameScreen.gameState = 2;

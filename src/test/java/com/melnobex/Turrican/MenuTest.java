@@ -1,0 +1,94 @@
+package com.melnobex.Turrican;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(FreshStart.class)
+public class MenuTest {
+    @Test
+    public void theTutorialsStartInTheirModesAndTheTextPagesPageOn() {
+        Emu.toMenu();
+        toExtras();
+        Emu.key(Emu.RIGHT);
+        Emu.key(Emu.RIGHT);
+        assertEquals("Explosion on foot", player());
+        ((Explosion) GameState.player).worldX = 370;
+        Emu.waitState(1, 24);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.RIGHT);
+        assertEquals("Explosion jetpack", player());
+        ((Explosion) GameState.player).worldX = 600;
+        Emu.waitState(1, 24);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.RIGHT);
+        assertEquals("PlayerCharacter spaceship", player());
+        GameState.cameraX = 534;
+        ((PlayerCharacter) GameState.player).deathTimer = 600;
+        Emu.waitState(1, 24);
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.RIGHT);
+        assertEquals("25 Arrows move,|jump and aim|Fire shoots|Soft keys pause", page());
+        Emu.key(Emu.FIRE);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.RIGHT);
+        assertEquals("21 Credits page 1|Thanks for playing", page());
+        Emu.key(Emu.FIRE);
+        assertEquals("22 Credits page 2", page());
+        Emu.key(Emu.FIRE);
+        assertEquals("23 Credits page 3|The end", page());
+        Emu.key(Emu.FIRE);
+        assertEquals(7, GameScreen.gameManager.menuState);
+    }
+
+    @Test
+    public void aTutorialAfterAMultiplayerGameIsTheTutorial() {
+        Emu.toMenu();
+        startMulti(2, 2);
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.key(Emu.UP);
+        Emu.key(Emu.RIGHT);
+        toExtras();
+        Emu.key(Emu.RIGHT);
+        Emu.key(Emu.RIGHT);
+        assertEquals("Explosion on foot at 120,271 with 4 lives", player() + " at " + GameState.player.getX() + "," + GameState.player.getY() + " with "
+                + GameState.weaponLevel + " lives");
+    }
+
+    /** Main menu: extras. */
+    static void toExtras() {
+        for (int i = 0; i < 3; i++) Emu.key(Emu.DOWN);
+        Emu.key(Emu.RIGHT);
+        assertEquals(7, GameScreen.gameManager.menuState);
+    }
+
+    /** Main menu: multiplayer, the players, the challenge mode, start. */
+    static void startMulti(int players, int mode) {
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.RIGHT);
+        for (int i = 2; i < players; i++) Emu.key(Emu.DOWN);
+        Emu.key(Emu.RIGHT);
+        for (int i = 0; i < mode; i++) Emu.key(Emu.DOWN);
+        Emu.key(Emu.RIGHT);
+        Emu.key(Emu.RIGHT);
+    }
+
+    /** Waits for play; the player's kind and start mode. */
+    static String player() {
+        Emu.waitFor("play", new Emu.Cond() {
+            public boolean met() {
+                return GameScreen.gameState == 2 && GameState.player != null;
+            }
+        });
+        String mode = GameState.leftHeld ? "spaceship" : GameState.jumpHeld ? "jetpack" : "on foot";
+        return GameState.player.getClass().getSimpleName() + " " + mode;
+    }
+
+    /** The menu and its text. */
+    static String page() {
+        return GameScreen.gameManager.menuState + " " + CampaignTest.text();
+    }
+}
