@@ -58,6 +58,45 @@ public class MenuTest {
                 + GameState.weaponLevel + " lives");
     }
 
+    @Test
+    public void hotSeatPlayersTakeTurnsAndTheWinnerIsNamed() {
+        Emu.toMenu();
+        startMulti(3, 2);
+        turn(1300, 0);
+        assertEquals("Player 1| |Score|1000| |Player 2 is next", CampaignTest.text());
+        Emu.key(Emu.FIRE);
+        turn(0, 0);
+        assertEquals("Player 2| |Score|0| |Player 3 is next", CampaignTest.text());
+        Emu.key(Emu.FIRE);
+        turn(1300, 0);
+        assertEquals("Exit race results| |Player 1 wins!| |Scores| |Player 1|1000|Player 2|0|Player 3|1000", CampaignTest.text());
+        Emu.key(Emu.FIRE);
+        assertEquals(4, GameScreen.gameManager.menuState);
+    }
+
+    @Test
+    public void scoreAttackStartsOnTheMapAndTheHigherScoreWins() {
+        Emu.toMenu();
+        startMulti(2, 0);
+        Emu.waitState(1, 103);
+        Emu.key(Emu.FIRE);
+        turn(1530, 500);
+        Emu.key(Emu.FIRE);
+        turn(1530, 700);
+        assertEquals("Score attack|results| |Player 2 wins!| |Scores| |Player 1|500|Player 2|700", CampaignTest.text());
+        assertEquals(0, GameScreen.gameManager.levelRecords[0][0][0]);
+    }
+
+    /** One player's turn: on foot to x (0: loses the last life, -1: runs out of time). */
+    static void turn(int x, int score) {
+        player();
+        GameState.worldIndex = score;
+        if (x > 0) ((Explosion) GameState.player).worldX = x;
+        if (x == 0) GameState.weaponLevel = -1;
+        if (x < 0) GameState.totalScore = 301;
+        Emu.waitState(1, 19);
+    }
+
     /** Main menu: extras. */
     static void toExtras() {
         for (int i = 0; i < 3; i++) Emu.key(Emu.DOWN);
