@@ -87,6 +87,32 @@ public class MenuTest {
         assertEquals(0, GameScreen.gameManager.levelRecords[0][0][0]);
     }
 
+    @Test
+    public void survivalEndsATurnAtTheTimeOutButACampaignLevelGoesOn() {
+        Emu.toMenu();
+        startMulti(2, 1);
+        turn(0, 0);
+        Emu.key(Emu.FIRE);
+        turn(-1, 0);
+        assertEquals("Survival results| |Player 2 wins!| |Scores| |Player 1|0|Player 2|2500000", CampaignTest.text());
+        Emu.key(Emu.FIRE);
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.key(Emu.UP);
+        CampaignTest.toMap();
+        Emu.key(Emu.FIRE);
+        Emu.waitState(1, 17);
+        Emu.key(Emu.FIRE);
+        player();
+        GameState.totalScore = 301;
+        Emu.waitFor("the time-out", new Emu.Cond() {
+            public boolean met() {
+                return GameState.weaponLevel < 4 || GameScreen.gameState != 2;
+            }
+        });
+        // still in play, a life and the 300 seconds spent, nothing recorded
+        assertEquals("2 3 300 0", GameScreen.gameState + " " + GameState.weaponLevel + " " + GameState.gemCount + " " + GameScreen.gameManager.levelRecords[0][0][0]);
+    }
+
     /** One player's turn: on foot to x (0: loses the last life, -1: runs out of time). */
     static void turn(int x, int score) {
         player();

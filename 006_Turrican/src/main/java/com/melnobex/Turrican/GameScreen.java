@@ -272,9 +272,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             // Time limit reached
             if (300 - GameState.totalScore < 0) {
-                // When the time runs out: if challengeMode is 1 the level is ended, otherwise the
+                // When the time runs out: in a mode 1 multiplayer game the level is ended, otherwise the
                 // player is destroyed, the timer restarts, and 300 is added to gemCount.
-                if (gameManager.challengeMode == 1) {
+                if (gameManager.levelType == gameManager.LEVEL_TYPE_MULTI && gameManager.challengeMode == 1) {
                     GameState.currentLevel = 1;
                 } else {
                     GameState.player.destroy();
