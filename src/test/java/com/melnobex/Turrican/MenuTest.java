@@ -3,6 +3,13 @@ package com.melnobex.Turrican;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -111,6 +118,107 @@ public class MenuTest {
         });
         // still in play, a life and the 300 seconds spent, nothing recorded
         assertEquals("2 3 300 0", GameScreen.gameState + " " + GameState.weaponLevel + " " + GameState.gemCount + " " + GameScreen.gameManager.levelRecords[0][0][0]);
+    }
+
+    @Test
+    public void eachLevelSetDrawsFromItsOwnPoolAndTheResultLeadsToTheMainMenu() {
+        String[] pools = { "0,0 0,1 1,0 1,2 1,3 2,0 2,1 2,2 2,4 3,0 3,1 3,2", "0,2 1,1 3,3", "0,3 1,4 2,3 3,4" };
+        Emu.toMenu();
+        for (int set = 0; set < 3; set++) {
+            Emu.key(Emu.RIGHT);
+            Emu.key(Emu.RIGHT);
+            for (int i = 0; i < set; i++) Emu.key(Emu.DOWN);
+            Emu.key(Emu.RIGHT);
+            player();
+            String level = GameScreen.gameManager.currentWorld + "," + GameScreen.gameManager.currentLevelNum;
+            assertTrue(level + " in set " + (set + 1), (" " + pools[set] + " ").contains(" " + level + " "));
+            if (set < 2) {
+                Emu.key(Emu.SOFT_RIGHT);
+                Emu.key(Emu.UP);
+                Emu.key(Emu.RIGHT);
+            }
+        }
+        CampaignTest.finish(370, 42);
+        assertTrue(CampaignTest.text(), CampaignTest.text().contains("|Time|42|"));
+        Emu.key(Emu.FIRE);
+        assertEquals(0, GameScreen.gameManager.menuState);
+        assertEquals(0, GameScreen.gameManager.levelRecords[0][3][0] + GameScreen.gameManager.levelRecords[1][4][0]
+                + GameScreen.gameManager.levelRecords[2][3][0] + GameScreen.gameManager.levelRecords[3][4][0]);
+    }
+
+    @Test
+    public void aboutShowsTheDescriptorsVersion() {
+        FreshStart.props.put("MIDlet-Version", "2.5.1");
+        Emu.toMenu();
+        Emu.key(Emu.UP);
+        Emu.key(Emu.UP);
+        Emu.key(Emu.RIGHT);
+        assertEquals("12 An action game|for phones| |V2.5.1|13.07.2004", page());
+        Emu.key(Emu.FIRE);
+        assertEquals(0, GameScreen.gameManager.menuState);
+    }
+
+    @Test
+    public void exitAsksFirstAndTheLeftSoftKeyExitsFromTheMainMenu() throws Exception {
+        Emu.toMenu();
+        Emu.key(Emu.UP);
+        Emu.key(Emu.RIGHT);
+        assertEquals(13, GameScreen.gameManager.menuState);
+        assertTrue(!FreshStart.destroyed);
+        pressToExit(Emu.FIRE);
+        FreshStart.restart(SoftLeftOnTheMainMenu.class);
+    }
+
+    /** Presses a key and waits for the MIDlet to end (its display goes with it, so no release). */
+    static void pressToExit(int code) {
+        Emu.display().keyPressed(code);
+        Emu.waitFor("notifyDestroyed", new Emu.Cond() {
+            public boolean met() {
+                return FreshStart.destroyed;
+            }
+        });
+    }
+
+    public static class SoftLeftOnTheMainMenu implements Callable<Object> {
+        public Object call() {
+            FreshStart.destroyed = false;
+            Emu.toMenu();
+            pressToExit(Emu.SOFT_LEFT);
+            return null;
+        }
+    }
+
+    @Test
+    public void theLanguageIsTheOverrideElseTheLocaleElseEnglish() throws Exception {
+        // a second language: the English file with another main menu title
+        File en = new File(LevelData.class.getResource("/lang/en.lng").toURI());
+        File tt = new File(en.getParentFile(), "tt.lng");
+        DataInputStream in = new DataInputStream(new FileInputStream(en));
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(tt));
+        for (int i = 0; i < 160; i++) {
+            String s = in.readUTF();
+            out.writeUTF(i == 20 ? "Hauptmenu" : s);
+        }
+        in.close();
+        out.close();
+        try {
+            System.setProperty("microedition.locale", "tt");
+            assertEquals("Hauptmenu", FreshStart.restart(MainMenuTitle.class));
+            System.setProperty("microedition.locale", "xx-YY");
+            assertEquals("Main menu", FreshStart.restart(MainMenuTitle.class));
+            FreshStart.props.put("language_override", "tt");
+            assertEquals("Hauptmenu", FreshStart.restart(MainMenuTitle.class));
+        } finally {
+            System.clearProperty("microedition.locale");
+            tt.delete();
+        }
+    }
+
+    public static class MainMenuTitle implements Callable<String> {
+        public String call() {
+            Emu.toMenu();
+            return GameState.textTable[0][0];
+        }
     }
 
     /** One player's turn: on foot to x (0: loses the last life, -1: runs out of time). */
