@@ -70,7 +70,7 @@ public class CampaignTest {
         for (int i = 0; i < 4; i++) Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE);
         Emu.waitState(1, 17);
-        assertEquals("Finale 1| |On foot| |The final level", text());
+        assertEquals("Finale 1| |Jetpack| |The final level", text());
         FreshStart.props.remove("CHEAT_UNLOCK");
         assertEquals("Academy 1|Best time: 0|Best score: 0|" + FRESH + "|@14,26", FreshStart.restart(MapAtStart.class));
     }

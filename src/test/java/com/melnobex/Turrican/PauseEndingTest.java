@@ -106,7 +106,7 @@ public class PauseEndingTest {
     }
 
     @Test
-    public void beatingTheFinalBossRecordsThePlayThenTheEndingAndItsClosingPagesShow() {
+    public void beatingTheFinalBossRecordsThePlayThenTheEndingAndItsClosingPagesShow() throws Exception {
         toFinale();
         List<Integer> steps = watchEnding(99);
         beatBoss();
@@ -114,6 +114,8 @@ public class PauseEndingTest {
         assertEquals("[0, 1, 2, 3, 10, 11, 12, 13, 14]", steps.toString());
         int[] rec = GameScreen.gameManager.levelRecords[4][0];
         assertEquals(GameState.totalScore + " " + GameState.worldIndex + " 1", rec[0] + " " + rec[1] + " " + rec[2]);
+        byte[] saved = javax.microedition.rms.RecordStore.openRecordStore("TurricanGameData", false).getRecord(1);
+        assertEquals("saved", rec[0], saved[23 * 8] << 8 | saved[23 * 8 + 1] & 0xFF);
         Emu.sleep(200);
         Emu.key(Emu.FIRE);
         assertMenu(22);

@@ -315,7 +315,7 @@ public class GameManager {
 		}
 	}
 
-	private void saveProgress() {
+	void saveProgress() {
 		try {
 			int pos = 0;
 			// 8 bytes per level: 2 for [0], 4 for [1], 2 for [2]

@@ -228,12 +228,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             case 5:  // Cutscene
                 // The three manager calls receive the world index, total score and lives once per
-                // cutscene; screenDirty is set again when the cutscene ends in drawScene or is
-                // skipped below, where the next run is also sent back to its start.
+                // cutscene, and the records are saved as after every result; screenDirty is set
+                // again when the cutscene ends in drawScene or is skipped below, where the next run
+                // is also sent back to its start.
                 if (screenDirty) {
                     gameManager.updateWorldIndex(GameState.worldIndex, gameManager.currentWorld, gameManager.currentLevelNum);
                     gameManager.isActive((short) GameState.totalScore, gameManager.currentWorld, gameManager.currentLevelNum);
                     gameManager.updateLives((short) GameState.lives, gameManager.currentWorld, gameManager.currentLevelNum);
+                    gameManager.saveProgress();
                     screenDirty = false;
                 }
                 drawScene(g);
