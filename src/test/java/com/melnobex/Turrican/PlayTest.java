@@ -127,7 +127,11 @@ public class PlayTest {
                 return player().health < 100;
             }
         });
-        for (int i = 0; i < 20 && !flag(6); i++) Emu.key(Emu.FIRE);
+        GameEntity walker = GameState.entityManager.getEntityById(2001);
+        for (int i = 0; i < 20 && !flag(6); i++) {
+            Emu.key(walker.getX() < player().worldX ? Emu.LEFT : Emu.RIGHT);  // face it
+            Emu.key(Emu.FIRE);
+        }
         assertTrue("the walker is beaten", flag(6));
         assertTrue(GameState.worldIndex > 0);
     }
