@@ -22,7 +22,7 @@ public class CampaignTest {
     @Test
     public void theMapOpensTheFirstFourLevelsAndAResultIsSavedForTheNextStart() throws Exception {
         Emu.toMenu();
-        toMap();
+        Emu.toMap();
         assertEquals("Academy 1|Best time: 0|Best score: 0|" + FRESH + "|@14,26", map());
         for (int i = 0; i < 4; i++) Emu.key(Emu.RIGHT);
         assertEquals("Locked|" + FRESH + "|@114,26", map());
@@ -34,10 +34,10 @@ public class CampaignTest {
         for (int i = 0; i < 4; i++) Emu.key(Emu.LEFT);
         Emu.key(Emu.FIRE);
         Emu.waitState(1, 17);
-        assertEquals("Academy 1| |On foot| |World 1 level 1", text());
+        assertEquals("Academy 1| |On foot| |World 1 level 1", Emu.text());
         Emu.key(Emu.FIRE);
         finish(1530, 42);
-        assertEquals("Level complete| |Score|0| |Time|42| |Difficulty|Normal| |New best time!| |New best|difficulty!| |Total score: 0", text());
+        assertEquals("Level complete| |Score|0| |Time|42| |Difficulty|Normal| |New best time!| |New best|difficulty!| |Total score: 0", Emu.text());
         Emu.key(Emu.FIRE);
         Emu.key(Emu.FIRE);
         assertEquals("Academy 1|Best time: 42|Best score: 0|13334 444444 444444 444444 4|@14,26", map());
@@ -49,7 +49,7 @@ public class CampaignTest {
     public void resetProgressClearsTheRecordsAndUnlocksForTheNextStart() throws Exception {
         saveRecords(30, 100, 2);
         Emu.toMenu();
-        toMap();
+        Emu.toMap();
         assertEquals("Academy 1|Best time: 30|Best score: 100|22222 222222 222222 222222 2|@14,26", map());
         Emu.key(Emu.SOFT_LEFT);
         Emu.key(Emu.DOWN);
@@ -65,12 +65,12 @@ public class CampaignTest {
     public void cheatUnlockOpensEveryLevelOnlyWhileTheDescriptorHasIt() throws Exception {
         FreshStart.props.put("CHEAT_UNLOCK", "0");
         Emu.toMenu();
-        toMap();
+        Emu.toMap();
         assertEquals("Academy 1|Best time: 1000|Best score: 1|00000 000000 000000 000000 0|@14,26", map());
         for (int i = 0; i < 4; i++) Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE);
         Emu.waitState(1, 17);
-        assertEquals("Finale 1| |Jetpack| |The final level", text());
+        assertEquals("Finale 1| |Jetpack| |The final level", Emu.text());
         FreshStart.props.remove("CHEAT_UNLOCK");
         assertEquals("Academy 1|Best time: 0|Best score: 0|" + FRESH + "|@14,26", FreshStart.restart(MapAtStart.class));
     }
@@ -110,18 +110,9 @@ public class CampaignTest {
     public static class MapAtStart implements Callable<String> {
         public String call() {
             Emu.toMenu();
-            toMap();
+            Emu.toMap();
             return map();
         }
-    }
-
-    /** Main menu: single player, campaign, continue. */
-    static void toMap() {
-        Emu.key(Emu.RIGHT);
-        Emu.key(Emu.DOWN);
-        Emu.key(Emu.RIGHT);
-        Emu.key(Emu.RIGHT);
-        Emu.waitState(1, 103);
     }
 
     /** Puts the player on foot at x with the time given, and waits for the results. */
@@ -134,11 +125,6 @@ public class CampaignTest {
         GameState.totalScore = seconds;
         ((Explosion) GameState.player).worldX = x;
         Emu.waitState(1, 19);
-    }
-
-    /** The lines of the text screen. */
-    static String text() {
-        return String.join("|", HudDisplay.bossLines);
     }
 
     /**

@@ -56,6 +56,20 @@ final class Emu {
         sleep(120);
     }
 
+    /** Main menu: single player, campaign, continue: the campaign map. */
+    static void toMap() {
+        key(RIGHT);
+        key(DOWN);
+        key(RIGHT);
+        key(RIGHT);
+        waitState(1, 103);
+    }
+
+    /** The lines of the text screen. */
+    static String text() {
+        return String.join("|", HudDisplay.bossLines);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }

@@ -70,13 +70,13 @@ public class MenuTest {
         Emu.toMenu();
         startMulti(3, 2);
         turn(1300, 0);
-        assertEquals("Player 1| |Score|1000| |Player 2 is next", CampaignTest.text());
+        assertEquals("Player 1| |Score|1000| |Player 2 is next", Emu.text());
         Emu.key(Emu.FIRE);
         turn(0, 0);
-        assertEquals("Player 2| |Score|0| |Player 3 is next", CampaignTest.text());
+        assertEquals("Player 2| |Score|0| |Player 3 is next", Emu.text());
         Emu.key(Emu.FIRE);
         turn(1300, 0);
-        assertEquals("Exit race results| |Player 1 wins!| |Scores| |Player 1|1000|Player 2|0|Player 3|1000", CampaignTest.text());
+        assertEquals("Exit race results| |Player 1 wins!| |Scores| |Player 1|1000|Player 2|0|Player 3|1000", Emu.text());
         Emu.key(Emu.FIRE);
         assertEquals(4, GameScreen.gameManager.menuState);
     }
@@ -90,7 +90,7 @@ public class MenuTest {
         turn(1530, 500);
         Emu.key(Emu.FIRE);
         turn(1530, 700);
-        assertEquals("Score attack|results| |Player 2 wins!| |Scores| |Player 1|500|Player 2|700", CampaignTest.text());
+        assertEquals("Score attack|results| |Player 2 wins!| |Scores| |Player 1|500|Player 2|700", Emu.text());
         assertEquals(0, GameScreen.gameManager.levelRecords[0][0][0]);
     }
 
@@ -101,11 +101,11 @@ public class MenuTest {
         turn(0, 0);
         Emu.key(Emu.FIRE);
         turn(-1, 0);
-        assertEquals("Survival results| |Player 2 wins!| |Scores| |Player 1|0|Player 2|2500000", CampaignTest.text());
+        assertEquals("Survival results| |Player 2 wins!| |Scores| |Player 1|0|Player 2|2500000", Emu.text());
         Emu.key(Emu.FIRE);
         Emu.key(Emu.SOFT_LEFT);
         Emu.key(Emu.UP);
-        CampaignTest.toMap();
+        Emu.toMap();
         Emu.key(Emu.FIRE);
         Emu.waitState(1, 17);
         Emu.key(Emu.FIRE);
@@ -139,7 +139,7 @@ public class MenuTest {
             }
         }
         CampaignTest.finish(370, 42);
-        assertTrue(CampaignTest.text(), CampaignTest.text().contains("|Time|42|"));
+        assertTrue(Emu.text(), Emu.text().contains("|Time|42|"));
         Emu.key(Emu.FIRE);
         assertEquals(0, GameScreen.gameManager.menuState);
         assertEquals(0, GameScreen.gameManager.levelRecords[0][3][0] + GameScreen.gameManager.levelRecords[1][4][0]
@@ -262,6 +262,6 @@ public class MenuTest {
 
     /** The menu and its text. */
     static String page() {
-        return GameScreen.gameManager.menuState + " " + CampaignTest.text();
+        return GameScreen.gameManager.menuState + " " + Emu.text();
     }
 }

@@ -167,10 +167,7 @@ public class PauseEndingTest {
     }
 
     static void playFinale() {
-        Emu.key(Emu.RIGHT);
-        Emu.key(Emu.DOWN);
-        Emu.key(Emu.RIGHT);
-        Emu.key(Emu.RIGHT);
+        Emu.toMap();
         for (int i = 0; i < 4; i++) Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE);
         Emu.waitState(1, 17);

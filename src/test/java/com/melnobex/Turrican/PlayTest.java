@@ -14,14 +14,10 @@ public class PlayTest {
         return (Explosion) GameState.player;
     }
 
-    /** Main menu -> single player -> campaign -> continue -> map; next presses RIGHT there. */
+    /** Main menu -> campaign map; next presses RIGHT there, then the level's briefing and play. */
     static void campaign(int next) {
         Emu.toMenu();
-        Emu.key(Emu.FIRE);
-        Emu.key(Emu.DOWN);
-        Emu.key(Emu.FIRE);
-        Emu.key(Emu.FIRE);
-        Emu.waitState(1, 103);
+        Emu.toMap();
         for (int i = 0; i < next; i++) Emu.key(Emu.RIGHT);
         Emu.key(Emu.FIRE);
         Emu.waitState(1, 17);
@@ -32,8 +28,7 @@ public class PlayTest {
     /** Main menu -> extras -> tutorials -> entry. */
     static void tutorial(int entry) {
         Emu.toMenu();
-        for (int i = 0; i < 3; i++) Emu.key(Emu.DOWN);
-        Emu.key(Emu.FIRE);
+        MenuTest.toExtras();
         Emu.key(Emu.FIRE);
         for (int i = 1; i < entry; i++) Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE);
@@ -190,12 +185,6 @@ public class PlayTest {
         assertTrue(player().actionEnabled);
     }
 
-    static String shownText() {
-        StringBuffer b = new StringBuffer();
-        for (int i = 0; i < HudDisplay.bossLines.length; i++) b.append(HudDisplay.bossLines[i]).append('|');
-        return b.toString();
-    }
-
     @Test
     public void theEndTriggerShowsTheResultsAndRecordsTheLevel() throws Exception {
         campaign(0);
@@ -203,7 +192,7 @@ public class PlayTest {
         moveTo(63);
         Emu.waitState(1, 101);
         Emu.waitState(1, 19);
-        assertTrue(shownText(), shownText().startsWith("Level complete|"));
+        assertTrue(Emu.text(), Emu.text().startsWith("Level complete|"));
         int[] record = GameScreen.gameManager.levelRecords[0][0];
         assertTrue("a time is recorded", record[0] > 0);
         byte[] saved = javax.microedition.rms.RecordStore.openRecordStore("TurricanGameData", false).getRecord(1);
@@ -234,7 +223,7 @@ public class PlayTest {
         GameState.weaponLevel = 0;
         player().health = -1;
         Emu.waitState(1, 19);
-        assertTrue(shownText(), shownText().startsWith("Game over|"));
+        assertTrue(Emu.text(), Emu.text().startsWith("Game over"));
         assertEquals("not recorded", 0, GameScreen.gameManager.levelRecords[0][0][0]);
     }
 
@@ -252,13 +241,7 @@ public class PlayTest {
         Emu.waitState(1, 16);
         Emu.key(Emu.UP);
         Emu.key(Emu.FIRE);
-        // multiplayer, 2 players, the second challenge (score), start
-        Emu.key(Emu.DOWN);
-        Emu.key(Emu.FIRE);
-        Emu.key(Emu.FIRE);
-        Emu.key(Emu.DOWN);
-        Emu.key(Emu.FIRE);
-        Emu.key(Emu.FIRE);
+        MenuTest.startMulti(2, 1);
         Emu.waitState(2, 0);
         GameState.totalScore = 300;
         Emu.waitState(1, 101);
