@@ -227,16 +227,10 @@ def academy1():
     return geo, trig, (5 * T, stand(f), 0)
 
 
-def academy2():
-    """The bosses that do not end the game: the fist (6) and the dragon (15), then, once both
-    are beaten, the snake (19, on its own path) and the rail boss (18)."""
+def bosses(*things):
+    """A hall with two of the bosses that do not end the game (the pool holds two at a time)."""
     f = 30
-    trig = [
-        EVERY + spawn((6, 20 * T, 588, 0, 0, 1), (15, 34 * T, 730, 0, 0, 2)),
-        flags(3) + spawn((19, 1272, 624, 0, 0, 3), (18, 72 * T, 600, 0, 1, 4)),
-        cols(74, 76, f) + act(13, 1),
-    ]
-    return room(0, 79, 5, f), trig, (5 * T, stand(f), 0)
+    return room(0, 79, 5, f), [EVERY + spawn(*things), cols(74, 76, f) + act(13, 1)], (5 * T, stand(f), 0)
 
 
 def finale1():
@@ -262,7 +256,10 @@ def multi(world, floor, ledges, start):
 
 
 LAYOUTS = {
-    "academy1": academy1(), "academy2": academy2(), "finale1": finale1(),
+    "academy1": academy1(), "finale1": finale1(),
+    # the fist (6) and the dragon (15); the snake (19, on its own path) and the rail boss (18)
+    "academy2": bosses((6, 20 * T, 588, 0, 0, 1), (15, 34 * T, 730, 0, 0, 2)),
+    "academy4": bosses((19, 1272, 624, 0, 0, 3), (18, 72 * T, 600, 0, 1, 4)),
     "tutorialJETPACK": jetpack(), "tutorialSPACESHIP": plain(0, 2, 30),
     "tutorialSTANDARD": (plain(0)[0] + [block(10, 11, 11, 11, 1)],) + plain(0)[1:],
     "multi1": multi(0, 52, [(30, 34, 39), (48, 52, 38)], (672, stand(52), 0)),

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -129,6 +132,37 @@ public class PlayTest {
         }
         assertTrue("the walker is beaten", flag(6));
         assertTrue(GameState.worldIndex > 0);
+    }
+
+    /** The bosses in the entity list, in slot order. */
+    static List<BossEnemy> bosses() {
+        List<BossEnemy> b = new ArrayList<BossEnemy>();
+        for (int i = 0; i < GameState.entityManager.enemyCount; i++) {
+            GameEntity e = GameState.entityManager.miscEntities[i];
+            if (e instanceof BossEnemy) b.add((BossEnemy) e);
+        }
+        return b;
+    }
+
+    @Test
+    public void academy4HoldsItsTwoBossesInOneSlotEachAndAShotHurtsOne() {
+        campaign(3);
+        Emu.waitFor("the rail boss at the player's height", new Emu.Cond() {
+            public boolean met() {
+                return bosses().size() > 1 && Math.abs(bosses().get(1).posY - player().worldY) < 16;
+            }
+        });
+        List<BossEnemy> b = bosses();
+        assertEquals("one slot each", 2, b.size());
+        assertTrue("two objects", b.get(0) != b.get(1));
+        assertEquals("the snake, then the rail boss", "3 5", b.get(0).animFrame + " " + b.get(1).animFrame);
+        BossEnemy rail = b.get(1);
+        // behind its turret (hits on the turret are not counted), level with the player
+        Emu.key(Emu.RIGHT);
+        moveTo(71);
+        int hp = rail.deathTimer;
+        for (int i = 0; i < 6 && rail.deathTimer == hp; i++) Emu.key(Emu.FIRE);
+        assertTrue("a shot lowered it", rail.deathTimer < hp);
     }
 
     @Test
