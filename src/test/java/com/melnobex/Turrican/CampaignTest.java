@@ -117,11 +117,7 @@ public class CampaignTest {
 
     /** Puts the player on foot at x with the time given, and waits for the results. */
     static void finish(int x, int seconds) {
-        Emu.waitFor("play", new Emu.Cond() {
-            public boolean met() {
-                return GameScreen.gameState == 2 && GameState.player != null;
-            }
-        });
+        MenuTest.player();
         GameState.totalScore = seconds;
         ((Explosion) GameState.player).worldX = x;
         Emu.waitState(1, 19);
