@@ -50,9 +50,9 @@ public final class EffectPool
 	
 	public final int addImage(int properties,Image image)
 	{
-		// When imageCount is already 7 this still passes and writes index 8, beyond the images
+		// When imageCount is already 7 this fails and returns -1, so nothing goes beyond the images
 		// array; 8 image slots are the usable limit.
-		if(imageCount<8)
+		if(imageCount<7)
 		{
 			imageCount++;
 			images[imageCount]=image;
@@ -64,7 +64,7 @@ public final class EffectPool
 	
 	public final int addSprite(int properties,AnimatedSprite sprite,int sequence,int lifeTime)
 	{
-		if(spriteCount<16)
+		if(spriteCount<15)
 		{
 			spriteCount++;
 			sprites[spriteCount-8] = sprite;
@@ -81,7 +81,7 @@ public final class EffectPool
 	
 	public final int addSpriteWithOffset(int properties,AnimatedSprite sprite,int sequence,int lifeTime,int hotSpotX,int hotSpotY)
 	{
-		if(spriteCount<16)
+		if(spriteCount<15)
 		{
 			spriteCount++;
 			sprites[spriteCount-8] = sprite;
@@ -99,7 +99,7 @@ public final class EffectPool
 	
 	public final int addShape(int properties,int shape,int startSize,int endSize,int startR,int startG,int startB,int endR,int endG,int endB,int lifeTime)
 	{
-		if(effectCount<32)
+		if(effectCount<31)
 		{
 			effectCount++;
 			table[effectCount][0]=properties;
@@ -253,11 +253,11 @@ public final class EffectPool
 	 */
 	public final int collide(int centerX, int centerY, int rectWidth, int rectHeight, int hostility)
 	{
-		// the corner is offset by the size given in the previous call
-		x1=centerX-(width>>1);
-		y1=centerY-(height>>1);
+		// the corner is offset by half the size given in this call
 		width=rectWidth;
 		height=rectHeight;
+		x1=centerX-(width>>1);
+		y1=centerY-(height>>1);
 		hitCount = 0;
 		
 		for(i=0;i<capacity;i++)
