@@ -253,7 +253,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                     }
                 }
-                else if (!GameState.keyLeft && !GameState.keyRight && !GameState.keyUp && !GameState.keyDown && !GameState.keyFire) {
+                else {
                     GameState.game.update();
                 }
                 g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
