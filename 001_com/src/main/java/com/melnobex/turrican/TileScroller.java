@@ -122,8 +122,8 @@ public final class TileScroller
 
 	public final void refresh()
 	{
-		// A camera outside the map blanks the whole layer. A camera near the right or bottom edge
-		// can still index past tileMap, because camTileX plus viewCols is not checked.
+		// A camera outside the map blanks the whole layer. Near the right or bottom edge, cells
+		// that fall past tileMap are blanked.
 		if ((camTileX < 0) | (camTileY < 0) | (camTileX >= mapCols) | (camTileY >= mapRows))
 		{
 			for (int i1 = 0; i1 < viewCols; i1++)
@@ -136,6 +136,12 @@ public final class TileScroller
 			for (int i1 = 0; i1 < viewCols; i1++)
 				for (int i2 = 0; i2 < viewRows; i2++)
 				{
+					if ((camTileX + i1 >= GameState.tileMap.length) || (camTileY + i2 >= GameState.tileMap[(camTileX + i1)].length))
+					{
+						tileLayer.setCell(i1, i2, 0);
+						continue;
+					}
+
 					tileLayer.setCell(i1, i2, GameState.tileMap[(camTileX + i1)][(camTileY + i2)]);
 	
 					if(solidTiles[GameState.tileMap[(camTileX + i1)][(camTileY + i2)]])
@@ -462,8 +468,7 @@ public final class TileScroller
 			j = swapV;
 		}
 
-		// Rows outside the map are skipped and x is clamped to 0..256. The end is inclusive, so
-		// the map must be at least 257 columns wide.
+		// Rows outside the map are skipped and x is clamped to 0..255; the end is inclusive.
 		if ((k < 0) || (k >= GameState.mapHeight) || (i >= 256) || (j <= 0))
 		{
 			return;
@@ -474,9 +479,9 @@ public final class TileScroller
 			i = 0;
 		}
 
-		if (j > 256)
+		if (j > 255)
 		{
-			j = 256;
+			j = 255;
 		}
 
 		for (int j2 = i; j2 <= j; j2++)
@@ -662,9 +667,8 @@ public final class TileScroller
 			}
 
 			xFix = k << 16;
-			// This branch resets rowCounter and not scanY, so the second half starts again at row
-			// l and draws that row twice.
-			rowCounter = l;
+			// As in the other branch, scanY goes back to row l while rowCounter keeps counting.
+			scanY = l;
 
 			while (rowCounter <= j1)
 			{
