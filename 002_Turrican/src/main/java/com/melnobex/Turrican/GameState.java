@@ -600,7 +600,7 @@ public final class GameState
                     specialShots[ 1 ].spawn( 2, fireX - 128, fireY - 8, 1, null );
                 }
 
-                probeCol += 4;
+                probeCol -= 4;
 
                 if ( probeCol > 0 && !tileMap.solidTiles[ tiles[ probeCol ][ probeRow ] ]
                         && specialShots[ 2 ].kind == -1 )
