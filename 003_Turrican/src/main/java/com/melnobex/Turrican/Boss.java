@@ -603,6 +603,9 @@ public class Boss
               posX = spawnX;
               posY = spawnY;
               timer = 256;
+              dying = false;
+              escaped = false;
+              fallSpeed = 1;
             }
             gameState.triggerEvent((byte) deathAction);
             return;
