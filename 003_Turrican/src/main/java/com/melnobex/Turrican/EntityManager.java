@@ -441,6 +441,11 @@ public class EntityManager
 		entities = new Entity [32];
 		count = 0;
 		started = false;
+		for (index = 0; index < 16; index ++) poolAUsed[index] = false;
+		for (index = 0; index < 5; index ++) poolBUsed[index] = false;
+		for (index = 0; index < 2; index ++) poolCUsed[index] = false;
+		for (index = 0; index < 4; index ++) poolDUsed[index] = false;
+		for (index = 0; index < 4; index ++) poolEUsed[index] = false;
 	}
 	
 	/**
@@ -507,7 +512,7 @@ public class EntityManager
 	
 	public Entity acquireEntityD (int commandId)
 	{
-		for(index = 0; index < 2; index ++)
+		for(index = 0; index < 4; index ++)
 		{
 			if (poolDUsed[index] == false)
 			{
@@ -524,7 +529,7 @@ public class EntityManager
 	
 	public Entity acquireEntityE (int commandId)
 	{
-		for(index = 0; index < 2; index ++)
+		for(index = 0; index < 4; index ++)
 		{
 			if (poolEUsed[index] == false)
 			{
