@@ -166,7 +166,7 @@ public class EventScript {
          GameState.player.canHit(this.data[0], this.data[1]);
          this.done = true;
       } else if(this.actionType == 14) {
-         GameState.cutScenePlayer.focusCamera(this.data[0], this.data[0]);
+         GameState.cutScenePlayer.focusCamera(this.data[0], this.data[1]);
       }
 
    }
