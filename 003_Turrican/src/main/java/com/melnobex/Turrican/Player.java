@@ -474,6 +474,8 @@ public class Player extends Entity {
 				while (standsOnSolid()) {
 					posY--;
 				}
+
+				onGround = true;
 			} else {
 				onGround = false;
 
@@ -1224,6 +1226,10 @@ public class Player extends Entity {
 			}
 
 			if (jumping) {
+				if (jumpIndex > 15) {
+					jumpIndex = 15;
+				}
+
 				posY -= jumpUpTable[jumpIndex];
 
 				if (hitsCeiling()) {
