@@ -274,6 +274,7 @@ shade = shade + (shade << 8) + (shade << 16);
 	 */
 	public static void buildTables()
 	{
+		phase = 0;
 		for (tableIndex = 0; tableIndex < 256; tableIndex++)
 		{
 			sinTable[tableIndex] = (short) (cosineSeries(phase));
