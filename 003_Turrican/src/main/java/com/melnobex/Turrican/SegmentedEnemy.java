@@ -251,7 +251,7 @@ public class SegmentedEnemy extends Entity {
       // Focus is set again after drawing so the head's saved state is current for the next caller.
       this.animSprites[0].setMIMPFocus2(this.savedStates[0]);
       this.animSprites[0].setTransform2(this.facing);
-      this.animSprites[0].setRefPosition(this.trailX >> 16, this.trailY >> 16);
+      this.animSprites[0].setRefPosition(this.screenX, this.screenY);
       this.animSprites[0].paint2(graphics);
       this.animSprites[0].setMIMPFocus2(this.savedStates[0]);
    }
