@@ -116,6 +116,8 @@ public final class MenuScreen {
             } else {
                 recordStore.setRecord(1, recordBuffer, 0, writeOffset);
             }
+
+            recordStore.closeRecordStore();
         } catch (Exception ex) {
         	
         }
