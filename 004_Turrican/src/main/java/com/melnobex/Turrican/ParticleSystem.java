@@ -51,7 +51,7 @@ public final class ParticleSystem {
      * 30247, so tick 12 shows frame 30247 * 12 >> 16 = 5.
      */
     public final int addSprite(final int flags, final Sprite sprite, final int sequence, final int duration) {
-        if (this.spriteCount < 16) {
+        if (this.spriteCount < 15) {
             this.sprites[++this.spriteCount - 8] = sprite;
             sprite.setSequence(sequence);
             this.effectData[this.spriteCount][0] = flags;
@@ -63,7 +63,7 @@ public final class ParticleSystem {
     }
     
     public final int addImage(final int flags, final Image image) {
-        if (this.imageCount < 8) {
+        if (this.imageCount < 7) {
             this.images[++this.imageCount] = image;
             this.effectData[this.imageCount][0] = flags;
             return this.imageCount;
@@ -78,7 +78,7 @@ public final class ParticleSystem {
      * tick.
      */
     public final int addEffect(final int flags, final int shape, final int startSize, final int endSize, final int startRed, final int startGreen, final int startBlue, final int endRed, final int endGreen, final int endBlue, final int duration) {
-        if (this.effectCount < 32) {
+        if (this.effectCount < 31) {
             this.effectData[++this.effectCount][0] = flags;
             this.effectData[this.effectCount][14] = endSize - startSize << 16;
             this.effectData[this.effectCount][14] /= duration + 1;
