@@ -271,14 +271,14 @@ public class AnimatedSprite {
 		boolean xHit = true;
 		boolean yHit = true;
 
-		if (((Layer) frames[(int) currentSheet]).getX() + offsetX + frameWidth > x) {
+		if (((Layer) frames[(int) currentSheet]).getX() + offsetX + hitWidth > x) {
 			xHit = (xHit == false);
 		}
 
 		if (((Layer) frames[(int) currentSheet]).getX() + offsetX < w) {
 			xHit = (xHit == false);
 		}
-		if (((Layer) frames[(int) currentSheet]).getY() + offsetY + frameHeight > y) {
+		if (((Layer) frames[(int) currentSheet]).getY() + offsetY + hitHeight > y) {
 			yHit = (yHit == false);
 		}
 
@@ -404,10 +404,10 @@ public class AnimatedSprite {
 					finished = false;
 				}
 
-				loopMode = (int) history[historyIndex][7];
+				loopMode = (int) history[index][7];
 
-				currentSheet = (int) history[historyIndex][8];
-				frameIndex = (int) history[historyIndex][9];
+				currentSheet = (int) history[index][8];
+				frameIndex = (int) history[index][9];
 
 				if (multiImage) {
 					setFrameIndex(frameIndex);
