@@ -915,13 +915,13 @@ public class Enemy extends Actor {
                         || this.dy <= (-this.parts[0].frameWidth) && this.dy >= 132 + this.parts[0].frameWidth) {
                     return;
                 }
-                this.parts[0].restoreState(this.drawFrame);
+                this.parts[0].restoreState(this.frameDurations[0]);
                 // Type 1 is drawn with its reference point half a sprite above posY, which matches
                 // the offset its death explosion uses.
                 this.parts[0].setRefPixelPosition2(this.dx, this.dy - this.parts[0].halfHeight);
                 this.parts[0].setState(this.facing);
                 this.parts[0].paint2(g);
-                this.parts[0].restoreState(this.drawFrame);
+                this.parts[0].restoreState(this.frameDurations[0]);
                 return;
             case 2:
                 this.dx = this.posX - Game.cameraX;
