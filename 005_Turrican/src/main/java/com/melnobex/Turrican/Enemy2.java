@@ -1124,6 +1124,9 @@ public class Enemy2 extends Entity {
                 if (this.isJumping) {
                     // The land jump uses jumpArc entries 0..15, about 138 pixels of rise against 7
                     // pixels of gravity per frame.
+                    if (this.arcIndex > 15) {
+                        this.arcIndex = 15;
+                    }
                     this.y -= this.jumpArc[this.arcIndex];
                     if (this.isBlockedSide()) {
                         this.y += this.jumpArc[this.arcIndex];
