@@ -2378,7 +2378,7 @@ public final class GameScene
                 {
                     // The door opens over the first 48 pixels on screen: (176 - x) >> 4 gives
                     // frames 0 to 2.
-                    GameCanvas.doorAnim.setFrame(176 - towerX >> 4);
+                    GameCanvas.doorAnim.setFrame(Math.max(0, 176 - towerX >> 4));
                 } else
                 {
                     GameCanvas.doorAnim.setFrame(3);
