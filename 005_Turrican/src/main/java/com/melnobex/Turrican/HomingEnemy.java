@@ -172,9 +172,9 @@ public class HomingEnemy extends Entity {
                 } else {
                     targetAngle = 0;
                 }
-                // The x/y ratio picks one of four aim offsets. It throws ArithmeticException if
-                // the player is level with baseY.
-                offsetIndex = Math.abs(this.tempX / tempY);
+                // The x/y ratio picks one of four aim offsets. A player level with baseY uses a
+                // divisor of 1.
+                offsetIndex = Math.abs(this.tempX / (tempY == 0 ? 1 : tempY));
                 if (this.tempX > lastDx) {
                     offsetIndex++;
                 }
