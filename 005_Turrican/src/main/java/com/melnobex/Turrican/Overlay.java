@@ -50,14 +50,14 @@ public class Overlay extends Entity {
 	int selectedMode = 0, modeArg = 0; // set by isActive()
 
 	public AnimatedSprite sprites[]; // active variant sprite objects
-	int spriteOffs[]; // state handles released by update()
+	int spriteOffs[]; // one entry per variant sprite, allocated by interact()
 	int hitDepth, extraC, extraD, // hitDepth: hits taken by the slot placed last
 			extraA, extraB = 0, // extraB: flag passed to GameData.setFlag on respawn
 			limitY, limitX = 0; // set by checkCollision()
 	boolean idle = true; // cleared by isActive()
 
 	/**
-	 * Releases the state handle stored in spriteOffs for each variant sprite. With an empty
+	 * Releases the state handles stored in frames for each variant sprite. With an empty
 	 * sprites array it does nothing.
 	 */
 	public final void update() {
@@ -66,7 +66,8 @@ public class Overlay extends Entity {
 			if(idx >= sprites.length)
 				return;
 			else {
-				sprites[idx].releaseState(spriteOffs[idx]);
+				for(int k = 0; k < frames[idx].length; k++)
+					sprites[idx].releaseState(frames[idx][k]);
 				idx++;
 			}
 		while(true);
