@@ -206,9 +206,10 @@ public class ParticleManager{
                 if(particleData[cursor][6] == -1){
                     System.out.println("MIMP returned -1");
                     actors[particleData[cursor][0]].initHistory(48);
-                    // After removal the row at cursor already holds the next particle, but the age
-                    // step below still runs on it.
+                    // After removal the row at cursor already holds the next particle, so the age
+                    // step below is skipped for this pass.
                     removeParticle(cursor); //It will be a new sprite, so do not inc.
+                    continue;
                 }
                 else{
                     actors[particleData[cursor][0]].restoreState(particleData[cursor][6]);
