@@ -276,6 +276,7 @@ public class Renderer3D
 
 	public static final void buildTables() {
 		i = 0;
+		angle = 0;
 		// Only the first quadrant is computed. The other three are filled by mirroring around 511,
 		// 512 and 1023 with the matching sign changes.
 		while (i < 256) {
