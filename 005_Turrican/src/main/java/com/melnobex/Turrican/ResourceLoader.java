@@ -1313,7 +1313,7 @@ public class ResourceLoader {
             // In this branch the moving edge is fixedX, so that is the value restarted at x1 for
             // the lower half.
             fixedX = x1 << 16;
-            lineIndex = y1;
+            cursorY = y1;
 
             while (lineIndex <= y2) {
                 fillCheckered(fixedX >> 16, fixedY >> 16, cursorY, valueA, valueB);
