@@ -577,6 +577,7 @@ public final class  TileView {
       // Bottom half
       accX=x2<<16;
       yPos = y2;
+      yLine = y2;
       // Row y2 is drawn again at the start of the bottom half.
       while (yPos<=y3) {
         fillSpan(accX>>16,xAcc>>16,yLine,insidePattern,outsidePattern);
