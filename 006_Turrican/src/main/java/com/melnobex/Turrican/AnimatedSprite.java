@@ -299,10 +299,10 @@ public class AnimatedSprite
         boolean yIn = true;
        
         // Each axis counts as overlapping when both edge tests agree
-        if (sprites[sheetIndex].getX() + clipOffX + frameWidth > tleft) xIn = !xIn;
+        if (sprites[sheetIndex].getX() + clipOffX + clipWidth > tleft) xIn = !xIn;
         if (sprites[sheetIndex].getX() + clipOffX < tright) xIn = !xIn;
        
-        if (sprites[sheetIndex].getY() + clipOffY + frameHeight > ttop) yIn = !yIn;
+        if (sprites[sheetIndex].getY() + clipOffY + clipHeight > ttop) yIn = !yIn;
         if (sprites[sheetIndex].getY() + clipOffY < tbottom) yIn = !yIn;
        
         return (xIn && yIn);
@@ -427,12 +427,13 @@ public class AnimatedSprite
 				// setRotationFrame.
 				if((int)stateBuffer[slot][3]==1) {isRotating=true; setTransform(TRANSFORM_NONE);} else isRotating=false;
 				if((int)stateBuffer[slot][6]==1) { animComplete=true; } else { animComplete=false;}
-				playMode= (int)stateBuffer[stateIndex][7];
-				sheetIndex= (int)stateBuffer[stateIndex][8];
-				currentFrame = (int)stateBuffer[stateIndex][9];
+				playMode= (int)stateBuffer[slot][7];
+				sheetIndex= (int)stateBuffer[slot][8];
+				currentFrame = (int)stateBuffer[slot][9];
 				// Multisheet sprites restore from the global frame number. Single-sheet sprites
 				// restore from the sequence position.
 				if(isMultiSheet) {setFrame(currentFrame);} else {setFrame((int)stateBuffer[slot][4]);}
+				if(!isRotating) { setTransform(transform); }
 
 				// Slot switching done, update current slot state tracker
 				stateIndex=slot;
