@@ -198,7 +198,7 @@ public class BasicEnemy extends GameEntity {
 
 					if(dx <= 0) { targetId=270; } else { targetId=0; }
 					// Pick the nearest angle step from the direction to the player
-					angleIndex = Math.abs(dx / dy);
+					angleIndex = (dy == 0) ? angleSteps.length : Math.abs(dx / dy);
 					if(dx > lastDx) angleIndex++;
 					if(dx < lastDx) angleIndex--;
 					lastDx = dx;
