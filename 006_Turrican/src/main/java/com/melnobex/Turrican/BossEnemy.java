@@ -738,6 +738,9 @@ public class BossEnemy extends GameEntity
                                 posX = savedX;
                                 posY = savedY;
                                 deathTimer = 256;
+                                leaving = false;
+                                exiting = false;
+                                exitAccel = 1;
                             }
                             GameState.setFlag((byte) flagId);
                             return;
