@@ -12,8 +12,8 @@ public class EntityManager {
     int loopIndex = 0;
 
     /**
-     * Each pool has a parallel active flag; a flag is set on acquire and is only cleared by
-     * reconstructing the manager, so it marks a slot handed out at least once.
+     * Each pool has a parallel active flag; a flag is set on acquire and cleared when the entity
+     * ends or clearEntities runs, so it marks a slot handed out since the last clear.
      */
     GameEntity[] enemies = new GameEntity[16];
     boolean[] enemyActive = new boolean[16];
@@ -385,14 +385,22 @@ public class EntityManager {
         {
         }
         // A fresh array drops every reference, including ones past enemyCount; the pools
-        // themselves and their active flags are kept.
+        // themselves are kept and their active flags are cleared.
         miscEntities = new GameEntity[32];
+        for(loopIndex=0;loopIndex<enemyActive.length;loopIndex++)
+        {
+            enemyActive[loopIndex] = false;
+        }
+        for(loopIndex=0;loopIndex<collectibleActive.length;loopIndex++) collectibleActive[loopIndex] = false;
+        for(loopIndex=0;loopIndex<bossActive.length;loopIndex++) bossActive[loopIndex] = false;
+        for(loopIndex=0;loopIndex<platformActive.length;loopIndex++) platformActive[loopIndex] = false;
+        for(loopIndex=0;loopIndex<shooterActive.length;loopIndex++) shooterActive[loopIndex] = false;
         enemyCount = 0;
         platformReady = false;
     }
 
     /**
-     * Returns the first pooled enemy never handed out; once all 16 are used it always
+     * Returns the first pooled enemy not handed out since the last clear; once all 16 are used it always
      * reinitialises and returns slot 0, even if slot 0 is still listed.
      */
     public GameEntity acquireEnemy(int index)
@@ -444,12 +452,11 @@ public class EntityManager {
     }
 
     /**
-     * Only the first half of the pool (2 of 4) is searched, so at most two distinct platforms are
-     * ever handed out.
+     * Returns the first free platform; once all four are taken it reinitialises slot 0.
      */
     public GameEntity acquirePlatform(int index)
     {
-        for(loopIndex=0;loopIndex<platforms.length/2;loopIndex++)
+        for(loopIndex=0;loopIndex<platforms.length;loopIndex++)
         {
             if(!platformActive[loopIndex])
             {
@@ -464,11 +471,11 @@ public class EntityManager {
     }
 
     /**
-     * Like acquirePlatform, only the first two of the four shooters are ever used.
+     * Like acquirePlatform, for the four shooters.
      */
     public GameEntity acquireShooter(int index)
     {
-        for(loopIndex=0;loopIndex<shooters.length/2;loopIndex++)
+        for(loopIndex=0;loopIndex<shooters.length;loopIndex++)
         {
             if(!shooterActive[loopIndex])
             {
