@@ -331,6 +331,7 @@ public class Explosion extends GameEntity {
             if (collidesBelow()) {
                while (collidesBelow())
                   this.worldY        -= 1;
+               this.onGround  = true;
             } else {
                this.onGround  = false;
                if(jumpStage == 4) {
@@ -912,8 +913,12 @@ public class Explosion extends GameEntity {
                }
             }
             // jumpArc has 19 entries and indices 0..15 are used. A head bump forces the index to
-            // 15, which ends the jump after the increment.
+            // 15, which ends the jump after the increment. A jump carried up out of the water may
+            // come with an index up to 31, so it is capped to 15 first.
             if (this.isJumping) {
+               if (this.jumpIndex > 15) {
+                  this.jumpIndex = 15;
+               }
                this.worldY               -= jumpArc[this.jumpIndex];
                if (isBlocked()) {
                   this.worldY += jumpArc[this.jumpIndex];
