@@ -644,8 +644,8 @@ public class GameState {
     */
    public static void setFlag(byte flag) {
       if (flag < 64) {
-         // Shift binds looser than subtraction, so this computes 1 << (flag - 1).
-         flags |= (long)(1 << flag - 1);
+         // Shift binds looser than subtraction, so this computes 1L << (flag - 1).
+         flags |= 1L << flag - 1;
       }
    }
 
@@ -660,7 +660,7 @@ public class GameState {
     * This uses the same 1-based mapping as setFlag. A flag of 64 or above always reports false.
     */
    public static boolean isFlagSet(byte flag) {
-      return flag < 64 ? (flags & (long)(1 << flag - 1)) == (long)(1 << flag - 1) : false;
+      return flag < 64 ? (flags & (1L << flag - 1)) == (1L << flag - 1) : false;
    }
 
    /**
