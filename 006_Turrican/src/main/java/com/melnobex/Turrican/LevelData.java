@@ -1040,8 +1040,8 @@ public class LevelData {
         if (rowstartX < 0) {
             rowstartX = 0;
         }
-        if (rowendX > 256) {
-            rowendX = 256;
+        if (rowendX > 255) {
+            rowendX = 255;
         }
         for (int x = rowstartX; x <= rowendX; x++) {
             if ((rowY & 1) == 0) {
@@ -1210,11 +1210,10 @@ public class LevelData {
                 edgeXB += edgeStepA;
                 edgeXA += edgeStepB;
             }
-            // In this branch it is the row counter that goes back to y2 while rowY keeps
-            // advancing. The lower half therefore runs one row further down than in the other
-            // branch.
+            // As in the other branch, rowY goes back to y2 and the short edge restarts at the
+            // middle vertex.
             edgeXB = triX2 << 16;
-            rowCounter = triY2;
+            rowY = triY2;
             while (rowCounter <= triY3) {
                 fillRow(edgeXB >> 16, edgeXA >> 16, rowY, tileA, tileB);
                 rowCounter++;
