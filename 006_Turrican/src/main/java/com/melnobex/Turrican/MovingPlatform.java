@@ -160,7 +160,9 @@ public class MovingPlatform extends GameEntity {
 
   public void update() {
     for (int idx = 0; idx < sprites.length; idx++) {
-      sprites[idx].releaseState(stateIds[idx]);
+      for (int seg = 0; seg < SEGMENT_COUNT; seg++) {
+        sprites[idx].releaseState(moveData[idx][seg]);
+      }
     }
   }
 
