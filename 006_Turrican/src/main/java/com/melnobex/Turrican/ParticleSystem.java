@@ -330,6 +330,7 @@ public class ParticleSystem
 
 	public static void method_223()
 	{
+		rotAngle = 0;
 		for (frameCount = 0; frameCount < 256; frameCount++)
 		{
 			sin_64x[frameCount] = (short) method_2c7(rotAngle);
