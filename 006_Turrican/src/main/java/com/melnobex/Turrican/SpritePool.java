@@ -93,7 +93,7 @@ public class SpritePool
 	
 	/**
 	 * Same capacity and -1 rules as method_9f, but the entry animates and starts from a reset
-	 * animation. The reset is applied to spriteList[poolIndex], not to slot n.
+	 * animation. The reset is applied to slot n.
 	 */
 	public boolean setupSpriteEntry(final int n, final int n2, final int n3, final int n4, final int n5) {
         if (this.activeCount < 48) {
@@ -116,9 +116,9 @@ public class SpritePool
                 this.spriteList[n].setPlayMode(AnimatedSprite.MODE_FROZEN);
             }
             this.spriteStates[this.activeCount][0] = n;
-            this.spriteList[this.poolIndex].saveAndRestoreState(this.spriteStates[this.activeCount][6]);
+            this.spriteList[n].saveAndRestoreState(this.spriteStates[this.activeCount][6]);
             this.spriteStates[this.activeCount][5] = 0;
-            this.spriteList[this.poolIndex].resetAnimation();
+            this.spriteList[n].resetAnimation();
             ++this.activeCount;
             return true;
         }
@@ -223,13 +223,15 @@ public class SpritePool
                 }
                 this.spriteList[this.spriteStates[this.spriteIndex][0]].releaseState(this.spriteStates[this.spriteIndex][6]);
                 this.spriteStates[this.spriteIndex][0] = this.poolIndex;
-                // On a -1 handle the entry is removed; the tick counter below then acts on
-                // whatever row shifted into this index.
+                // On a -1 handle the entry is removed and the row shifted into this index is
+                // handled on the next pass of the loop.
                 this.spriteStates[this.spriteIndex][6] = this.spriteList[this.spriteStates[this.spriteIndex][0]].acquireState();
                 if (this.spriteStates[this.spriteIndex][6] == -1) {
                     System.out.println("MIMP returned -1");
                     this.spriteList[this.spriteStates[this.spriteIndex][0]].initStatePool(48);
                     this.method_ff(this.spriteIndex);
+                    --this.spriteIndex;
+                    continue;
                 }
                 else {
                     this.spriteList[this.spriteStates[this.spriteIndex][0]].saveAndRestoreState(this.spriteStates[this.spriteIndex][6]);
