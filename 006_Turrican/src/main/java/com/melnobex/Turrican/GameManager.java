@@ -339,6 +339,7 @@ public class GameManager {
 			} else {
 				recordStore.setRecord(1, recordBuffer, 0, recordBuffer.length);
 			}
+			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			System.out.println("problem saving game data");
 			e.printStackTrace();
@@ -1126,6 +1127,7 @@ public class GameManager {
 			} else {
 				recordStore.setRecord(1, settingsBuffer, 0, settingsBuffer.length);
 			}
+			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			System.out.println("problem saving settings");
 			e.printStackTrace();
