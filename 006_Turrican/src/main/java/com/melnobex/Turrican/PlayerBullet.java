@@ -287,7 +287,7 @@ public class PlayerBullet extends GameEntity {
 		field_a25[0].saveAndRestoreState(savedStates[0]);
 
 		field_a25[0].setTransform(transform);
-		field_a25[0].setPosition(trailSpritesX1>>16, trailSpritesY1>>16);
+		field_a25[0].setPosition(screenX, screenY);
 		field_a25[0].drawSprite(g);
 	 
 		field_a25[0].saveAndRestoreState( savedStates[0]);
