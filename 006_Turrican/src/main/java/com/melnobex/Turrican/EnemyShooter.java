@@ -854,13 +854,12 @@ public class EnemyShooter extends GameEntity {
                         || this.screenY <= -this.sprites[0].frameWidth && this.screenY >= 132 + this.sprites[0].frameWidth) {
                     break;
                 }
-                // Mode 1 draws with drawState and restores it afterwards, so the pool state used
-                // by updateSprite is not disturbed.
-                this.sprites[0].saveAndRestoreState(this.drawState);
+                // Mode 1 draws with the state updateSprite uses and restores it afterwards.
+                this.sprites[0].saveAndRestoreState(this.stateIds[0]);
                 this.sprites[0].setPosition(this.screenX, this.screenY - this.sprites[0].halfHeight);
                 this.sprites[0].setTransform(this.direction);
                 this.sprites[0].drawSprite(gc);
-                this.sprites[0].saveAndRestoreState(this.drawState);
+                this.sprites[0].saveAndRestoreState(this.stateIds[0]);
                 break;
             }
             case 2: {
