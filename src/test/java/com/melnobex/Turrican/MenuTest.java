@@ -124,13 +124,14 @@ public class MenuTest {
     public void eachLevelSetDrawsFromItsOwnPoolAndTheResultLeadsToTheMainMenu() {
         String[] pools = { "0,0 0,1 1,0 1,2 1,3 2,0 2,1 2,2 2,4 3,0 3,1 3,2", "0,2 1,1 3,3", "0,3 1,4 2,3 3,4" };
         Emu.toMenu();
+        String level = null;
         for (int set = 0; set < 3; set++) {
             Emu.key(Emu.RIGHT);
             Emu.key(Emu.RIGHT);
             for (int i = 0; i < set; i++) Emu.key(Emu.DOWN);
             Emu.key(Emu.RIGHT);
             player();
-            String level = GameScreen.gameManager.currentWorld + "," + GameScreen.gameManager.currentLevelNum;
+            level = GameScreen.gameManager.currentWorld + "," + GameScreen.gameManager.currentLevelNum;
             assertTrue(level + " in set " + (set + 1), (" " + pools[set] + " ").contains(" " + level + " "));
             if (set < 2) {
                 Emu.key(Emu.SOFT_RIGHT);
@@ -138,7 +139,8 @@ public class MenuTest {
                 Emu.key(Emu.RIGHT);
             }
         }
-        CampaignTest.finish(370, 42);
+        // academy4's end lies further right than a plain room's
+        CampaignTest.finish("0,3".equals(level) ? 1800 : 370, 42);
         assertTrue(Emu.text(), Emu.text().contains("|Time|42|"));
         Emu.key(Emu.FIRE);
         assertEquals(0, GameScreen.gameManager.menuState);
