@@ -276,13 +276,13 @@ public class AnimSprite
 
    /**
     * Each flag starts true and is toggled once per satisfied edge test, so it ends true only when
-    * both or neither test hold. Extents use frameWidth/frameHeight, not hitWidth/hitHeight.
+    * both or neither test hold. Extents use hitWidth/hitHeight, not frameWidth/frameHeight.
     */
    public boolean overlapsRect(int left,int top,int right,int bottom)
    {
       boolean overlapX = true;
       boolean overlapY = true;
-      if (((Layer)this.frames[this.frameIndex]).getX() + this.hitX + this.frameWidth > left)
+      if (((Layer)this.frames[this.frameIndex]).getX() + this.hitX + this.hitWidth > left)
       {
          overlapX = !overlapX;
       }
@@ -292,7 +292,7 @@ public class AnimSprite
          overlapX = !overlapX;
       }
 
-      if (((Layer)this.frames[this.frameIndex]).getY() + this.hitY + this.frameHeight > top)
+      if (((Layer)this.frames[this.frameIndex]).getY() + this.hitY + this.hitHeight > top)
       {
          overlapY = !overlapY;
       }
@@ -440,11 +440,9 @@ public class AnimSprite
             {
                this.finished = false;
             }
-            // These three restore from currentState, not `state`, so they get back the values just
-            // saved.
-            this.loopMode = (int)this.stateTable[this.currentState][7];
-            this.frameIndex = (int)this.stateTable[this.currentState][8];
-            this.currentTile = (int)this.stateTable[this.currentState][9];
+            this.loopMode = (int)this.stateTable[state][7];
+            this.frameIndex = (int)this.stateTable[state][8];
+            this.currentTile = (int)this.stateTable[state][9];
             if (this.tiled)
             {
                this.setFrame2(this.currentTile);
@@ -452,6 +450,10 @@ public class AnimSprite
             else
             {
                this.setFrame2((int)this.stateTable[state][4]);
+            }
+            if (!this.frozen)
+            {
+               this.setTransform2(this.transformMode);
             }
             // Out-of-range state values save the current context but change nothing else.
             this.currentState = state;
