@@ -214,11 +214,10 @@ public class ParticleSystem
             }
 
             particles[count][0] = type;
-            // The focus and reset are applied to the replaceType template using the new particle's
-            // state.
-            templates[replaceType].setMIMPFocus2(particles[count][6]);
+            // The focus and reset are applied to the new particle's template and state.
+            templates[type].setMIMPFocus2(particles[count][6]);
             particles[count][5] = 0;
-            templates[replaceType].reset();
+            templates[type].reset();
 
             count++;
 
@@ -402,9 +401,10 @@ public class ParticleSystem
                     {
                         System.out.println("MIMP returned -1");
                         templates[particles[cursor][0]].initStates(48);
-                        // After removeAt the row at cursor is the next particle, yet the lines
-                        // below still increment and test it.
+                        // After removeAt the row at cursor is the next particle, so the lines
+                        // below are skipped for this pass.
                         removeAt(cursor);
+                        continue;
                     }
                     else
                     {
