@@ -223,11 +223,13 @@ public class WaveEnemy extends Entity
      */
     public void reset()
     {
-        // Only the sprites' own MIMP states are released here; the per-enemy states allocated into
-        // frames by execute() are not touched.
+        // The per-enemy states allocated into frames by execute() are released here.
         for(int i = 0; i < sprites.length; i++)
         {
-            sprites[i].releaseMIMP2(frameIndices[i]);
+            for(int k = 0; k < enemyCount; k++)
+            {
+                sprites[i].releaseMIMP2(frames[i][k]);
+            }
         }
     }
 
