@@ -22,6 +22,11 @@ public class PlayTest {
         Emu.toMenu();
         Emu.toMap();
         for (int i = 0; i < next; i++) Emu.key(Emu.RIGHT);
+        enter();
+    }
+
+    /** From the campaign map into the selected level. */
+    static void enter() {
         Emu.key(Emu.FIRE);
         Emu.waitState(1, 17);
         Emu.key(Emu.FIRE);
@@ -163,6 +168,20 @@ public class PlayTest {
         int hp = rail.deathTimer;
         for (int i = 0; i < 6 && rail.deathTimer == hp; i++) Emu.key(Emu.FIRE);
         assertTrue("a shot lowered it", rail.deathTimer < hp);
+        // left through the pause menu with both alive, the level starts again with two bosses
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
+        Emu.waitState(1, 0);
+        Emu.toMap();
+        enter();
+        Emu.waitFor("both bosses", new Emu.Cond() {
+            public boolean met() {
+                return bosses().size() > 1;
+            }
+        });
+        assertTrue("two objects again", bosses().get(0) != bosses().get(1));
     }
 
     @Test
@@ -352,6 +371,9 @@ public class PlayTest {
         GameState.setFlag((byte) 3);
         flags.checkTrigger();
         assertTrue("both flags", flag(20));
+        GameState.setFlag((byte) 33);
+        assertTrue("flag 33", flag(33));
+        assertFalse("flag 33 is not flag 1", flag(1));
         int x = player().worldX, y = player().worldY;
         GameTrigger box = new GameTrigger();
         box.addPositionCondition(x, y, x + 10, y + 10);
