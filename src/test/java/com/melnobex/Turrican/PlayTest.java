@@ -82,6 +82,18 @@ public class PlayTest {
         assertEquals(6, player().animState);
         Emu.key(Emu.UP);
         assertFalse(GameState.upHeld);
+        // having left the ground, the next roll starts with hops of 14, 7 and 3 pixels (two of
+        // them rise), and the room's left wall bounces it back with the same hops
+        Emu.sleep(1200);
+        Emu.key(Emu.LEFT);
+        Emu.display().keyPressed(Emu.DOWN);
+        int rises = 0;
+        for (int i = 0, last = y; i < 250; i++, Emu.sleep(10)) {
+            if (player().worldY < last) rises++;
+            last = player().worldY;
+        }
+        Emu.display().keyReleased(Emu.DOWN);
+        assertEquals("hops that rise", 4, rises);
     }
 
     @Test
