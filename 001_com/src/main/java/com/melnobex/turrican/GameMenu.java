@@ -209,6 +209,7 @@ public final class GameMenu {
 				recordStore.setRecord(1, recordBuffer, 0, writePos);
 			}
 
+			recordStore.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
