@@ -90,8 +90,8 @@ public final class TileLayer {
     public final void copyVisibleTiles() {
 
 
-        // Only the top-left tile is checked, so a view starting near the right or bottom edge
-        // still reads scrollX + viewColumns and may index past the map.
+        // A view starting outside the map is blanked. Near the right or bottom edge, cells that
+        // fall past the map are blanked.
         if ((scrollX < 0) | (scrollY < 0) | (scrollX >= mapColumns)
                 | (scrollY >= mapRows)) {
             // Part of the view is outsize of the layer, so just fill it with
@@ -109,6 +109,11 @@ public final class TileLayer {
 
         for (int ix = 0; ix < viewColumns; ++ix) {
             for (int iy = 0; iy < viewRows; ++iy) {
+                if (scrollX + ix >= Game.tiles.length || scrollY + iy >= Game.tiles[scrollX + ix].length) {
+                    tileGrid[ix][iy] = 0;
+                    continue;
+                }
+
                 tileGrid[ix][iy] = Game.tiles[scrollX + ix][scrollY + iy];
                 // Tile values index solidTiles, so any tile above 24 would throw; solid tiles set
                 // their map flag, which is never cleared here.
