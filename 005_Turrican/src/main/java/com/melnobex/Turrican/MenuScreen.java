@@ -204,6 +204,7 @@ public final class MenuScreen {
 			} else {
 				recordStore.setRecord(1, buffer, 0, writePos);
 			}
+			recordStore.closeRecordStore();
 		} catch (Exception ex) {
 		}
 	}
