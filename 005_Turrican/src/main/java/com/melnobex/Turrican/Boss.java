@@ -501,6 +501,9 @@ public class Boss extends Entity
 							posX = checkpointX;
 							posY = checkpointY;
 							health = 256;
+							dying = false;
+							exploded = false;
+							fallSpeed = 1;
 						}
 						Game.setFlag((byte)dropId2);
 						return;
