@@ -352,7 +352,7 @@ public class ShotManager{
 
     /**
      * Calls update() on each active shot, ignoring failures, then swaps in a new empty array; the
-     * inUse flags of the pools are left as they are.
+     * inUse flags of the pools are cleared.
      */
     public final void clear(){ //Clears out the active shot manager array.
         try{
@@ -370,6 +370,11 @@ public class ShotManager{
         // A new array replaces the old one, so any other reference to the old shots[] no longer
         // sees changes.
         shots = new Entity[32];
+        for(i = 0; i < bullets_inUse.length; i++) bullets_inUse[i] = false;
+        for(i = 0; i < missiles_inUse.length; i++) missiles_inUse[i] = false;
+        for(i = 0; i < lasers_inUse.length; i++) lasers_inUse[i] = false;
+        for(i = 0; i < spread_inUse.length; i++) spread_inUse[i] = false;
+        for(i = 0; i < explosions_inUse.length; i++) explosions_inUse[i] = false;
         shotCount = 0;
         overlayStarted = false;
     }
@@ -431,9 +436,7 @@ public class ShotManager{
 
     public final Entity allocSpread(int type){
         i = 0;
-        // Only two of the four spread objects can ever be handed out, so slots 2 and 3 are never
-        // used.
-        while(i < 2){ //Only the first two slots are searched.
+        while(i < spread.length){
             if(!spread_inUse[i]){
                 spread[i].setPosition(type, i, 0);
                 spread_inUse[i] = true;
@@ -449,9 +452,7 @@ public class ShotManager{
 
     public final Entity allocExplosion(int type){
         i = 0;
-        // Only two of the four explosion objects can ever be handed out, so slots 2 and 3 are
-        // never used.
-        while(i < 2){ //Only the first two slots are searched.
+        while(i < explosions.length){
             if(!explosions_inUse[i]){
                 explosions[i].setPosition(type, i, 0);
                 explosions_inUse[i] = true;
