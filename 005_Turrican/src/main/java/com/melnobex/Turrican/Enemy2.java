@@ -437,6 +437,7 @@ public class Enemy2 extends Entity {
                 while (this.isBlockedBelow()) {
                     --this.y;
                 }
+                this.grounded = true;
             } else {
                 this.grounded = false;
                 // Leaving the ground with no bounce pending arms a new bounce sequence.
@@ -445,8 +446,7 @@ public class Enemy2 extends Entity {
                 }
             }
 
-            // grounded is never set true in this branch, so the bounces run only while it is still
-            // true from a mode the actor entered on the ground.
+            // Each landing sets grounded, so the bounce sequence steps on through 14, 7 and 3.
             if (this.grounded && this.jumpPhase <= 3) {
                 this.y -= this.jumpHeights[this.jumpPhase];
                 ++this.jumpPhase;
