@@ -300,9 +300,8 @@ public class SegmentedEnemy extends Entity
     }
     this.segments[0].setFrame(this.savedFrames[0]);
     this.segments[0].setFacing(this.facing);
-    // The head is drawn at 5/6 of the distance, which is about 50 px in the example, not at posX,
-    // posY itself.
-    this.segments[0].setPosition(this.drawX >> 16, this.drawY >> 16);
+    // The head is drawn at posX, posY itself, where updateScreen tests its contact damage.
+    this.segments[0].setPosition(this.screenX, this.screenY);
     this.segments[0].paint(g);
     this.segments[0].setFrame(this.savedFrames[0]);
   }
