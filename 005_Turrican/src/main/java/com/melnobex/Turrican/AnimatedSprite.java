@@ -414,6 +414,9 @@ public class AnimatedSprite {
 				} else {
 					setFrameIndex((int) history[index][4]);
 				}
+				if (!rotationLocked) {
+					setState(state);
+				}
 
 				historyIndex = index;
 			}
