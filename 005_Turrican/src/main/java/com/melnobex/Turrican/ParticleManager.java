@@ -113,9 +113,9 @@ public class ParticleManager{
             actors[Pidx].setLoopMode(AnimatedSprite.LOOP_OFF);
         particleData[particleCount][0] = Pidx; //This assures the correct target
         //particleData[index][6] holds the state returned when acquiring the sprite.
-        actors[targetActor].restoreState(particleData[particleCount][6]); //Restore the target actor with the new particle's state.
+        actors[Pidx].restoreState(particleData[particleCount][6]); //Restore the actor with the new particle's state.
         particleData[particleCount][5] = 0;
-        actors[targetActor].reset();
+        actors[Pidx].reset();
         particleCount++;
         return true;
     }
