@@ -476,12 +476,12 @@ public final class SpriteManager
      */
     public final int collideAll(int cx, int cy, int vw, int vh, int ppo)
     {
-    	oldCamX = cx - (viewWidth >> 1);
-    	oldCamY = cy - (viewHeight >> 1);
-    		
     	viewWidth = vw;
     	viewHeight = vh;
     	
+    	oldCamX = cx - (viewWidth >> 1);
+    	oldCamY = cy - (viewHeight >> 1);
+    		
     	hitCount = 0;
     	
         for (index = 0; index < maxSprites; index++)
