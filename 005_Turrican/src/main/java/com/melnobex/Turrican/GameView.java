@@ -344,7 +344,7 @@ public final class GameView extends GameCanvas implements Runnable {
     		case 2:
     			    		
             // Input reaches the engine only while it reports inputReady; otherwise it gets
-            // idleAction, but only when no direction or fire key is held.
+            // idleAction.
             if(GameState.engine.inputReady) {
     			if(GameState.keyFire) {
     				GameState.keyFire = false;
@@ -375,7 +375,7 @@ public final class GameView extends GameCanvas implements Runnable {
     					GameState.engine.releaseAction();
     				else GameState.engine.pressAction();
     			}
-    		} else if(!GameState.keyLeft && !GameState.keyRight && !GameState.keyUp && !GameState.keyDown && !GameState.keyFire) {
+    		} else {
     			GameState.engine.idleAction();    				
     		}    		
     		g.setClip(0, 0, 176, 208);
