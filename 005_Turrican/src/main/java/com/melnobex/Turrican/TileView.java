@@ -96,6 +96,10 @@ public final class  TileView {
       else {
           for (int x=0;x<viewCols;x++)
               for (int y=0;y<viewRows;y++) {
+                  if (camX+x>=GameState.tiles.length || camY+y>=GameState.tiles[camX+x].length) {
+                      renderer.setTile(x,y,0);
+                      continue;
+                  }
                   renderer.setTile(x,y,GameState.tiles[camX+x][camY+y]);
 				  // Solid tiles that have been on screen are recorded in visited.
 				  if (solid[GameState.tiles[camX+x][camY+y]])
@@ -424,11 +428,10 @@ public final class  TileView {
           x1 = x2;
           x2 = tmpX;
       }
-      // Spans clip to columns 0..256 inclusive. Column 256 is written, so the tiles array must
-      // have at least 257 columns.
+      // Spans clip to columns 0..255 inclusive.
       if (id<0 | id>=GameState.levelHeight | x1>=256 | x2<=0) return;
       if (x1<0) x1 = 0;
-      if (x2>256) x2 = 256;
+      if (x2>255) x2 = 255;
       // Fill span
       for (int i=x1;i<=x2;i++) {
           // The two patterns alternate in a checkerboard: cells where x+y is odd get
