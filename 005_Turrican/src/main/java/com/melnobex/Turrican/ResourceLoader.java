@@ -1140,8 +1140,8 @@ public class ResourceLoader {
             xStart = 0;
         }
 
-        if (xEnd > 256) {
-            xEnd = 256;
+        if (xEnd > 255) {
+            xEnd = 255;
         }
 
         for (int x = xStart; x <= xEnd; x++) {
