@@ -1130,13 +1130,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         GameState.particles.originY = originY >> 16;
         GameState.particles.dustLifetime = (short) dustLife;
         ParticleSystem.logoActive = true;
-        GameState.particles.method_d8();
-        GameState.particles.method_10f((short) rotX);
-        GameState.particles.method_163((short) rotY);
-        GameState.particles.method_170((short) rotZ);
-        GameState.particles.method_1a9();
+        GameState.particles.resetMatrix();
+        GameState.particles.turnX((short) rotX);
+        GameState.particles.turnY((short) rotY);
+        GameState.particles.turnZ((short) rotZ);
+        GameState.particles.buildRotation();
         GameState.particles.shift = 16;
-        GameState.particles.method_1d4(GameState.vertices3D, GameState.faces3D, GameState.colors3D, g);
+        GameState.particles.drawMeshWithShading(GameState.vertices3D, GameState.faces3D, GameState.colors3D, g);
     }
 
     public void drawLogoParticles(Graphics g) {
@@ -1144,15 +1144,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         GameState.particles.originY = 132 + scrollY;
         GameState.particles.dustLifetime = 3000;
         ParticleSystem.logoActive = true;
-        GameState.particles.method_d8();
-        GameState.particles.method_10f((short) logoAngle);
-        GameState.particles.method_170((short) 128);
+        GameState.particles.resetMatrix();
+        GameState.particles.turnX((short) logoAngle);
+        GameState.particles.turnZ((short) 128);
         logoAngle += 2;
         // Keeps the logo angle within 0..1023, one full turn.
         if (logoAngle > 1023) logoAngle -= 1024;
-        GameState.particles.method_7a(0, 0, -500);
-        GameState.particles.method_1a9();
+        GameState.particles.translate(0, 0, -500);
+        GameState.particles.buildRotation();
         GameState.particles.shift = 11;
-        GameState.particles.method_1d4(GameState.verticesLogo, GameState.facesLogo, GameState.colorsLogo, g);
+        GameState.particles.drawMeshWithShading(GameState.verticesLogo, GameState.facesLogo, GameState.colorsLogo, g);
     }
 }

@@ -59,7 +59,7 @@ public class ParticleSystem
 
 		sparkXY = new short[2];
 
-		method_223();
+		buildTables();
 	}
 
 	// --------------------
@@ -81,7 +81,7 @@ public class ParticleSystem
 
 	// Transforms the vertices of src by the fixed point (x.15) matrix into dst,
 	// up to the MAX_COORD end marker
-	void method_3e(int mat[][], short[][] src, short[][] dst)
+	void transformVertices(int mat[][], short[][] src, short[][] dst)
 	{
 		int i;
 		int j;
@@ -113,7 +113,7 @@ public class ParticleSystem
 
 	}
 
-	void method_62(int[][] a, int[][] b, int[][] m)
+	void multiplyMatrices(int[][] a, int[][] b, int[][] m)
 	{
 		int i;
 		int j;
@@ -142,9 +142,9 @@ public class ParticleSystem
 		}
 	}
 
-	void method_7a(int dx, int dy, int dz)
+	void translate(int dx, int dy, int dz)
 	{
-		method_1a9();
+		buildRotation();
 
 		transform3D[0][0] = 32768;
 		transform3D[0][1] = 0;
@@ -166,11 +166,11 @@ public class ParticleSystem
 		transform3D[3][2] = dz;
 		transform3D[3][3] = 32768;
 
-		method_62(rotation3D[rotationStep], transform3D, rotation3D[rotationStep]);
+		multiplyMatrices(rotation3D[rotationStep], transform3D, rotation3D[rotationStep]);
 
 	}
 
-	void method_d8()
+	void resetMatrix()
 	{
 		rotation3D[rotationStep][0][0] = 32768;
 		rotation3D[rotationStep][0][1] = 0;
@@ -190,7 +190,7 @@ public class ParticleSystem
 		rotation3D[rotationStep][3][3] = 32768;
 	}
 
-	void method_10f(short rx)
+	void turnX(short rx)
 	{
 		rotX += rx;
 		if (rotX > SIN_TABLE_SIZE-1)
@@ -199,7 +199,7 @@ public class ParticleSystem
 			rotX += SIN_TABLE_SIZE-1;
 	}
 
-	void method_163(short ry)
+	void turnY(short ry)
 	{
 		
 		rotY += ry;
@@ -209,7 +209,7 @@ public class ParticleSystem
 			rotY += SIN_TABLE_SIZE-1;
 	}
 	
-	void method_170(short rz)
+	void turnZ(short rz)
 	{
 		rotZ += rz;
 		if (rotZ > SIN_TABLE_SIZE-1)
@@ -220,7 +220,7 @@ public class ParticleSystem
 
 	
 
-	void method_1a9()
+	void buildRotation()
 	{
 
 		sinX = sin_64x[rotX];
@@ -254,7 +254,7 @@ public class ParticleSystem
 		transform3D[3][2] = 0;
 		transform3D[3][3] = 32768;
 
-		method_62(rotation3D[rotationStep], transform3D, rotation3D[rotationStep]);
+		multiplyMatrices(rotation3D[rotationStep], transform3D, rotation3D[rotationStep]);
 
 		rotX = rotZ = rotY = 0;
 	}
@@ -273,17 +273,17 @@ public class ParticleSystem
 
 	short[] projected = new short[2];
 
-	public void method_1d4(short[][] particles, short[][] polys, int[] colors, Graphics g) {
-		method_1f3(particles, polys, colors, g);
+	public void drawMeshWithShading(short[][] particles, short[][] polys, int[] colors, Graphics g) {
+		drawMesh(particles, polys, colors, g);
 	}
 	 
-	public void method_1f3(short[][] particles, short[][] polys, int[] colors, Graphics g)
+	public void drawMesh(short[][] particles, short[][] polys, int[] colors, Graphics g)
 	{
 		int	i;
 		
 		boolean first = false;
 
-		method_3e(rotation3D[rotationStep], particles, dustParticles);
+		transformVertices(rotation3D[rotationStep], particles, dustParticles);
 		// all triangles
 		for (i = 0; polys[i][0] != MAX_COORD; i++)
 		{
@@ -328,13 +328,13 @@ public class ParticleSystem
 		}
 	}
 
-	public static void method_223()
+	public static void buildTables()
 	{
 		rotAngle = 0;
 		for (frameCount = 0; frameCount < 256; frameCount++)
 		{
-			sin_64x[frameCount] = (short) method_2c7(rotAngle);
-			cos_64x[frameCount] = (short) method_26f(rotAngle);
+			sin_64x[frameCount] = (short) cosineSeries(rotAngle);
+			cos_64x[frameCount] = (short) sineSeries(rotAngle);
 			// from pi/2 to pi
 			sin_64x[511 - frameCount] = (short) -sin_64x[frameCount];
 			cos_64x[511 - frameCount] = cos_64x[frameCount];
@@ -349,7 +349,7 @@ public class ParticleSystem
 		}
 	}
 
-	public static int method_26f(long angle)
+	public static int sineSeries(long angle)
 	{
 		/*
 		 * angle - angle^3/3! + angle^5/5! ... with 24 fractional bits
@@ -360,7 +360,7 @@ public class ParticleSystem
 		
 		for (logoFrame = 0; logoFrame < rotSpeed; logoFrame++)
 		{
-			logoFadeTime += logoStartTime* (method_2f1(angle, logoEndTime) / method_2d2(logoEndTime));
+			logoFadeTime += logoStartTime* (powFixed(angle, logoEndTime) / factorial(logoEndTime));
 			logoEndTime += 2;
 			logoStartTime *= -1;
 		}
@@ -369,7 +369,7 @@ public class ParticleSystem
 			
 	}
 
-	public static int method_2c7(long angle)
+	public static int cosineSeries(long angle)
 	{
 		/*
 		 * 1 - angle^2/2! + angle^4/4! ... with 24 fractional bits
@@ -379,7 +379,7 @@ public class ParticleSystem
 		logoFadeTime = 16777215L;
 		for (logoFrame = 0; logoFrame < rotSpeed; logoFrame++)
 		{
-			logoFadeTime += logoStartTime* (method_2f1(angle, logoEndTime) / method_2d2(logoEndTime));
+			logoFadeTime += logoStartTime* (powFixed(angle, logoEndTime) / factorial(logoEndTime));
 			logoEndTime += 2;
 			logoStartTime *= -1;
 		}
@@ -388,7 +388,7 @@ public class ParticleSystem
 		return (int) (logoFadeTime >> 9);
 	}
 
-	public static long method_2d2(long factor)
+	public static long factorial(long factor)
 	{
 		rotTimer = factor;
 		logoTimer = 1;
@@ -400,7 +400,7 @@ public class ParticleSystem
 		return logoTimer;
 	}
 
-	public static long method_2f1(long base, long exponent)
+	public static long powFixed(long base, long exponent)
 	{
 		logoTimer = base;
 		if (exponent > 1)
