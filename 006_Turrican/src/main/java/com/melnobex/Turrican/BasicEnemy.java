@@ -125,7 +125,7 @@ public class BasicEnemy extends GameEntity {
 		animSprites[0].setTransform(height);
 		animSprites[0].setPosition(dx, dy);
 		// Each hit registered in the sprite pool reduces speed
-		hitCount = GameState.spritePool.method_1bd(animSprites[0], GameState.cameraX, GameState.cameraY, 2);
+		hitCount = GameState.spritePool.damageAt(animSprites[0], GameState.cameraX, GameState.cameraY, 2);
 		if(GameState.player != this)
 			speed -= hitCount << 5;
 

@@ -941,21 +941,21 @@ public class BossEnemy extends GameEntity
                 bossSprites[0].saveAndRestoreState(spriteStates[0]);
                 bossSprites[0].setTransform(facing);
                 bossSprites[0].setPosition(screenX, screenY);
-                drawnCount = GameState.spritePool.method_1bd(bossSprites[0], GameState.cameraX, GameState.cameraY, 0);
+                drawnCount = GameState.spritePool.damageAt(bossSprites[0], GameState.cameraX, GameState.cameraY, 0);
                 break;
 
             case 2:
                 screenX = posX - GameState.cameraX - 33;
                 screenY = posY - GameState.cameraY - 38;
                 bossSprites[1].setPosition(screenX, screenY);
-                drawnCount = GameState.spritePool.method_1bd(bossSprites[1], GameState.cameraX, GameState.cameraY, 0);
+                drawnCount = GameState.spritePool.damageAt(bossSprites[1], GameState.cameraX, GameState.cameraY, 0);
                 break;
 
             case 3:
                 screenX = (movePoints[movePointCount][0] >> 16) - GameState.cameraX;
                 screenY = (movePoints[movePointCount][1] >> 16) - GameState.cameraY;
                 bossSprites[1].setPosition(screenX, screenY);
-                drawnCount = GameState.spritePool.method_1bd(bossSprites[1], GameState.cameraX, GameState.cameraY, 0);
+                drawnCount = GameState.spritePool.damageAt(bossSprites[1], GameState.cameraX, GameState.cameraY, 0);
                 break;
 
             case 4:
@@ -964,7 +964,7 @@ public class BossEnemy extends GameEntity
                 bossSprites[0].saveAndRestoreState(spriteStates[0]);
                 bossSprites[0].setTransform(facing);
                 bossSprites[0].setPosition(screenX, screenY);
-                drawnCount = GameState.spritePool.method_1bd(bossSprites[0], GameState.cameraX, GameState.cameraY, 0);
+                drawnCount = GameState.spritePool.damageAt(bossSprites[0], GameState.cameraX, GameState.cameraY, 0);
                 break;
 
             case 5:
@@ -984,11 +984,11 @@ public class BossEnemy extends GameEntity
 
                 // The second call overwrites drawnCount, so only the secondary sprite's hits are
                 // carried forward.
-                drawnCount = GameState.spritePool.method_1bd(bossSprites[primarySpriteIndex], GameState.cameraX, GameState.cameraY, 2);
+                drawnCount = GameState.spritePool.damageAt(bossSprites[primarySpriteIndex], GameState.cameraX, GameState.cameraY, 2);
 
                 bossSprites[secondarySpriteIndex].setTransform(facing);
                 bossSprites[secondarySpriteIndex].setPosition(screenX, screenY);
-                drawnCount = GameState.spritePool.method_1bd(bossSprites[secondarySpriteIndex], GameState.cameraX, GameState.cameraY, 2);
+                drawnCount = GameState.spritePool.damageAt(bossSprites[secondarySpriteIndex], GameState.cameraX, GameState.cameraY, 2);
 
                 // For behaviour 5, damage is taken here and again after the switch, so each hit
                 // counts twice.

@@ -272,13 +272,13 @@ public class Collectible extends GameEntity {
         collectSprites[0].setTransform(trailLen);
         collectSprites[0].setPosition(screenX, screenY);
         if (health == 1) {
-            hitCount = GameState.spritePool.method_1bd(collectSprites[0],
+            hitCount = GameState.spritePool.damageAt(collectSprites[0],
                     GameState.cameraX, GameState.cameraY, 0);
             // Each hit reported by the sprite pool takes 32 off collectRange, so one hit from the
             // initial 32 sends it negative and triggers removal.
             collectRange -= hitCount << 5;
         } else {
-            if (GameState.spritePool.method_1bd(collectSprites[0],
+            if (GameState.spritePool.damageAt(collectSprites[0],
                     GameState.cameraX, GameState.cameraY, 0) > 0) {
                 if (!GameState.leftHeld) {
                     value++;

@@ -175,7 +175,7 @@ public class EnemyShooter extends GameEntity {
                 this.sprites[0].saveAndRestoreState(this.stateIds[0]);
                 this.sprites[0].setTransform(this.direction);
                 this.sprites[0].setPosition(this.screenX,this.screenY);
-                this.poolResult = GameState.spritePool.method_1bd(this.sprites[0], GameState.cameraX, GameState.cameraY, 0);
+                this.poolResult = GameState.spritePool.damageAt(this.sprites[0], GameState.cameraX, GameState.cameraY, 0);
                 // Example: a result of 3 removes 96. Starting from 96 that leaves 0, which is
                 // still alive because death needs a value below zero.
                 this.shootRange -= this.poolResult << 5;
@@ -187,7 +187,7 @@ public class EnemyShooter extends GameEntity {
                 this.sprites[this.posX].saveAndRestoreState(this.stateIds[this.posX]);
                 this.sprites[this.posX].setTransform(this.direction);
                 this.sprites[this.posX].setPosition(this.screenX,this.screenY);
-                this.poolResult = GameState.spritePool.method_1bd(this.sprites[this.posX], GameState.cameraX, GameState.cameraY, 0);
+                this.poolResult = GameState.spritePool.damageAt(this.sprites[this.posX], GameState.cameraX, GameState.cameraY, 0);
                 this.shootRange -= this.poolResult << 5;
                 break;
             }
@@ -198,7 +198,7 @@ public class EnemyShooter extends GameEntity {
                 this.sprites[this.velX].setTransform(this.direction);
                 this.sprites[this.velX].setPosition(this.screenX,this.screenY);
                 // Modes 3, 4 and 0 pass 2 as the last argument, where modes 1 and 2 pass 0.
-                this.poolResult = GameState.spritePool.method_1bd(this.sprites[this.velX], GameState.cameraX, GameState.cameraY, 2);
+                this.poolResult = GameState.spritePool.damageAt(this.sprites[this.velX], GameState.cameraX, GameState.cameraY, 2);
                 this.shootRange -= this.poolResult << 5;
                 break;
             }
@@ -208,7 +208,7 @@ public class EnemyShooter extends GameEntity {
                 this.sprites[this.shootTimer].saveAndRestoreState(this.stateIds[this.shootTimer]);
                 this.sprites[this.shootTimer].setTransform(this.direction);
                 this.sprites[this.shootTimer].setPosition(this.screenX,this.screenY);
-                this.poolResult = GameState.spritePool.method_1bd(this.sprites[this.shootTimer], GameState.cameraX, GameState.cameraY, 2);
+                this.poolResult = GameState.spritePool.damageAt(this.sprites[this.shootTimer], GameState.cameraX, GameState.cameraY, 2);
                 this.shootRange -= this.poolResult << 5;
                 break;
             }
@@ -218,7 +218,7 @@ public class EnemyShooter extends GameEntity {
                 this.sprites[this.posY].saveAndRestoreState(this.stateIds[this.posY]);
                 this.sprites[this.posY].setTransform(this.direction);
                 this.sprites[this.posY].setPosition(this.screenX,this.screenY);
-                this.poolResult = GameState.spritePool.method_1bd(this.sprites[this.posY], GameState.cameraX, GameState.cameraY, 2);
+                this.poolResult = GameState.spritePool.damageAt(this.sprites[this.posY], GameState.cameraX, GameState.cameraY, 2);
                 this.shootRange -= this.poolResult << 5;
             }
         }
@@ -258,7 +258,7 @@ public class EnemyShooter extends GameEntity {
                     // The effects are spawned at the position of death, before worldX/worldY may
                     // be reset to home.
                     GameState.spritePool.setupSpriteEntry(32, this.worldX, this.worldY, 0, 0);
-                    GameState.spritePool.method_1f6(this.worldX, this.worldY);
+                    GameState.spritePool.spawnBurst(this.worldX, this.worldY);
                     // Indices below 256 are removed for good. Higher indices re-spawn at home with
                     // full hit points.
                     if (this.enemyIndex < 256) {
@@ -477,7 +477,7 @@ public class EnemyShooter extends GameEntity {
                     // Two effects are spawned, one raised by half the sprite height.
                     GameState.spritePool.setupSpriteEntry(32, this.worldX, this.worldY - this.sprites[this.posX].halfHeight, 0, 0);
                     GameState.spritePool.setupSpriteEntry(32, this.worldX, this.worldY, 0, 0);
-                    GameState.spritePool.method_1f6(this.worldX, this.worldY);
+                    GameState.spritePool.spawnBurst(this.worldX, this.worldY);
                     if (this.enemyIndex < 256) {
                         this.playerHit = false;
                         GameState.entityManager.enemyActive[this.activeSlot] = false;
@@ -636,7 +636,7 @@ public class EnemyShooter extends GameEntity {
                 this.updateSprite();
                 if (this.shootRange < 0) {
                     GameState.spritePool.setupSpriteEntry(32, this.worldX, this.worldY, 0, 0);
-                    GameState.spritePool.method_1f6(this.worldX, this.worldY);
+                    GameState.spritePool.spawnBurst(this.worldX, this.worldY);
                     if (this.enemyIndex < 256) {
                         this.playerHit = false;
                         GameState.entityManager.enemyActive[this.activeSlot] = false;
@@ -746,7 +746,7 @@ public class EnemyShooter extends GameEntity {
                     GameState.setFlag((byte)this.flagId);
                     // The effect is spawned after any reset to home. A re-spawning enemy's effect
                     // therefore appears at home, 6 pixels up.
-                    GameState.spritePool.method_1f6(this.worldX, this.worldY - 6);
+                    GameState.spritePool.spawnBurst(this.worldX, this.worldY - 6);
                     break;
                 }
                 // The enemy waits until the player is inside the ±alignTolerance band vertically

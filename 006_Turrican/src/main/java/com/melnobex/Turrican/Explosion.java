@@ -115,7 +115,7 @@ public class Explosion extends GameEntity {
       sprites[this.animState].saveAndRestoreState(this.savedStates[this.animState]);
       sprites[this.animState].setTransform(this.transform);
       sprites[this.animState].setPosition(this.screenX, this.screenY);
-      spriteHit                = GameState.spritePool.method_1bd(sprites[this.animState], GameState.cameraX, GameState.cameraY, 1);
+      spriteHit                = GameState.spritePool.damageAt(sprites[this.animState], GameState.cameraX, GameState.cameraY, 1);
       if (GameState.player != this) {
          // Non-player entities lose 16 health for each unit of spriteHit (spriteHit << 4).
          this.health -= spriteHit<<4;
@@ -1197,7 +1197,7 @@ this.tileValue);
       this.projX   = ((angle -pB * ParticleSystem.cos_64x[pA * 186413 >>16]) >>15);
       angle                = speed * ParticleSystem.cos_64x[pA * 186413 >>16];
       this.projY = ((angle + pB * ParticleSystem.sin_64x[pA * 186413 >>16]) >>15);
-      GameState.spritePool.method_9f(25, this.worldX + this.projX, this.worldY + this.projY, this.projX, this.projY, pA);
+      GameState.spritePool.spawnParticle(25, this.worldX + this.projX, this.worldY + this.projY, this.projX, this.projY, pA);
    }
 
    public void destroy() {

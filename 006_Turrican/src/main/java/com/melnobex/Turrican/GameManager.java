@@ -1485,7 +1485,7 @@ public class GameManager {
 			GameState.entityManager.clearEntities();
 			GameState.cutScene.stopCutScene();
 			GameState.focusOn();
-			GameState.spritePool.method_227();
+			GameState.spritePool.clearAll();
 			GameState.jumpHeld = false;
 			GameState.leftHeld = false;
 			GameState.upHeld = false;

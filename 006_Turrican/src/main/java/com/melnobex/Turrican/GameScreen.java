@@ -275,7 +275,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             GameState.entityManager.updateAll();
-            GameState.spritePool.method_128();
+            GameState.spritePool.updateAll();
             GameState.triggerRegistry.checkTriggers();
 
             // Time limit reached
@@ -525,7 +525,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             g.setClip(0, 0, 132, 137);
             GameState.entityManager.drawAll(g, GameState.cameraX, GameState.cameraY);
             g.setClip(0, 0, 132, 137);
-            GameState.spritePool.method_137(g, GameState.cameraX, GameState.cameraY);
+            GameState.spritePool.renderAll(g, GameState.cameraX, GameState.cameraY);
             g.setClip(0, 0, 132, 137);
             GameState.hud.draw(g, GameState.cameraX, GameState.cameraY, true);
             g.setClip(0, 137, 132, 39);

@@ -407,7 +407,7 @@ public class LevelData {
                         GameState.spriteEffect6.setPlayMode(AnimatedSprite.MODE_FROZEN);
                         // Several slots share one sprite with different third arguments. Slot ids
                         // are not contiguous, and 44 and 42 are registered out of order.
-                        GameState.spritePool.method_5f(0);
+                        GameState.spritePool.setReplaceType(0);
                         GameState.spritePool.registerSprite(0, GameState.spriteUI, 0);
                         GameState.spritePool.registerSprite(1, GameState.spriteBoss, 0x40b);
                         GameState.spritePool.registerSprite(2, GameState.spriteBossArm, 1034);
@@ -416,7 +416,7 @@ public class LevelData {
                         GameState.spritePool.registerSprite(6, GameState.spriteBoss, 1179);
                         GameState.spritePool.registerSprite(7, GameState.spriteBoss, 1307);
                         GameState.spritePool.registerSprite(8, GameState.spriteBoss, 1435);
-                        GameState.spritePool.method_82(new int[]{5, 6, 7, 8});
+                        GameState.spritePool.setFrameTable(new int[]{5, 6, 7, 8});
                         GameState.spritePool.registerSprite(10, GameState.spriteBossArm, 1038);
                         GameState.spritePool.registerSprite(15, GameState.spriteBullet, 0x40b);
                         GameState.spritePool.registerSprite(16, GameState.spriteBullet, 1067);

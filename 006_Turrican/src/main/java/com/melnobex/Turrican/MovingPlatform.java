@@ -216,7 +216,7 @@ public class MovingPlatform extends GameEntity {
     sprites[posX].saveAndRestoreState(moveData[posX][segmentIndex]);
     sprites[posX].setTransform(segVelX[segmentIndex]);
     sprites[posX].setPosition(screenX, screenY);
-    hitCount = GameState.spritePool.method_1bd(sprites[posX], GameState.cameraX, GameState.cameraY, 2);
+    hitCount = GameState.spritePool.damageAt(sprites[posX], GameState.cameraX, GameState.cameraY, 2);
     // every hit drains the segment's energy
     segVelY[segmentIndex] -= (hitCount << 5);
   }

@@ -119,7 +119,7 @@ public class PlayerBullet extends GameEntity {
 
 		field_a25[0].setTransform(transform);
 		field_a25[0].setPosition(screenX, screenY);
-		hit = GameState.spritePool.method_1bd(field_a25[0], GameState.cameraX, GameState.cameraY, 0);
+		hit = GameState.spritePool.damageAt(field_a25[0], GameState.cameraX, GameState.cameraY, 0);
 
 		if (GameState.player != this)
 			speedFP -= (hit << 5);

@@ -121,7 +121,7 @@ public class PlayerCharacter extends GameEntity
 		playerSprites[posX].setTransform( weaponPower );
 		playerSprites[posX].setPosition( screenX, screenY );
 
-		spriteHits = GameState.spritePool.method_1bd(
+		spriteHits = GameState.spritePool.damageAt(
                 playerSprites[posX], GameState.cameraX, GameState.cameraY, 1 );
 		// Each overlapping sprite counts as 32 damage, e.g. two hits remove 64 health.
 		health -= ( spriteHits << 5 );

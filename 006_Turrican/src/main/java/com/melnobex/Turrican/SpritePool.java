@@ -51,11 +51,11 @@ public class SpritePool
         }
     }
 	
-	public void method_5f(final int n) {
+	public void setReplaceType(final int n) {
         this.poolIndex = n;
     }
 	
-	public void method_82(final int[] integerArray) {
+	public void setFrameTable(final int[] integerArray) {
         this.spriteData = integerArray;
     }
 	
@@ -64,7 +64,7 @@ public class SpritePool
 	 * 48 entries are full or slot n has no free state; in the second case that sprite's state pool
 	 * is rebuilt to 48 before returning.
 	 */
-	public boolean method_9f(final int n, final int n2, final int n3, final int n4, final int n5, final int rotationFrame) {
+	public boolean spawnParticle(final int n, final int n2, final int n3, final int n4, final int n5, final int rotationFrame) {
         if (this.activeCount < 48) {
             this.spriteStates[this.activeCount][0] = n;
             this.spriteStates[this.activeCount][1] = n2;
@@ -92,7 +92,7 @@ public class SpritePool
     }
 	
 	/**
-	 * Same capacity and -1 rules as method_9f, but the entry animates and starts from a reset
+	 * Same capacity and -1 rules as spawnParticle, but the entry animates and starts from a reset
 	 * animation. The reset is applied to slot n.
 	 */
 	public boolean setupSpriteEntry(final int n, final int n2, final int n3, final int n4, final int n5) {
@@ -130,7 +130,7 @@ public class SpritePool
 	 * packed in 0..activeCount-1 and in order. The entry's state handle is released first, while
 	 * its slot number is still readable.
 	 */
-	private void method_ff(final int n) {
+	private void removeAt(final int n) {
         final int[][] spriteStates = new int[48][7];
         this.spriteList[this.spriteStates[n][0]].releaseState(this.spriteStates[n][6]);
         if (n == this.activeCount - 1) {
@@ -156,7 +156,7 @@ public class SpritePool
 	 * select a spawn slot from spriteData. Removal decrements spriteIndex so the row shifted into
 	 * this index is still visited.
 	 */
-	public void method_128() {
+	public void updateAll() {
         for (this.spriteIndex = 0; this.spriteIndex < this.activeCount; ++this.spriteIndex) {
             this.spriteList[this.spriteStates[this.spriteIndex][0]].saveAndRestoreState(this.spriteStates[this.spriteIndex][6]);
             if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x2) != 0x0) {
@@ -197,7 +197,7 @@ public class SpritePool
             // When a colliding entry has bit 0x10 set, it spawns children before it is turned into
             // the poolIndex sprite. The children start one step back along the entry's motion and
             // have their horizontal speed reversed.
-            if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x8) != 0x0 && this.method_16c(this.spriteStates[this.spriteIndex][1], this.spriteStates[this.spriteIndex][2])) {
+            if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x8) != 0x0 && this.isSolidAt(this.spriteStates[this.spriteIndex][1], this.spriteStates[this.spriteIndex][2])) {
                 if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x10) != 0x0) {
                     if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] >> 7 & 0x7) != 0x0) {
                         if (this.spriteStates[this.spriteIndex][4] == 0) {
@@ -229,7 +229,7 @@ public class SpritePool
                 if (this.spriteStates[this.spriteIndex][6] == -1) {
                     System.out.println("MIMP returned -1");
                     this.spriteList[this.spriteStates[this.spriteIndex][0]].initStatePool(48);
-                    this.method_ff(this.spriteIndex);
+                    this.removeAt(this.spriteIndex);
                     --this.spriteIndex;
                     continue;
                 }
@@ -244,7 +244,7 @@ public class SpritePool
             // Entries are removed when their animation completes or after more than 20 ticks, so
             // nothing outlives 21 updates.
             if (this.spriteList[this.spriteStates[this.spriteIndex][0]].animComplete || this.spriteStates[this.spriteIndex][5] > 20) {
-                this.method_ff(this.spriteIndex);
+                this.removeAt(this.spriteIndex);
                 --this.spriteIndex;
             }
         }
@@ -254,7 +254,7 @@ public class SpritePool
      * n and n2 are the camera offset subtracted from world positions. Bit 0x40 pins the sprite to
      * the frame in bits 7-9, and bit 0x20 selects transform 1.
      */
-    public void method_137(final Graphics graphics, final int n, final int n2) {
+    public void renderAll(final Graphics graphics, final int n, final int n2) {
         for (this.spriteIndex = 0; this.spriteIndex < this.activeCount; ++this.spriteIndex) {
             this.spriteList[this.spriteStates[this.spriteIndex][0]].saveAndRestoreState(this.spriteStates[this.spriteIndex][6]);
             if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x40) != 0x0) {
@@ -280,7 +280,7 @@ public class SpritePool
     /**
      * Any index out of range, including a negative coordinate, is caught and counts as not solid.
      */
-    public boolean method_16c(final int x, final int y) {
+    public boolean isSolidAt(final int x, final int y) {
         try {
             // (v * 2731) >> 16 divides by 24 to get the tile coordinate
             this.tileValue = GameState.tileData[x * 2731 >> 16][y * 2731 >> 16];
@@ -300,7 +300,7 @@ public class SpritePool
 	 * instead of adding one. Slots below 34 are turned into the poolIndex sprite and are not
 	 * removed here.
 	 */
-	public int method_1bd(final AnimatedSprite obj, final int n, final int n2, final int n3) {
+	public int damageAt(final AnimatedSprite obj, final int n, final int n2, final int n3) {
         this.hitCount = 0;
         for (this.spriteIndex = 0; this.spriteIndex < this.activeCount; ++this.spriteIndex) {
             if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x8) != 0x0 && (this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x1) != n3 && obj.containsPoint(this.spriteStates[this.spriteIndex][1] - n, this.spriteStates[this.spriteIndex][2] - n2, false)) {
@@ -322,7 +322,7 @@ public class SpritePool
                     if (this.spriteStates[this.spriteIndex][6] == -1) {
                         System.out.println("MIMP returned -1");
                         this.spriteList[this.spriteStates[this.spriteIndex][0]].initStatePool(48);
-                        this.method_ff(this.spriteIndex);
+                        this.removeAt(this.spriteIndex);
                     }
                     else {
                         this.spriteList[this.spriteStates[this.spriteIndex][0]].saveAndRestoreState(this.spriteStates[this.spriteIndex][6]);
@@ -338,7 +338,7 @@ public class SpritePool
 	 * Bursts eight slot-10 entries in a symmetric upward fan; any entries past the 48 limit are
 	 * silently dropped.
 	 */
-	public void method_1f6(final int n, final int n2) {
+	public void spawnBurst(final int n, final int n2) {
 		this.setupSpriteEntry(10, n, n2, -8, -4);
         this.setupSpriteEntry(10, n, n2, -6, -6);
         this.setupSpriteEntry(10, n, n2, -4, -8);
@@ -353,7 +353,7 @@ public class SpritePool
 	 * Walks all 48 rows, not just the active ones. Stale rows or rows that fail are skipped by the
 	 * catch, then the whole table is reset.
 	 */
-	public void method_227() {
+	public void clearAll() {
         for (this.clearIndex = 0; this.clearIndex < 48; ++this.clearIndex) {
             try {
                 this.spriteList[this.spriteStates[this.clearIndex][0]].releaseState(this.spriteStates[this.clearIndex][6]);
