@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class PlayerBullet extends GameEntity {
 	// Sprite animations: bullet at 0, trail at 1
-	public AnimatedSprite	field_a25[];
+	public AnimatedSprite	animSprites[];
 
 	int						type				= -1;
 	int						spawnX				= 0;
@@ -74,8 +74,8 @@ public class PlayerBullet extends GameEntity {
 	
 	public void update()
 	{
-		for (int i = 0; i < field_a25.length; i++)
-			field_a25[i].releaseState(savedStates[i]);
+		for (int i = 0; i < animSprites.length; i++)
+			animSprites[i].releaseState(savedStates[i]);
 
 	
 	}
@@ -88,7 +88,7 @@ public class PlayerBullet extends GameEntity {
 			int platformIndex)
 	{
 
-		this.field_a25 = sprites;
+		this.animSprites = sprites;
 
 		this.posX = x;
 		this.posY = y;
@@ -99,9 +99,9 @@ public class PlayerBullet extends GameEntity {
 		startX = x;
 		startY = y;
 	
-		savedStates = new int[field_a25.length];
-		for(int i = 0; i < field_a25.length; i++)
-			savedStates[i] = field_a25[i].acquireState();
+		savedStates = new int[animSprites.length];
+		for(int i = 0; i < animSprites.length; i++)
+			savedStates[i] = animSprites[i].acquireState();
 
 		targetX = startX + GameState.randomInt(100)-50;
 		targetY = startY - GameState.randomInt(96);
@@ -110,16 +110,16 @@ public class PlayerBullet extends GameEntity {
 		stepCount = 0;
 	}
 
-	public void method_2e()
+	public void moveHead()
 	{
 		screenX = posX - GameState.cameraX;
 		screenY = posY - GameState.cameraY;
 
-		field_a25[0].saveAndRestoreState(savedStates[0]);
+		animSprites[0].saveAndRestoreState(savedStates[0]);
 
-		field_a25[0].setTransform(transform);
-		field_a25[0].setPosition(screenX, screenY);
-		hit = GameState.spritePool.damageAt(field_a25[0], GameState.cameraX, GameState.cameraY, 0);
+		animSprites[0].setTransform(transform);
+		animSprites[0].setPosition(screenX, screenY);
+		hit = GameState.spritePool.damageAt(animSprites[0], GameState.cameraX, GameState.cameraY, 0);
 
 		if (GameState.player != this)
 			speedFP -= (hit << 5);
@@ -128,7 +128,7 @@ public class PlayerBullet extends GameEntity {
 
 	public void reset()
 	{
-		method_2e();
+		moveHead();
 	
 		if (speedFP < 0)
 		{
@@ -274,9 +274,9 @@ public class PlayerBullet extends GameEntity {
 		
 		for (trailStep = 0; trailStep < 5; trailStep++)
 		{
-			field_a25[1].setPosition((trailSpritesX1 >> 16),(trailSpritesY1 >> 16));
+			animSprites[1].setPosition((trailSpritesX1 >> 16),(trailSpritesY1 >> 16));
 	
-			field_a25[1].drawSprite(g);
+			animSprites[1].drawSprite(g);
 			
 			trailSpritesX1 += step11;
 			trailSpritesY1 += step22;
@@ -284,13 +284,13 @@ public class PlayerBullet extends GameEntity {
 
 		}
 
-		field_a25[0].saveAndRestoreState(savedStates[0]);
+		animSprites[0].saveAndRestoreState(savedStates[0]);
 
-		field_a25[0].setTransform(transform);
-		field_a25[0].setPosition(screenX, screenY);
-		field_a25[0].drawSprite(g);
+		animSprites[0].setTransform(transform);
+		animSprites[0].setPosition(screenX, screenY);
+		animSprites[0].drawSprite(g);
 	 
-		field_a25[0].saveAndRestoreState( savedStates[0]);
+		animSprites[0].saveAndRestoreState( savedStates[0]);
 	}
 
 
