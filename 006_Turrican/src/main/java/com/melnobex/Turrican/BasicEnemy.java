@@ -115,7 +115,7 @@ public class BasicEnemy extends GameEntity {
 		
 	}
 
-	public void method_cd() {
+	public void updateCollision() {
 		// Calculate draw coordinates relative to world and camera origin
 		dx = worldX - GameState.cameraX;
 		dy = worldY - GameState.cameraY;
@@ -152,7 +152,7 @@ public class BasicEnemy extends GameEntity {
 				shootCounter = 0;
 			}
 
-		method_cd();
+		updateCollision();
 
 		if(speed < 0)
 		{
