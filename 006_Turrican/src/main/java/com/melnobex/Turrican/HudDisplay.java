@@ -310,7 +310,7 @@ public class HudDisplay {
 
   /**
    * Registers an animated tile: each matching entry in tileData is replaced with the slot returned
-   * by method_f2, whose offset then cycles through the given values every interval ms. The values
+   * by allocId, whose offset then cycles through the given values every interval ms. The values
    * array is copied, so later changes by the caller have no effect. At most 10 animations can be
    * registered.
    */
@@ -323,7 +323,7 @@ public class HudDisplay {
     System.arraycopy(noficationValues, 0, notifData[notifCount], 0, noficationValues.length);
     notifTypes[notifCount] = 0;
     notifTimes[notifCount] = interval;
-    notifIcons[notifCount] = bgLayer1.method_f2(tileId);
+    notifIcons[notifCount] = bgLayer1.allocId(tileId);
     // Assumes tileData is at least 256 by 64.
     for (int row = 0; row < 256; row++) {
       for (int col = 0; col < 64; col++) {

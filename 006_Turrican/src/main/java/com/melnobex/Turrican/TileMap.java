@@ -60,7 +60,7 @@ public class TileMap {
 	/**
 	 * Returns activeTile and then lowers it by one; n is not used.
 	 */
-	public int method_f2(int n) {
+	public int allocId(int n) {
         return this.activeTile--;
     }
 
