@@ -160,39 +160,25 @@ public class SpritePool
         for (this.spriteIndex = 0; this.spriteIndex < this.activeCount; ++this.spriteIndex) {
             this.spriteList[this.spriteStates[this.spriteIndex][0]].saveAndRestoreState(this.spriteStates[this.spriteIndex][6]);
             if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x2) != 0x0) {
-                final int[] array = this.spriteStates[this.spriteIndex];
-                final int n = 1;
-                array[n] += this.spriteStates[this.spriteIndex][3];
-                final int[] array2 = this.spriteStates[this.spriteIndex];
-                final int n2 = 2;
-                array2[n2] += this.spriteStates[this.spriteIndex][4];
+                this.spriteStates[this.spriteIndex][1] += this.spriteStates[this.spriteIndex][3];
+                this.spriteStates[this.spriteIndex][2] += this.spriteStates[this.spriteIndex][4];
             }
             if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x800) != 0x0) {
                 if (GameState.player.getX() < this.spriteStates[this.spriteIndex][1]) {
-                    final int[] array3 = this.spriteStates[this.spriteIndex];
-                    final int n3 = 3;
-                    --array3[n3];
+                    --this.spriteStates[this.spriteIndex][3];
                 }
                 if (GameState.player.getX() > this.spriteStates[this.spriteIndex][1]) {
-                    final int[] array4 = this.spriteStates[this.spriteIndex];
-                    final int n4 = 3;
-                    ++array4[n4];
+                    ++this.spriteStates[this.spriteIndex][3];
                 }
                 if (GameState.player.getY() < this.spriteStates[this.spriteIndex][2]) {
-                    final int[] array5 = this.spriteStates[this.spriteIndex];
-                    final int n5 = 4;
-                    --array5[n5];
+                    --this.spriteStates[this.spriteIndex][4];
                 }
                 if (GameState.player.getY() > this.spriteStates[this.spriteIndex][2]) {
-                    final int[] array6 = this.spriteStates[this.spriteIndex];
-                    final int n6 = 4;
-                    ++array6[n6];
+                    ++this.spriteStates[this.spriteIndex][4];
                 }
             }
             if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x4) != 0x0) {
-                final int[] array7 = this.spriteStates[this.spriteIndex];
-                final int n7 = 4;
-                ++array7[n7];
+                ++this.spriteStates[this.spriteIndex][4];
             }
             // When a colliding entry has bit 0x10 set, it spawns children before it is turned into
             // the poolIndex sprite. The children start one step back along the entry's motion and
@@ -238,9 +224,7 @@ public class SpritePool
                     this.spriteStates[this.spriteIndex][5] = 0;
                 }
             }
-            final int[] array8 = this.spriteStates[this.spriteIndex];
-            final int n8 = 5;
-            ++array8[n8];
+            ++this.spriteStates[this.spriteIndex][5];
             // Entries are removed when their animation completes or after more than 20 ticks, so
             // nothing outlives 21 updates.
             if (this.spriteList[this.spriteStates[this.spriteIndex][0]].animComplete || this.spriteStates[this.spriteIndex][5] > 20) {
