@@ -35,56 +35,56 @@ public class SpritePool
 	}
 	
 	/**
-	 * Slot n must be below 48. Slot 25 starts frozen and every other slot plays once, so most
+	 * The slot must be below 48. Slot 25 starts frozen and every other slot plays once, so most
 	 * entries end when their animation finishes.
 	 */
-	public void registerSprite(final int n, final AnimatedSprite animatedSprite, final int n2) {
-        this.spriteList[n] = animatedSprite;
-        this.spriteTypes[n] = n2;
-        this.spriteList[n].initStatePool(50);
-        this.spriteList[n].setAnimDelay(200);
-        if (n == 25) {
-            this.spriteList[n].setPlayMode(AnimatedSprite.MODE_FROZEN);
+	public void registerSprite(final int slot, final AnimatedSprite sprite, final int flags) {
+        this.spriteList[slot] = sprite;
+        this.spriteTypes[slot] = flags;
+        this.spriteList[slot].initStatePool(50);
+        this.spriteList[slot].setAnimDelay(200);
+        if (slot == 25) {
+            this.spriteList[slot].setPlayMode(AnimatedSprite.MODE_FROZEN);
         }
         else {
-            this.spriteList[n].setPlayMode(AnimatedSprite.MODE_ONCE);
+            this.spriteList[slot].setPlayMode(AnimatedSprite.MODE_ONCE);
         }
     }
 	
-	public void setReplaceType(final int n) {
-        this.poolIndex = n;
+	public void setReplaceType(final int type) {
+        this.poolIndex = type;
     }
 	
-	public void setFrameTable(final int[] integerArray) {
-        this.spriteData = integerArray;
+	public void setFrameTable(final int[] table) {
+        this.spriteData = table;
     }
 	
 	/**
 	 * Adds an entry that shows a fixed rotation frame and never animates. Returns false when the
-	 * 48 entries are full or slot n has no free state; in the second case that sprite's state pool
+	 * 48 entries are full or slot type has no free state; in the second case that sprite's state pool
 	 * is rebuilt to 48 before returning.
 	 */
-	public boolean spawnParticle(final int n, final int n2, final int n3, final int n4, final int n5, final int rotationFrame) {
+	public boolean spawnParticle(final int type, final int x, final int y, final int velX, final int velY, final int rotationFrame) {
         if (this.activeCount < 48) {
-            this.spriteStates[this.activeCount][0] = n;
-            this.spriteStates[this.activeCount][1] = n2;
-            this.spriteStates[this.activeCount][2] = n3;
-            this.spriteStates[this.activeCount][3] = n4;
-            this.spriteStates[this.activeCount][4] = n5;
+            this.spriteStates[this.activeCount][0] = type;
+            this.spriteStates[this.activeCount][1] = x;
+            this.spriteStates[this.activeCount][2] = y;
+            this.spriteStates[this.activeCount][3] = velX;
+            this.spriteStates[this.activeCount][4] = velY;
             this.spriteStates[this.activeCount][5] = 0;
-            // A -1 handle means slot n's state pool is exhausted; activeCount is not advanced, so
+            // A -1 handle means slot type's state pool is exhausted; activeCount is not advanced, so
             // the half-written row is overwritten by the next add.
-            this.spriteStates[this.activeCount][6] = this.spriteList[n].acquireState();
+            this.spriteStates[this.activeCount][6] = this.spriteList[type].acquireState();
             if (this.spriteStates[this.activeCount][6] == -1) {
                 System.out.println("Fizzle!");
-                this.spriteList[n].initStatePool(48);
+                this.spriteList[type].initStatePool(48);
                 return false;
             }
-            this.spriteStates[this.activeCount][0] = n;
-            this.spriteList[n].saveAndRestoreState(this.spriteStates[this.activeCount][6]);
+            this.spriteStates[this.activeCount][0] = type;
+            this.spriteList[type].saveAndRestoreState(this.spriteStates[this.activeCount][6]);
             this.spriteStates[this.activeCount][5] = 0;
-            this.spriteList[n].setRotationFrame(rotationFrame);
-            this.spriteList[n].setPlayMode(AnimatedSprite.MODE_FROZEN);
+            this.spriteList[type].setRotationFrame(rotationFrame);
+            this.spriteList[type].setPlayMode(AnimatedSprite.MODE_FROZEN);
             ++this.activeCount;
             return true;
         }
@@ -93,32 +93,32 @@ public class SpritePool
 	
 	/**
 	 * Same capacity and -1 rules as spawnParticle, but the entry animates and starts from a reset
-	 * animation. The reset is applied to slot n.
+	 * animation. The reset is applied to slot type.
 	 */
-	public boolean setupSpriteEntry(final int n, final int n2, final int n3, final int n4, final int n5) {
+	public boolean setupSpriteEntry(final int type, final int x, final int y, final int velX, final int velY) {
         if (this.activeCount < 48) {
-            this.spriteStates[this.activeCount][0] = n;
-            this.spriteStates[this.activeCount][1] = n2;
-            this.spriteStates[this.activeCount][2] = n3;
-            this.spriteStates[this.activeCount][3] = n4;
-            this.spriteStates[this.activeCount][4] = n5;
+            this.spriteStates[this.activeCount][0] = type;
+            this.spriteStates[this.activeCount][1] = x;
+            this.spriteStates[this.activeCount][2] = y;
+            this.spriteStates[this.activeCount][3] = velX;
+            this.spriteStates[this.activeCount][4] = velY;
             this.spriteStates[this.activeCount][5] = 0;
-            this.spriteStates[this.activeCount][6] = this.spriteList[n].acquireState();
+            this.spriteStates[this.activeCount][6] = this.spriteList[type].acquireState();
             if (this.spriteStates[this.activeCount][6] == -1) {
                 System.out.println("Fizzle!");
-                this.spriteList[n].initStatePool(48);
+                this.spriteList[type].initStatePool(48);
                 return false;
             }
-            this.spriteList[n].saveAndRestoreState(this.spriteStates[this.activeCount][6]);
+            this.spriteList[type].saveAndRestoreState(this.spriteStates[this.activeCount][6]);
             // The flag test reads the entry at spriteIndex, not the new entry, so the result
             // depends on where the update loop currently is.
             if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x400) != 0x0) {
-                this.spriteList[n].setPlayMode(AnimatedSprite.MODE_FROZEN);
+                this.spriteList[type].setPlayMode(AnimatedSprite.MODE_FROZEN);
             }
-            this.spriteStates[this.activeCount][0] = n;
-            this.spriteList[n].saveAndRestoreState(this.spriteStates[this.activeCount][6]);
+            this.spriteStates[this.activeCount][0] = type;
+            this.spriteList[type].saveAndRestoreState(this.spriteStates[this.activeCount][6]);
             this.spriteStates[this.activeCount][5] = 0;
-            this.spriteList[n].resetAnimation();
+            this.spriteList[type].resetAnimation();
             ++this.activeCount;
             return true;
         }
@@ -126,25 +126,25 @@ public class SpritePool
     }
 	
 	/**
-	 * Removes entry n by copying the surviving rows into a fresh 48x7 array, which keeps entries
+	 * Removes entry index by copying the surviving rows into a fresh 48x7 array, which keeps entries
 	 * packed in 0..activeCount-1 and in order. The entry's state handle is released first, while
 	 * its slot number is still readable.
 	 */
-	private void removeAt(final int n) {
+	private void removeAt(final int index) {
         final int[][] spriteStates = new int[48][7];
-        this.spriteList[this.spriteStates[n][0]].releaseState(this.spriteStates[n][6]);
-        if (n == this.activeCount - 1) {
+        this.spriteList[this.spriteStates[index][0]].releaseState(this.spriteStates[index][6]);
+        if (index == this.activeCount - 1) {
             System.arraycopy(this.spriteStates, 0, spriteStates, 0, this.activeCount - 1);
         }
-        else if (n > 0) {
-            System.arraycopy(this.spriteStates, 0, spriteStates, 0, n);
-            System.arraycopy(this.spriteStates, n + 1, spriteStates, n, this.activeCount - n - 1);
+        else if (index > 0) {
+            System.arraycopy(this.spriteStates, 0, spriteStates, 0, index);
+            System.arraycopy(this.spriteStates, index + 1, spriteStates, index, this.activeCount - index - 1);
         }
         else if (this.activeCount == 1) {
             System.arraycopy(this.spriteStates, 0, spriteStates, 0, 1);
         }
         else {
-            System.arraycopy(this.spriteStates, n + 1, spriteStates, n, this.activeCount - n - 1);
+            System.arraycopy(this.spriteStates, index + 1, spriteStates, index, this.activeCount - index - 1);
         }
         this.spriteStates = spriteStates;
         --this.activeCount;
@@ -235,10 +235,10 @@ public class SpritePool
     }
 
     /**
-     * n and n2 are the camera offset subtracted from world positions. Bit 0x40 pins the sprite to
+     * cameraX and cameraY are the camera offset subtracted from world positions. Bit 0x40 pins the sprite to
      * the frame in bits 7-9, and bit 0x20 selects transform 1.
      */
-    public void renderAll(final Graphics graphics, final int n, final int n2) {
+    public void renderAll(final Graphics graphics, final int cameraX, final int cameraY) {
         for (this.spriteIndex = 0; this.spriteIndex < this.activeCount; ++this.spriteIndex) {
             this.spriteList[this.spriteStates[this.spriteIndex][0]].saveAndRestoreState(this.spriteStates[this.spriteIndex][6]);
             if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x40) != 0x0) {
@@ -247,7 +247,7 @@ public class SpritePool
                     System.out.println("FAILURE!  NON BEHAVIOURAL PARTICLE BEING HALTED!");
                 }
             }
-            this.spriteList[this.spriteStates[this.spriteIndex][0]].setPosition(this.spriteStates[this.spriteIndex][1] - n, this.spriteStates[this.spriteIndex][2] - n2);
+            this.spriteList[this.spriteStates[this.spriteIndex][0]].setPosition(this.spriteStates[this.spriteIndex][1] - cameraX, this.spriteStates[this.spriteIndex][2] - cameraY);
             if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x20) != 0x0) {
                 this.spriteList[this.spriteStates[this.spriteIndex][0]].setTransform(1);
             }
@@ -279,22 +279,22 @@ public class SpritePool
     }
 	
 	/**
-	 * Counts hits of collidable (0x8) entries whose bit 0x1 differs from n3 and whose point lies
-	 * inside obj, with obj offset by (n, n2). A 0x40 entry sets the count to its bits 7-9 value
+	 * Counts hits of collidable (0x8) entries whose bit 0x1 differs from owner and whose point
+	 * lies inside sprite, with sprite offset by (cameraX, cameraY). A 0x40 entry sets the count to its bits 7-9 value
 	 * instead of adding one. Slots below 34 are turned into the poolIndex sprite and are not
 	 * removed here.
 	 */
-	public int damageAt(final AnimatedSprite obj, final int n, final int n2, final int n3) {
+	public int damageAt(final AnimatedSprite sprite, final int cameraX, final int cameraY, final int owner) {
         this.hitCount = 0;
         for (this.spriteIndex = 0; this.spriteIndex < this.activeCount; ++this.spriteIndex) {
-            if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x8) != 0x0 && (this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x1) != n3 && obj.containsPoint(this.spriteStates[this.spriteIndex][1] - n, this.spriteStates[this.spriteIndex][2] - n2, false)) {
+            if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x8) != 0x0 && (this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x1) != owner && sprite.containsPoint(this.spriteStates[this.spriteIndex][1] - cameraX, this.spriteStates[this.spriteIndex][2] - cameraY, false)) {
                 if ((this.spriteTypes[this.spriteStates[this.spriteIndex][0]] & 0x40) != 0x0) {
                     this.hitCount = (this.spriteTypes[this.spriteStates[this.spriteIndex][0]] >> 7 & 0x7);
                 }
                 else {
                     ++this.hitCount;
                 }
-                if (n3 != 1) {
+                if (owner != 1) {
                     // worldIndex grows by the running total, not by this hit alone, so later hits
                     // in one call add more each time.
                     GameState.worldIndex += this.hitCount * 571;
@@ -322,15 +322,15 @@ public class SpritePool
 	 * Bursts eight slot-10 entries in a symmetric upward fan; any entries past the 48 limit are
 	 * silently dropped.
 	 */
-	public void spawnBurst(final int n, final int n2) {
-		this.setupSpriteEntry(10, n, n2, -8, -4);
-        this.setupSpriteEntry(10, n, n2, -6, -6);
-        this.setupSpriteEntry(10, n, n2, -4, -8);
-        this.setupSpriteEntry(10, n, n2, -1, -10);
-        this.setupSpriteEntry(10, n, n2, 1, -10);
-        this.setupSpriteEntry(10, n, n2, 4, -8);
-        this.setupSpriteEntry(10, n, n2, 6, -6);
-        this.setupSpriteEntry(10, n, n2, 8, -4);
+	public void spawnBurst(final int x, final int y) {
+		this.setupSpriteEntry(10, x, y, -8, -4);
+        this.setupSpriteEntry(10, x, y, -6, -6);
+        this.setupSpriteEntry(10, x, y, -4, -8);
+        this.setupSpriteEntry(10, x, y, -1, -10);
+        this.setupSpriteEntry(10, x, y, 1, -10);
+        this.setupSpriteEntry(10, x, y, 4, -8);
+        this.setupSpriteEntry(10, x, y, 6, -6);
+        this.setupSpriteEntry(10, x, y, 8, -4);
     }
 	
 	/**
