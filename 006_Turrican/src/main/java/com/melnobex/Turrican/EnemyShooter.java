@@ -102,7 +102,6 @@ public class EnemyShooter extends GameEntity {
     int alignTolerance = 20;
     int maxDriftY = 10;
     int maxDriftX = 5;
-    int drawState;
     int screenX;
     int screenY;
     int poolResult;

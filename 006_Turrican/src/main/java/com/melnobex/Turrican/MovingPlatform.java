@@ -71,7 +71,6 @@ public class MovingPlatform extends GameEntity {
   int counterC;
   int flagId;
   public AnimatedSprite[] sprites;
-  int[] stateIds;
   int hitCount;
   int counterD;
   int counterE;
@@ -202,7 +201,6 @@ public class MovingPlatform extends GameEntity {
     // Each sprite reserves one saved state per segment, so any sprite chosen later can draw every
     // segment.
     moveData = new int[sprites.length][SEGMENT_COUNT];
-    stateIds = new int[sprites.length];
     for (int i = 0; i < sprites.length; i++) {
       for (moveStep = 0; moveStep < SEGMENT_COUNT; moveStep++) {
         moveData[i][moveStep] = sprites[i].acquireState();
