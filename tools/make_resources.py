@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the game's resources into 006_Turrican/src/main/resources (see README).
+"""Writes the game's resources into src/main/resources (see README).
 
 Art is a blank placeholder: each image is one flat colour, sized so that the code's frame
 maths works. /lang/en.lng holds the 160 strings that LevelData.loadLanguage reads.
@@ -10,7 +10,7 @@ Run from the project's root: python3 tools/make_resources.py
 """
 import os, struct, zlib, hashlib
 
-OUT = "006_Turrican/src/main/resources"
+OUT = "src/main/resources"
 
 
 def write(name, data):
