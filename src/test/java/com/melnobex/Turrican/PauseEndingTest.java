@@ -169,10 +169,7 @@ public class PauseEndingTest {
     static void playFinale() {
         Emu.toMap();
         for (int i = 0; i < 4; i++) Emu.key(Emu.DOWN);
-        Emu.key(Emu.FIRE);
-        Emu.waitState(1, 17);
-        Emu.key(Emu.FIRE);
-        Emu.waitState(2, 0);
+        PlayTest.enter();
     }
 
     /**
