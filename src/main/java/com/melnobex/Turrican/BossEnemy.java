@@ -982,17 +982,13 @@ public class BossEnemy extends GameEntity
                     bossSprites[primarySpriteIndex].setPosition(screenX - 36, screenY);
                 }
 
-                // The second call overwrites drawnCount, so only the secondary sprite's hits are
-                // carried forward.
+                // The primary sprite's hits are taken here, the secondary sprite's after the switch.
                 drawnCount = GameState.spritePool.damageAt(bossSprites[primarySpriteIndex], GameState.cameraX, GameState.cameraY, 2);
+                deathTimer -= drawnCount << 5;
 
                 bossSprites[secondarySpriteIndex].setTransform(facing);
                 bossSprites[secondarySpriteIndex].setPosition(screenX, screenY);
                 drawnCount = GameState.spritePool.damageAt(bossSprites[secondarySpriteIndex], GameState.cameraX, GameState.cameraY, 2);
-
-                // For behaviour 5, damage is taken here and again after the switch, so each hit
-                // counts twice.
-                deathTimer -= drawnCount << 5;
                 break;
             default:
                 break;

@@ -174,12 +174,12 @@ public class PlayTest {
         assertTrue("two objects", b.get(0) != b.get(1));
         assertEquals("the snake, then the rail boss", "3 5", b.get(0).animFrame + " " + b.get(1).animFrame);
         BossEnemy rail = b.get(1);
-        // behind its turret (hits on the turret are not counted), level with the player
+        // behind its turret, level with the player: a hit costs 32, once
         Emu.key(Emu.RIGHT);
         moveTo(71);
         int hp = rail.deathTimer;
         for (int i = 0; i < 6 && rail.deathTimer == hp; i++) Emu.key(Emu.FIRE);
-        assertTrue("a shot lowered it", rail.deathTimer < hp);
+        assertEquals("a shot lowered it", hp - 32, rail.deathTimer);
         // left through the pause menu with both alive, the level starts again with two bosses
         Emu.key(Emu.SOFT_LEFT);
         Emu.key(Emu.DOWN);

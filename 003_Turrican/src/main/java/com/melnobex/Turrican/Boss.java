@@ -819,21 +819,19 @@ public class Boss
         {
           parts[rightPart].setRefPosition(screenX - 36, screenY);
         }
-        // Mode 5 checks both parts, but hitResult is overwritten by the second check, so only the
-        // left part's result reaches the timer.
+        // Mode 5 checks both parts: the right part's hits are taken here, the left part's after
+        // the switch.
         hitResult = gameState.particles.damageAt(parts[rightPart],
                                                  gameState.viewX,
                                                  gameState.viewY, 2);
+        timer -= (hitResult << 5);
         parts[leftPart].setTransform2(facing);
         parts[leftPart].setRefPosition(screenX, screenY);
         hitResult = gameState.particles.damageAt(parts[leftPart],
                                                  gameState.viewX,
                                                  gameState.viewY, 2);
-        timer -= (hitResult << 5);
         break;
     }
-    // Mode 5 already subtracted hitResult inside its case and is charged again here, so its last
-    // damageAt result costs 64 per hit.
     timer -= (hitResult << 5);
   }
 

@@ -685,10 +685,10 @@ public class Boss extends Entity
 				if (facing == 0) parts[partIndex2].setRefPixelPosition2(relX + 36, relY);
 				else parts[partIndex2].setRefPixelPosition2(relX - 36, relY);
 				hitResult = Game.level.hitActors(parts[partIndex2], Game.cameraX, Game.cameraY, 2);
+				health -= hitResult << 5;
 				parts[partIndex].setState(facing);
 				parts[partIndex].setRefPixelPosition2(relX, relY);
 				hitResult = Game.level.hitActors(parts[partIndex], Game.cameraX, Game.cameraY, 2);
-				health -= hitResult << 5;
 				break;
 		}
 		// Each hit counts for 32 health.
