@@ -201,7 +201,10 @@ public class AnimatedSprite
 			frameInSheet = animFrame % framesPerSheet;
 
 			// Determine the sprite sheet index. Assumes every spritesheet has the same number of frames.
+			// The sheet shown next takes the place and transform of the one shown before.
+			sprites[animFrame / framesPerSheet].setRefPixelPosition(sprites[sheetIndex].getRefPixelX(), sprites[sheetIndex].getRefPixelY());
 			sheetIndex= animFrame / framesPerSheet;
+			setTransform(transform);
 
 			// Set the frame index within the currently visible spritesheet
 			sprites[sheetIndex].setFrame(frameInSheet);
@@ -234,8 +237,8 @@ public class AnimatedSprite
 			if(isMultiSheet)
 			{
 				++currentFrame;
-				// Multisheet animations wrap once they reach totalFrames - 1.
-				if(currentFrame >= totalFrames-1)
+				// Multisheet animations wrap after their last frame, totalFrames - 1.
+				if(currentFrame >= totalFrames)
 				{
 					currentFrame=0;
 					if(playMode == MODE_ONCE)	// Play-once animations stop on the last frame.

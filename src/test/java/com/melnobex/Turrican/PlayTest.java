@@ -162,6 +162,24 @@ public class PlayTest {
     }
 
     @Test
+    public void aTwoSheetAnimationLoopsThroughItsLastFrameAndKeepsItsPlace() {
+        Emu.start();
+        AnimatedSprite walk = new AnimatedSprite(new String[]{"/ss_T200WalkingSplit1.png", "/ss_T200WalkingSplit2.png"}, 6);
+        walk.setAnimDelay(0);
+        walk.setPlayMode(AnimatedSprite.MODE_LOOP);
+        walk.setPosition(40, 50);
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(132, 176).getGraphics();
+        boolean last = false;
+        for (int i = 0; i < 24; i++) {
+            walk.drawSprite(g);
+            Emu.sleep(2);
+            last |= walk.currentFrame == 11;
+            assertEquals("in place on sheet " + walk.sheetIndex, 40, walk.sprites[walk.sheetIndex].getRefPixelX());
+        }
+        assertTrue("frame 11 is shown", last);
+    }
+
+    @Test
     public void academy4HoldsItsTwoBossesInOneSlotEachAndAShotHurtsOne() {
         campaign(3);
         Emu.waitFor("the rail boss at the player's height", new Emu.Cond() {

@@ -187,7 +187,10 @@ public class AnimSprite
       if (this.tiled)
       {
          this.sheetColumn = frame % this.tilesPerRow;
+         // The sheet shown next takes the place and transform of the one shown before.
+         this.frames[frame / this.tilesPerRow].setRefPixelPosition(this.frames[this.frameIndex].getRefPixelX(),this.frames[this.frameIndex].getRefPixelY());
          this.frameIndex = frame / this.tilesPerRow;
+         this.setTransform2(this.transformMode);
          this.frames[this.frameIndex].setFrame(this.sheetColumn);
          this.currentTile = frame;
       }
@@ -219,9 +222,9 @@ public class AnimSprite
       if (this.tiled)
       {
          ++this.currentTile;
-         // Wraps when reaching frameTotal-1, so the last tile is shown only by the LOOP_STOP
-         // branch that parks there and sets finished.
-         if (this.currentTile >= this.frameTotal - 1)
+         // Wraps after the last tile, frameTotal-1; the LOOP_STOP branch parks there instead and
+         // sets finished.
+         if (this.currentTile >= this.frameTotal)
          {
             this.currentTile = 0;
             if (this.loopMode == LOOP_STOP)

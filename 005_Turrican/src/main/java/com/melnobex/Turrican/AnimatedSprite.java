@@ -195,7 +195,10 @@ public class AnimatedSprite {
 			// Global index to sheet and cell. For example, with 4 columns, index 6 is cell 2 on
 			// sheet 1.
 			currentColumn = index % columns;
+			// The sheet shown next takes the place and transform of the one shown before.
+			frames[(int) index / columns].setRefPixelPosition(frames[currentSheet].getRefPixelX(), frames[currentSheet].getRefPixelY());
 			currentSheet = (int) index / columns;
+			setState(state);
 
 			frames[currentSheet].setFrame((int) currentColumn);
 
@@ -223,9 +226,9 @@ public class AnimatedSprite {
 		if (multiImage) {
 			frameIndex++;
 
-			// Multi-image playback wraps when it reaches cellCount - 1. LOOP_ONCE instead stops
-			// there with finished set.
-			if (frameIndex >= cellCount - 1) {
+			// Multi-image playback wraps after its last cell, cellCount - 1. LOOP_ONCE instead
+			// stops there with finished set.
+			if (frameIndex >= cellCount) {
 				frameIndex = 0;
 
 				if (loopMode == AnimatedSprite.LOOP_ONCE) {
