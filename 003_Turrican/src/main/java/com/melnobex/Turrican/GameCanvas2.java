@@ -625,49 +625,48 @@ public class GameCanvas2 extends GameCanvas implements Runnable {
         switch (keyCode) {
             case -1: {
                 GameState.leftSoftPressed = false;
-                // Clearing uses XOR, so a release without its press sets the bit again rather than
-                // clearing it.
-                GameState.keyStates ^= Integer.MIN_VALUE;
+                // Each release clears the bit its press sets.
+                GameState.keyStates &= ~0x400;
                 break;
             }
             case -4: {
                 GameState.rightSoftPressed = false;
-                GameState.keyStates ^= Integer.MIN_VALUE;
+                GameState.keyStates &= ~0x800;
                 break;
             }
             case -12: {
                 GameState.endPressed = false;
                 GameState.leftSoftPressed = false;
-                GameState.keyStates ^= Integer.MIN_VALUE;
+                GameState.keyStates &= ~0x400;
                 GameState.rightSoftPressed = false;
-                GameState.keyStates ^= Integer.MIN_VALUE;
+                GameState.keyStates &= ~0x800;
                 break;
             }
             case 48: {
                 GameState.key0Pressed = false;
-                GameState.keyStates ^= Integer.MIN_VALUE;
+                GameState.keyStates &= ~0x200;
                 break;
             }
             case 49:
             case 51: {
                 GameState.upPressed = false;
-                GameState.keyStates ^= 0x8;
+                GameState.keyStates &= ~0x4;
                 break;
             }
             case 42:
             case 35: {
                 GameState.firePressed = false;
-                GameState.keyStates ^= 0x8000;
+                GameState.keyStates &= ~0x10;
                 break;
             }
             case 55: {
                 GameState.key7Pressed = false;
-                GameState.keyStates ^= Integer.MIN_VALUE;
+                GameState.keyStates &= ~0x80;
                 break;
             }
             case 57: {
                 GameState.key9Pressed = false;
-                GameState.keyStates ^= Integer.MIN_VALUE;
+                GameState.keyStates &= ~0x100;
                 break;
             }
             default: {
@@ -677,27 +676,27 @@ public class GameCanvas2 extends GameCanvas implements Runnable {
         switch (n) {
             case 1: {
                 GameState.upPressed = false;
-                GameState.keyStates ^= 0x8;
+                GameState.keyStates &= ~0x4;
                 break;
             }
             case 2: {
                 GameState.leftPressed = false;
-                GameState.keyStates ^= 0x1;
+                GameState.keyStates &= ~0x1;
                 break;
             }
             case 5: {
                 GameState.rightPressed = false;
-                GameState.keyStates ^= 0x2;
+                GameState.keyStates &= ~0x2;
                 break;
             }
             case 6: {
                 GameState.downPressed = false;
-                GameState.keyStates ^= 0x80;
+                GameState.keyStates &= ~0x8;
                 break;
             }
             case 8: {
                 GameState.firePressed = false;
-                GameState.keyStates ^= 0x8000;
+                GameState.keyStates &= ~0x10;
                 break;
             }
             default: {
@@ -801,8 +800,6 @@ public class GameCanvas2 extends GameCanvas implements Runnable {
             }
             case 6: {
                 GameState.downPressed = true;
-                // Down sets bit 0x8, which clearKeyFlags clears for up; set and clear masks differ
-                // here, so the XOR can toggle bits that were never set.
                 GameState.keyStates |= 0x8;
                 break;
             }
