@@ -151,10 +151,12 @@ public final class TileLayer {
      */
     final void classifyTiles() {
 
-        curY = 0;
-        while( curY < Game.mapHeight ) {
-            curX = 0;
-            while( curX < Game.mapWidth ) {
+        // The first and last rows and columns are not examined, so every neighbour read stays
+        // inside the map.
+        curY = 1;
+        while( curY < Game.mapHeight - 1 ) {
+            curX = 1;
+            while( curX < Game.mapWidth - 1 ) {
                 
                 if (curX == 5 && curY == 15) {
                     System.out.println(" >>  " + Game.tiles[curX-1][curY-1]+ " " + Game.tiles[curX][curY-1] + " " + Game.tiles[curX+1][curY-1]  + "  <<");
@@ -164,8 +166,7 @@ public final class TileLayer {
                 }
 
                 // Tile 8 becomes 7 when its left neighbour is empty or above 12, else 9 when the
-                // right one is; neighbour reads need curX and curY at least 1 and below the map
-                // edge, otherwise the exception ends classification.
+                // right one is.
                 if (Game.tiles[curX][curY] == 8) {
                     if (Game.tiles[curX - 1][curY] != 0 && Game.tiles[curX - 1][curY] <= 12) {
                         if (Game.tiles[curX + 1][curY] != 0 && Game.tiles[curX + 1][curY] <= 12) {
