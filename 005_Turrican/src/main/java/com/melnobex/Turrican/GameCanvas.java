@@ -569,52 +569,51 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
             case -12:
                 GameData.pauseHeld = false;
                 GameData.bombHeld = false;
-                // The two XORs of bit 31 cancel, so this case leaves frameCounter's bits as they
-                // were.
-                GameData.frameCounter ^= 0x80000000;
+                // Each release clears the bit its press sets.
+                GameData.frameCounter &= ~0x400;
                 GameData.grabHeld = false;
-                GameData.frameCounter ^= 0x80000000;
+                GameData.frameCounter &= ~0x800;
                 break;
 
             case -4: // Right softkey
                 GameData.grabHeld = false;
-                GameData.frameCounter ^= 0x80000000;
+                GameData.frameCounter &= ~0x800;
                 break;
 
             case -1: // Left softkey
                 GameData.bombHeld = false;
-                GameData.frameCounter ^= 0x80000000;
+                GameData.frameCounter &= ~0x400;
                 break;
 
             case '#':
             case '*':
                 GameData.ducking = false;
-                GameData.frameCounter ^= 0x8000;
+                GameData.frameCounter &= ~0x10;
                 break;
 
             case '0':
                 GameData.boostHeld = false;
-                GameData.frameCounter ^= 0x80000000;
+                GameData.frameCounter &= ~0x200;
                 break;
 
             case '1':
                 GameData.fireHeld = false;
-                GameData.frameCounter ^= 8;
+                GameData.frameCounter &= ~4;
                 break;
 
             case '3':
                 GameData.fireHeld = false;
-                GameData.frameCounter ^= 8;
+                GameData.frameCounter &= ~4;
                 break;
 
             case '7':
                 GameData.shootHeld = false;
-                GameData.frameCounter ^= 0x80000000;
+                GameData.frameCounter &= ~0x80;
                 break;
 
             case '9':
                 GameData.switchHeld = false;
-                GameData.frameCounter ^= 0x80000000;
+                GameData.frameCounter &= ~0x100;
                 break;
 
             default:
@@ -624,27 +623,27 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
         switch (gameAction) {
             case Canvas.UP:
                 GameData.fireHeld = false;
-                GameData.frameCounter ^= 8;
+                GameData.frameCounter &= ~4;
                 break;
 
             case Canvas.LEFT:
                 GameData.moveLeft = false;
-                GameData.frameCounter ^= 1;
+                GameData.frameCounter &= ~1;
                 break;
 
             case Canvas.RIGHT:
                 GameData.moveRight = false;
-                GameData.frameCounter ^= 2;
+                GameData.frameCounter &= ~2;
                 break;
 
             case Canvas.DOWN:
                 GameData.jumpHeld = false;
-                GameData.frameCounter ^= 0x80;
+                GameData.frameCounter &= ~8;
                 break;
 
             case Canvas.FIRE:
                 GameData.ducking = false;
-                GameData.frameCounter ^= 0x8000;
+                GameData.frameCounter &= ~0x10;
                 break;
 
             default:
